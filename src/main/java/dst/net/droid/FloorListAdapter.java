@@ -1,0 +1,86 @@
+package dst.net.droid;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import dst.net.jsonObj.GenericResult;
+
+import java.util.ArrayList;
+
+/**
+ * Floor list for SelectTableNumberAct: white text on black, with the selected row in blue. Tapping
+ * a row selects it and reloads that activity's tables. The context must be a SelectTableNumberAct,
+ * or the cast in the click handler fails.
+ */
+public class FloorListAdapter extends ArrayAdapter<GenericResult> {
+
+    private ArrayList<GenericResult> items;
+    private int _selectedPos = -1;
+    private Context _context;
+
+    public FloorListAdapter(Context context, ArrayList<GenericResult> items) {
+        super(context, 0, items);
+        this.items = items;
+        _context = context;
+    }
+
+    public int getPosition() {
+        return _selectedPos;
+    }
+
+    public int getSelectedID() {
+        // Returns -1 while nothing is selected.
+        if (_selectedPos > -1) {
+            if (_selectedPos >= items.size())
+                return (items.size() - 1);
+            else
+                return items.get(_selectedPos).Result;
+        } else
+            return -1;
+    }
+
+    public void setSelectedPosition(int pos) {
+        _selectedPos = pos;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        TextView view = (TextView) convertView;
+
+        // Size and padding are set only on new views; recycled views keep them.
+        if (view == null) {
+            view = new TextView(_context);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            view.setPadding(0, 5, 0, 5);
+        }
+
+        GenericResult item = items.get(position);
+        if (item != null) {
+            if (view != null) {
+                view.setText(item.Description);
+                view.setTextColor(0xFFFFFFFF);
+            }
+
+            if (_selectedPos == position)
+                view.setBackgroundColor(_context.getResources().getColor(R.color.blueColor));
+            else
+                view.setBackgroundColor(0xFF000000);
+        }
+
+        // The listener is set on every bind because a recycled view can show a different position.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setSelectedPosition(position);
+                ((SelectTableNumberAct) _context).LoadTables(true);
+            }
+        });
+
+        return view;
+    }
+}
