@@ -152,7 +152,7 @@ public class AskPiecesAct extends Activity {
 		b.putDouble("pieceDiscount"	, i.PieceDiscount);
 		b.putBoolean("dontshowoptionals"	, i.DontShowOptionalsOnPiece);
 
-		tariff = dst.net.jsonObj.Tar;
+		tariff = i.Tar;
 
 		Intent intent = new Intent();
 		intent.putExtras(b);

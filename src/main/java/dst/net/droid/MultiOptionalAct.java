@@ -331,11 +331,11 @@ public class MultiOptionalAct extends Activity {
         ItemDataNode item=new ItemDataNode();
         item.Number=it.Number;
         item.TicketText=it.TicketText;
-        dst.net.jsonObj.Tar=dst.net.jsonObj.Tar;
+        item.Tar=it.Tar;
         lineValue.Article=it.Number;
         lineValue.Description=it.TicketText;
-        lineValue.tariff=dst.net.jsonObj.Tar;
-        for (Tar t:dst.net.jsonObj.Tar) {
+        lineValue.tariff=it.Tar;
+        for (Tar t:it.Tar) {
             if (t.Number==AndroidOperations.CurrentTableTariff)
             {
                 lineValue.Price=t.Price;

@@ -399,7 +399,7 @@ public class OkHttpStuff
      * url is the method path appended to webServiceUrl, and url1 is the JSON text sent as the
      * body.
      */
-    private String syncPost(String url, String url1,String string_encoding) {
+    public String syncPost(String url, String url1,String string_encoding) {
 
         RequestBody body=RequestBody.create(url1,JSON);
 

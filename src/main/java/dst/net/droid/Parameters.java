@@ -41,6 +41,7 @@ public class Parameters {
     public static ArrayList<FreezeSalesOrderLineOption> OptionsArticle;
     public static boolean PanicMode, ModeOffline, InternalPrinter;
     public static boolean SerialOk;
+    public static boolean ExtendedLog = false;
     public static boolean TCAccessMode = true;
     public static String Password = "";
     public static boolean TCRequestTableName;

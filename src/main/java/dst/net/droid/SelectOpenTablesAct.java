@@ -99,7 +99,7 @@ public class SelectOpenTablesAct extends Activity {
                 }.getType();
 
                 _lstTables = new Gson().fromJson(result, listType);
-                final List<GenericResultInt> lstTab = new ArrayList<GenericResultInt>();
+                final ArrayList<GenericResultInt> lstTab = new ArrayList<GenericResultInt>();
 
                 for (int i = 0; i < _lstTables.size(); i++)
                     lstTab.add(_lstTables.get(i));

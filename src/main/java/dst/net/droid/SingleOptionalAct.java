@@ -211,7 +211,7 @@ public class SingleOptionalAct extends Activity{
 			ItemDataNode itOp = new ItemDataNode();
 			itOp.Number = node.Number;
 			itOp.TicketText = node.TicketText;
-			dst.net.jsonObj.Tar = node.Tar;
+			itOp.Tar = node.Tar;
 			op.Article = node.Number;
 			op.Description = node.Description1;
 			op.tariff = node.Tar;

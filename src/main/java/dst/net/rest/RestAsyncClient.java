@@ -252,8 +252,8 @@ public class RestAsyncClient {
         try {
             // The body is sent as UTF-8 text, matching the application/json content type below.
             se = new StringEntity(paramsObject.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            AndroidOperations.AppendLog("REST:HttpUtils : UnsupportedEncodingException : " + e);
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
+            AndroidOperations.AppendLog("REST:HttpUtils : UnsupportedCharsetException : " + e);
         }
 
         String url = webServiceUrl + methodName;

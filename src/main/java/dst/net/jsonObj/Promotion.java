@@ -1,0 +1,6 @@
+package dst.net.jsonObj;
+
+public class Promotion {
+    public int Number;
+    public double Price;
+}
