@@ -250,8 +250,10 @@ public class RestAsyncClient {
 
         StringEntity se = null;
         try {
-            // The body is sent as UTF-8 text, matching the application/json content type below.
+            // The body is sent as UTF-8 text labelled application/json: the entity's own content
+            // type is what goes out, the client ignores the one passed to post() below.
             se = new StringEntity(paramsObject.toString(), "UTF-8");
+            se.setContentType("application/json");
         } catch (java.nio.charset.UnsupportedCharsetException e) {
             AndroidOperations.AppendLog("REST:HttpUtils : UnsupportedCharsetException : " + e);
         }

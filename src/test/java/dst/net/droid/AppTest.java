@@ -1,7 +1,13 @@
 package dst.net.droid;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -21,8 +28,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +47,8 @@ public abstract class AppTest {
     protected MockWebServer server;
     /** Replies by path without the /dstwcf/ prefix or trailing slash, e.g. "GetFreezeOrder". */
     protected final Map<String, String> replies = new HashMap<>();
+    /** Replies worked out from the request, tried before {@link #replies}. */
+    protected final Map<String, Function<RecordedRequest, String>> answers = new HashMap<>();
     protected final List<RecordedRequest> received = new ArrayList<>();
 
     @Before
@@ -47,11 +60,15 @@ public abstract class AppTest {
                 synchronized (received) {
                     received.add(request);
                 }
-                String reply = replies.get(name(request));
+                Function<RecordedRequest, String> answer = answers.get(name(request));
+                String reply = answer != null ? answer.apply(request) : replies.get(name(request));
                 return reply == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(reply);
             }
         });
         server.start();
+        // A device has an ANDROID_ID, which the app sends as deviceid; Robolectric's is unset.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "test-device");
         setServerAddress("127.0.0.1", server.getPort());
     }
 
@@ -67,6 +84,64 @@ public abstract class AppTest {
         Parameters.WCFIp = host;
         Parameters.WCFPort = String.valueOf(port);
         Parameters.WcfUrl = "http://" + host + ":" + port + "/dstwcf/";
+    }
+
+    /**
+     * The licensed start-up a POS server answers: configuration, three courses, two employees (the
+     * second needs password 1234 to cancel a sale, permission 44), a folder tree with three articles
+     * and two currencies.
+     */
+    protected void serveStartUp() {
+        replies.put("StartApplication", "1");
+        replies.put("CheckPassword", "true");
+        replies.put("ReadConfiguration", "{\"AccesMode\":true,\"CurrencySymbol\":\"$\",\"CurrencyDecimals\":2,"
+                + "\"CurrentCashMethod\":\"CASH\",\"VatIncluded\":true,\"DinnerPassActive\":true,"
+                + "\"CancelPredefinedTexts\":[\"Wrong order\",\"Customer left\"],\"InvitePredefinedTexts\":[\"Regular\"]}");
+        replies.put("ReadDinnerPassNames", "[\"Starter\",\"Main\",\"Dessert\",\"\",\"\",\"\",\"\",\"\"]");
+        replies.put("ReadDinnerPassPlates", "[0,1,2,0,0,0,0,0]");
+        replies.put("CheckToLoadImages", "false");
+        replies.put("GetEmployees", "[{\"Number\":1,\"Image\":\"\",\"EmployeeNotPermissions\":[]},"
+                + "{\"Number\":2,\"Image\":\"\",\"EmployeeNotPermissions\":[{\"Permission\":44,\"NeedPassword\":true,"
+                + "\"Password\":\"1234\",\"Type\":1,\"RightGroup\":0}]}]");
+        replies.put("GetShortCuts", "[]");
+        replies.put("GetModifierLists", "[]");
+        replies.put("GetOptionLists", "[]");
+        answers.put("GetArticleFolder", r -> "-1".equals(r.getRequestUrl().queryParameter("folder"))
+                ? "[{\"Number\":10,\"IsFolder\":true,\"Description1\":\"Drinks\"},"
+                + article(1, "Coffee", 1.5) + "]"
+                : "10".equals(r.getRequestUrl().queryParameter("folder"))
+                ? "[" + article(2, "Water", 2.0) + "," + article(3, "Juice", 2.5) + "]" : "[]");
+        replies.put("GetCurrencyList", "[{\"Code\":\"EUR\",\"Description\":\"Euro\",\"AbbrSymbol\":\"E\",\"Rate\":1.0,\"Decimals\":2},"
+                + "{\"Code\":\"USD\",\"Description\":\"Dollar\",\"AbbrSymbol\":\"$\",\"Rate\":1.1,\"Decimals\":2}]");
+    }
+
+    /** An article node of the catalogue, priced on tariff 1. */
+    protected static String article(int number, String name, double price) {
+        return "{\"Number\":" + number + ",\"Description1\":\"" + name + "\",\"Price\":" + price
+                + ",\"Tar\":[{\"Number\":1,\"Price\":" + price + "}],\"ChildOptions\":[],\"ChildModifiers\":[]}";
+    }
+
+    /** Starts the app's launcher screen against the test's server and waits until it is connected. */
+    protected MainActivity startApp() {
+        Employee.EmployeeImageMap = null;
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button start = act.findViewById(R.id.btnStart);
+        waitFor(() -> start.getVisibility() == View.VISIBLE && start.isEnabled());
+        return act;
+    }
+
+    /** Builds and starts the screen that {@code from} started last, with the Intent it was given. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last, or null when none shows. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** A port on this machine where nothing listens. */

@@ -3,10 +3,15 @@ package dst.net.droid;
 import android.widget.Button;
 import android.widget.TextView;
 
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppTest {
 
@@ -17,5 +22,43 @@ public class MainActivityTest extends AppTest {
         TextView state = act.findViewById(R.id.textViewMainState);
         waitFor(() -> act.getString(R.string.MainActivityNoConnect).equals(state.getText().toString()));
         assertFalse(((Button) act.findViewById(R.id.btnStart)).isEnabled());
+    }
+
+    @Test
+    public void startUpLoadsConfigurationCatalogueAndCurrencies() {
+        serveStartUp();
+        MainActivity act = startApp();
+
+        assertEquals(act.getString(R.string.MainActivityConnect),
+                ((TextView) act.findViewById(R.id.textViewMainState)).getText().toString());
+        assertTrue(((Button) act.findViewById(R.id.btnConfig)).isEnabled());
+        assertTrue(((Button) act.findViewById(R.id.btnDisconnect)).isEnabled());
+        RecordedRequest start = requests("StartApplication").get(0);
+        assertEquals("POST", start.getMethod());
+        assertTrue(start.getBody().readUtf8().contains("\"versionapk\":\"1\""));
+        assertEquals("Starter", Parameters.ECDinnerPassNames[0]);
+        assertTrue(Parameters.TCAccessMode);
+        assertNotNull("the sub-folder is walked", Parameters.ItemNormal.GetArticle(3));
+        assertEquals(2, Parameters.CurrencyList.size());
+        assertNotNull(Employee.EmployeeImageMap.get(2));
+    }
+
+    @Test
+    public void startApplicationAnswersLicenceAndUpdates() {
+        serveStartUp();
+        replies.put("StartApplication", "0");
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(refused.getString(R.string.LicenseMax), dialogMessage());
+        assertFalse(((Button) refused.findViewById(R.id.btnStart)).isEnabled());
+        assertTrue(requests("ReadConfiguration").isEmpty());
+
+        replies.put("StartApplication", "-1");
+        MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> old.getString(R.string.UpdateRequired).equals(dialogMessage()));
+
+        replies.put("StartApplication", "2");
+        MainActivity update = startApp();
+        waitFor(() -> update.getString(R.string.UpdateAvailable).equals(dialogMessage()));
     }
 }
