@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -136,6 +137,28 @@ public abstract class AppTest {
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Logs in (as SelectEmployeeAct leads on) and opens table {@code number} on the number tab, as
+     * the waiter does: the register comes up with the given lines (a JSON list) on tariff 1.
+     */
+    protected ShowRegisterAct openTable(int number, String lines) {
+        if (!replies.containsKey("StartApplication")) serveStartUp();
+        startApp();
+        replies.put("SelectTableToSale", "{\"Number\":" + number + ",\"Tariff\":1,\"SubOrder\":0,\"SerialIdOk\":true}");
+        replies.putIfAbsent("GetFreezeOrder", lines);
+        replies.putIfAbsent("GetFreezeOrderState", "{\"TableName\":\"\",\"TableMembers\":2}");
+        replies.putIfAbsent("GetQuantityAll", "[]");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("tablemode", 0).commit();
+        AndroidOperations.OrderType = 0;
+        AndroidOperations.CurrentCustomer = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTableNumberAct.class).putExtra("caller", 0);
+        SelectTableNumberAct tables = Robolectric.buildActivity(SelectTableNumberAct.class, intent).setup().get();
+        ((TextView) tables.findViewById(R.id.textTableNumber)).setText(String.valueOf(number));
+        tables.findViewById(R.id.buttonAcceptTable).performClick();
+        waitFor(() -> shadowOf(tables).peekNextStartedActivity() != null);
+        return next(tables, ShowRegisterAct.class);
     }
 
     /** The message of the dialog shown last, or null when none shows. */

@@ -3,7 +3,7 @@ package dst.net.rest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -80,10 +82,10 @@ public class RestAsyncClientTest extends AppTest {
 
     @Test
     public void serverErrorShowsDialogThenCallsFailure() {
-        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+        server.setDispatcher(new Dispatcher() {
             @Override
-            public okhttp3.mockwebserver.MockResponse dispatch(RecordedRequest request) {
-                return new okhttp3.mockwebserver.MockResponse().setResponseCode(500).setBody("boom");
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500).setBody("boom");
             }
         });
         new RestAsyncClient(Parameters.WcfUrl).webInvoke("SetX", params(), callback, act);
@@ -92,7 +94,7 @@ public class RestAsyncClientTest extends AppTest {
         assertEquals("Error in JSON. Contact your dealer", shadowOf(dialog).getMessage().toString());
         assertTrue(results.isEmpty());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("failure"), results);
     }
 }
