@@ -147,7 +147,7 @@ public class ModifiersAdapter extends BaseAdapter {
 				}
 			} else {
 				if (ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-					ModifiersSelectAct.SelectedModifiers.remove(Article.Modifier);
+					ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(Article.Modifier));
 					ModifiersSelectAct.SelectedModifiersStr.remove(Article.Description);
 				}
 			}
@@ -179,7 +179,7 @@ public class ModifiersAdapter extends BaseAdapter {
 				}
 				else {
 					if (ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-						ModifiersSelectAct.SelectedModifiers.remove(Article.Modifier);
+						ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(Article.Modifier));
 						ModifiersSelectAct.SelectedModifiersStr.remove(Article.Description);
 					}
 					if (Article.Modifier == -1) {

@@ -1434,6 +1434,7 @@ public class ShowRegisterAct extends Activity {
 
 	private void AskArticleKG(ItemDataNode item){
 		Intent intent = new Intent(this,AskKilogramSelectAct.class);
+		_editArticleKg = false;
 		_selectedItem = item.clone(); 
 		 _selectedItem.Tar = item.Tar;
         startActivityForResult(intent, 14);   
@@ -1441,6 +1442,7 @@ public class ShowRegisterAct extends Activity {
 
 	private void AskArticleLT(ItemDataNode item){
 		Intent intent = new Intent(this,AskLitreSelectAct.class);
+		_editArticleLt = false;
 		_selectedItem =item.clone();
 		 _selectedItem.Tar = item.Tar;
         startActivityForResult(intent, 22);  
@@ -4765,8 +4767,10 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackOk(String en, Object foriginal)
 						{
 							ItemDataNode article = new Gson().fromJson(en, ItemDataNode.class);
-							FreezeSalesOrderLine lastLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
-							MakeAddLine(article, _currentAmount, lastLine.IdLine, true, true, resultPromo);
+							runOnUiThread(() -> {
+								FreezeSalesOrderLine lastLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
+								MakeAddLine(article, _currentAmount, lastLine.IdLine, true, true, resultPromo);
+							});
 						}
 
 						@Override
