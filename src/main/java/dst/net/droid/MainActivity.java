@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 
                                 @Override
                                 public void CallbackFailure() {
-                                    MainActivity.super.onBackPressed();
+                                    runOnUiThread(() -> MainActivity.super.onBackPressed());
 
                                 }
                             }, MainActivity.this);
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
                 // --- Connection lost, reload
                 AndroidOperations.AppendLog("MainActivity - (StartEmployee) DISCONNECT");
                 _loadOK = false;
-                new LoadViewTask().execute();
+                runOnUiThread(() -> new LoadViewTask().execute());
 
             }
         }, this);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void CallbackFailure() {
-                    MainActivity.super.onBackPressed();
+                    runOnUiThread(() -> MainActivity.super.onBackPressed());
                 }
             }, MainActivity.this);
 

@@ -1,5 +1,7 @@
 package dst.net.droid;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -8,10 +10,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
 
@@ -22,6 +27,25 @@ public class MainActivityTest extends AppTest {
         TextView state = act.findViewById(R.id.textViewMainState);
         waitFor(() -> act.getString(R.string.MainActivityNoConnect).equals(state.getText().toString()));
         assertFalse(((Button) act.findViewById(R.id.btnStart)).isEnabled());
+    }
+
+    @Test
+    public void failedStartCountsDownAndReconnectsOnTheOtherAddress() {
+        serveStartUp();
+        String licensed = replies.remove("StartApplication");
+        boolean panic = Parameters.PanicMode;
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView recon = act.findViewById(R.id.textReconn);
+        waitFor(() -> recon.getText().toString().startsWith(act.getString(R.string.Reconnect)));
+        assertEquals(View.VISIBLE, recon.getVisibility());
+        assertEquals("switches between the main and the backup address", !panic, Parameters.PanicMode);
+
+        replies.put("StartApplication", licensed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Button start = act.findViewById(R.id.btnStart);
+        waitFor(start::isEnabled);
+        assertEquals(2, requests("StartApplication").size());
+        assertEquals(View.INVISIBLE, recon.getVisibility());
     }
 
     @Test
