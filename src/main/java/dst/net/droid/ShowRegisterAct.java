@@ -130,6 +130,8 @@ public class ShowRegisterAct extends Activity {
     private double _quantity = 0.0;
     private ItemDataNode _selectedItem;
     private ItemDataNode _selectedItemAux;
+    /** The article whose promotions are offered (request 13); the callers clear _selectedItem meanwhile. */
+    private ItemDataNode _promotionSource;
     private int _layout ;
     private int _currentParent;    
     private boolean _screenDelete = false; 
@@ -942,7 +944,7 @@ public class ShowRegisterAct extends Activity {
                 AndroidOperations.PermissionResult permissionCallback = new AndroidOperations.PermissionResult() {
                     @Override
                     public void Ok() {
-
+                        AndroidOperations.OrderData.ApplyOfficialTip = _chkOT.isChecked();
                     }
                     @Override
                     public void NotOk() {
@@ -950,10 +952,8 @@ public class ShowRegisterAct extends Activity {
                     }
                 };
                 // NotOk reverts the checkbox to its state before the click. ApplyOfficialTip is
-                // copied from the checkbox right after this call.
+                // copied from the checkbox only once the permission is granted.
                 AndroidOperations.CheckPermission(ShowRegisterAct.this, permissionCallback, 79);
-
-                    AndroidOperations.OrderData.ApplyOfficialTip = _chkOT.isChecked();
             }
         });
 
@@ -1480,6 +1480,7 @@ public class ShowRegisterAct extends Activity {
 		Intent intent = new Intent(this,PromotionSelectAct.class);
 		_selectedItem = item.clone();
 		_selectedItem.Tar = item.Tar;
+		_promotionSource = _selectedItem;
         intent.putExtra("idLine",-1); 
         intent.putExtra("article", _selectedItem.Number);
         intent.putExtra("articlename",_selectedItem.Description1 + " " +_selectedItem.Description2 + " " +_selectedItem.Description3 +" "+_selectedItem.Description4);
@@ -2172,8 +2173,8 @@ public class ShowRegisterAct extends Activity {
 
     private void AskFaxPrinter(){
         Intent i = new Intent(ShowRegisterAct.this, FaxPrinterAct.class);
-        // Request code 12 identifies the fax printer result.
-        startActivityForResult(i, 12);
+        // Request code 24 is the fax's own; 12 is the pieces dialog's.
+        startActivityForResult(i, 24);
     }
 
     private void AskSaleNumber(){
@@ -3421,11 +3422,14 @@ public class ShowRegisterAct extends Activity {
 					}
 
 					// A line with PromoHeader > -1 belongs to a promotion. Its amount may not
-					// exceed that of the line found at PromoHeader.
+					// exceed that of the header line, whose IdLine is PromoHeader.
 					if (firstLine.PromoHeader > -1)
 					{
 						//Debo ver si me alcanza con la cantidad del articulo promocionado.
-						FreezeSalesOrderLine firstpromoLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(firstLine.PromoHeader);
+						FreezeSalesOrderLine firstpromoLine = null;
+						for (int i = 0; i < _registerLines.getCount(); i++)
+							if (((FreezeSalesOrderLine) _registerLines.getItemAtPosition(i)).IdLine == firstLine.PromoHeader)
+								firstpromoLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
 						if (firstpromoLine.Quantity < changedAmount)
 						{
 							_andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.PromotionTitle), getString(R.string.CantChangePromo));
@@ -4710,6 +4714,7 @@ public class ShowRegisterAct extends Activity {
 				double newPrice = data.getDoubleExtra("newPrice", 0.0);
 				int promoArticle = data.getIntExtra("article", -1);
 				boolean isMenu = data.getBooleanExtra("menu", false);
+				_selectedItem = _promotionSource;
 				// Read before any callback clears _selectedItem.
 				int selectedNumber = _selectedItem.Number;
 				AndroidOperations.ResultInterface resultPromo = new AndroidOperations.ResultInterface()
@@ -5081,11 +5086,10 @@ public class ShowRegisterAct extends Activity {
 
 				if (Parameters.ModeOffline)
 				{
-					// Offline, RemoveLineActionStep2 is called with the line's quantity, then the
-					// line is re-inserted at the same position with a fresh MaxID and
-					// PrintedInKitchen cleared.
+					// Offline, the line is removed with its whole quantity, then re-inserted at
+					// the same position with a fresh MaxID and PrintedInKitchen cleared.
 					int pos = m_adapter.getPosition();
-					RemoveLineActionStep2(currentLine.Quantity, 0);
+					RemoveLineActionStep2(currentLine.Quantity, currentLine.Quantity);
 					MaxID++;
 					currentLine.IdLine = MaxID;
 					currentLine.PrintedInKitchen = false;
@@ -5201,7 +5205,7 @@ public class ShowRegisterAct extends Activity {
 				if (Parameters.ModeOffline)
 				{
 					int pos = m_adapter.getPosition();
-					RemoveLineActionStep2(currentLine.Quantity, 0);
+					RemoveLineActionStep2(currentLine.Quantity, currentLine.Quantity);
 					MaxID++;
 					currentLine.IdLine = MaxID;
 					currentLine.PrintedInKitchen = false;
@@ -5356,13 +5360,12 @@ public class ShowRegisterAct extends Activity {
                     setResult(1);
                     finish();
                 }
-                // Menu lines are removed together by their menu number.
-                if (lineToDelete.Menu > 0)
-                    m_adapter.RemoveMenu(lineToDelete.Menu);
-                else
-                    m_adapter.remove(lineToDelete);
-
                 runOnUiThread(() -> {
+                    // Menu lines are removed together by their menu number.
+                    if (lineToDelete.Menu > 0)
+                        m_adapter.RemoveMenu(lineToDelete.Menu);
+                    else
+                        m_adapter.remove(lineToDelete);
                     m_adapter.notifyDataSetChanged();
                     GetOrderTotal();
                     _pressed = false;
