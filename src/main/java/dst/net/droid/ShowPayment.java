@@ -350,12 +350,11 @@ public class ShowPayment extends Activity {
 		_pressed = true;
 		_timerPressed.start();
 
-		// Counts only positive amounts, as entered, without the currency rate that UpdateAmounts
-		// applies.
+		// Counts only positive amounts, converted with the currency rate as UpdateAmounts does.
 		if (_tableDataPays.size() > 0) {
 			double totalPayed = 0;
 			for (PayLine payLine : _tableDataPays) {
-				double amount = payLine.PayAmount;
+				double amount = payLine.PayAmount * payLine.PayCurrencyRate;
 				if (amount > 0)
 					totalPayed += amount;
 			}
