@@ -1280,9 +1280,10 @@ public class SelectTableNumberAct extends Activity {
 	}
 
 	/**
-	 * Variant of step 3 that takes every value as a parameter and also sends isNewSubOrder.
+	 * Variant of step 3 that takes every value as a parameter and also sends isNewSubOrder. It
+	 * needs no started screen: TableTransferAct handles the answer it returns (null on a failure).
 	 */
-	public void MakeTransfer_Step3_SubOrder(String deviceID, String destTable, String subOrder, String tariff, ArrayList<FreezeSalesOrderLine> items, String isNewSubOrder)
+	public static TableTransfer MakeTransfer_Step3_SubOrder(String deviceID, String destTable, String subOrder, String tariff, ArrayList<FreezeSalesOrderLine> items, String isNewSubOrder)
 	{
 		// Manage request
 		OkHttpStuff helper =  new OkHttpStuff(Parameters.WcfUrl);
@@ -1307,22 +1308,12 @@ public class SelectTableNumberAct extends Activity {
 			String response = helper.syncGet("MakeTransferStep3/", url_params);
 
 			// Retrieve JSON object
-			TableTransfer transfer = (new Gson()).fromJson(response, TableTransfer.class);
-
-			if (transfer.Result == -1)
-			{
-				_andOP = new AndroidOperations(SelectTableNumberAct.this);
-				_andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
-			}
-
-			// Check result
-			CheckTransferResult(transfer);
+			return (new Gson()).fromJson(response, TableTransfer.class);
 		}
 		catch (Exception ex)
 		{
 			AndroidOperations.AppendLog("MakeTransfer Step3:" + ex.getMessage());
-			setResult(1);
-			finish();
+			return null;
 		}
 	}
 	

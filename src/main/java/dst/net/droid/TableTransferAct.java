@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dst.net.jsonObj.FreezeSalesOrderLine;
+import dst.net.jsonObj.TableTransfer;
 
 import java.util.ArrayList;
 
@@ -279,16 +280,11 @@ public class TableTransferAct extends Activity
 				
 				//Asignar nueva suborden al registro actual para la solicitud de nuevos artículos activa
 				AndroidOperations.CurrentTableSubOrder = nextSubOrder;
-				// Used only to call MakeTransfer_Step3_SubOrder; it is never started as an
-				// activity here.
-				SelectTableNumberAct selectTable = new SelectTableNumberAct();
 				
 				if(newSubOrder == 1)
 				{
 					//Comprobamos si existe la suborden y si no existe se creará
-					selectTable.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID.toString(), Integer.toString(AndroidOperations.CurrentTable), Integer.toString(nextSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "1");
-					setResult(RESULT_OK);
-					finish();
+					EndSubOrderTransfer(SelectTableNumberAct.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID.toString(), Integer.toString(AndroidOperations.CurrentTable), Integer.toString(nextSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "1"));
 				}
 				else//No nueva suborden
 				{
@@ -313,9 +309,7 @@ public class TableTransferAct extends Activity
 					}
 					else
 					{
-						selectTable.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID.toString(), Integer.toString(AndroidOperations.CurrentTable), Integer.toString(resultSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "0");
-						setResult(RESULT_OK);
-						finish();
+						EndSubOrderTransfer(SelectTableNumberAct.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID.toString(), Integer.toString(AndroidOperations.CurrentTable), Integer.toString(resultSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "0"));
 					}
 				}
 					
@@ -364,10 +358,9 @@ public class TableTransferAct extends Activity
 			if(resultCode == RESULT_OK)
 			{
 						
-				// Each pass of the loops below moves one unit, so a fractional newQty such as 2.5
-				// runs three passes and 0 runs none. The upper bound is the quantity saved when
-				// the dialog opened.
-				double newQty = data.getDoubleExtra("newQty", 1);	
+				// Each pass of the loops below moves one unit. AskQuantityAct returns newQty as an
+				// int; the upper bound is the quantity saved when the dialog opened.
+				int newQty = data.getIntExtra("newQty", 1);	
 							
 				if(_selectList1) //True cuando el cursor sea en listArticlesTable
 				{
@@ -454,6 +447,21 @@ public class TableTransferAct extends Activity
 		
 	}//METODO
   
+
+	/**
+	 * Ends a transfer to a sub-order by the server's answer: a refusal (Result -1) shows its text
+	 * and keeps this screen open, no answer closes with 1, and any other answer closes with OK.
+	 */
+	private void EndSubOrderTransfer(TableTransfer transfer)
+	{
+		if (transfer != null && transfer.Result == -1)
+			_andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
+		else
+		{
+			setResult(transfer == null ? 1 : RESULT_OK);
+			finish();
+		}
+	}
 
 	//Restauramos a la tabla origen si hemos hecho algun cambio, metemos el valor de vuelta
  	protected void RestoreOriginalTable() 
