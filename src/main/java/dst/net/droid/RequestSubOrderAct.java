@@ -137,6 +137,17 @@ public class RequestSubOrderAct extends Activity {
        	});
           
     }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 1011 carries the answer to the permission 70 check of "new sub-order".
+        if (requestCode == 1011) {
+            if (resultCode == RESULT_OK)
+                AndroidOperations.PermissionResultCallBack.Ok();
+            else
+                AndroidOperations.PermissionResultCallBack.NotOk();
+        }
+    }
     
 	private void MakeRadioButtons() { 
 

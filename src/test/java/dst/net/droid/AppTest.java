@@ -108,7 +108,7 @@ public abstract class AppTest {
         replies.put("GetModifierLists", "[]");
         replies.put("GetOptionLists", "[]");
         answers.put("GetArticleFolder", r -> "-1".equals(r.getRequestUrl().queryParameter("folder"))
-                ? "[{\"Number\":10,\"IsFolder\":true,\"Description1\":\"Drinks\"},"
+                ? "[{\"Number\":10,\"IsFolder\":true,\"Description1\":\"Drinks\"" + LOOK + "},"
                 + article(1, "Coffee", 1.5) + "]"
                 : "10".equals(r.getRequestUrl().queryParameter("folder"))
                 ? "[" + article(2, "Water", 2.0) + "," + article(3, "Juice", 2.5) + "]" : "[]");
@@ -116,9 +116,13 @@ public abstract class AppTest {
                 + "{\"Code\":\"USD\",\"Description\":\"Dollar\",\"AbbrSymbol\":\"$\",\"Rate\":1.1,\"Decimals\":2}]");
     }
 
+    /** The rest of a node's face as the server sends it: descriptions 2 to 4 and its colours. */
+    protected static final String LOOK = ",\"Description2\":\"\",\"Description3\":\"\",\"Description4\":\"\","
+            + "\"BackColor\":\"#FFFFFF\",\"TextColor\":\"#000000\"";
+
     /** An article node of the catalogue, priced on tariff 1. */
     protected static String article(int number, String name, double price) {
-        return "{\"Number\":" + number + ",\"Description1\":\"" + name + "\",\"Price\":" + price
+        return "{\"Number\":" + number + ",\"Description1\":\"" + name + "\"" + LOOK + ",\"Price\":" + price
                 + ",\"Tar\":[{\"Number\":1,\"Price\":" + price + "}],\"ChildOptions\":[],\"ChildModifiers\":[]}";
     }
 

@@ -18,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.Base64;
-import java.util.function.Function;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -50,10 +49,6 @@ public class SendJobsTest extends AppTest {
     @Before
     public void server() {
         serveStartUp();
-        // The catalogue as the server sends it: every node has Description1 to 4 and its colours.
-        Function<RecordedRequest, String> folder = answers.get("GetArticleFolder");
-        answers.put("GetArticleFolder", r -> folder.apply(r).replace("\"Description1\"", "\"Description2\":\"\","
-                + "\"Description3\":\"\",\"Description4\":\"\",\"BackColor\":\"#FFFFFF\",\"TextColor\":\"#000000\",\"Description1\""));
         replies.put("CheckAvailability", "\"\"");
         AndroidOperations.CurrentEmployee = 1;
     }
