@@ -210,7 +210,7 @@ public class MenuActionAct extends Activity {
 		_txtAmountArticle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MenuActionAct.this, AskQuantityAct.class);
-				intent.putExtra("quantity", _currentAmount);
+				intent.putExtra("quantity", (double) _currentAmount);
 				intent.putExtra("isArticle", false);
 				startActivityForResult(intent, 0);
 			}

@@ -39,11 +39,6 @@ import java.util.List;
  */
 public class MenuActionHelperAct extends Activity
 {
-	/**
-	 * Holds the selected line's modifiers, set just before the modifiers screen is started with
-	 * request 3.
-	 */
-	public static FreezeSalesOrderLineModifier[] CurrentModifiers;
 	private int _article;
 	private String _articleName;
 	private int _idLine;
@@ -241,7 +236,7 @@ public class MenuActionHelperAct extends Activity
 			public void onClick(View v)
 			{
 				Intent newIntent = new Intent(MenuActionHelperAct.this, AskQuantityAct.class);
-				newIntent.putExtra("quantity", _currentAmount);
+				newIntent.putExtra("quantity", (double) _currentAmount);
 				newIntent.putExtra("isArticle", false);
 				startActivityForResult(newIntent, 0);
 			}
@@ -1062,7 +1057,7 @@ public class MenuActionHelperAct extends Activity
 		ItemDataNode data = Parameters.ItemNormal.GetArticle(line.Article);
 		_selectedItem=new ItemDataNode();
 		_selectedItem.Number=line.Article;
-		CurrentModifiers= line.Modifiers;
+		MenuOperations.CurrentModifiers= line.Modifiers;
 		newIntent.putExtra("idLine",line.IdLine);
 		newIntent.putExtra("article", _selectedItem.Number);
 		newIntent.putExtra("articlename", line.Description);
@@ -1118,8 +1113,8 @@ public class MenuActionHelperAct extends Activity
 			_selectedItem.Number = line.Article;
 			newIntent.putExtra("idLine",_regLines.getPosition());
 			newIntent.putExtra("article", _selectedItem.Number);
-			newIntent.putExtra("price", _selectedItem.GetPriceTariff());
-			newIntent.putExtra("piece", _selectedItem.Piece);
+			newIntent.putExtra("price", data.GetPriceTariff());
+			newIntent.putExtra("piece", data.Piece);
 			newIntent.putExtra("articleDescription",line.Description);
 			newIntent.putExtra("frommenu", true);
 			newIntent.putExtra("numMaxOptions",max);
@@ -1191,6 +1186,7 @@ public class MenuActionHelperAct extends Activity
 	private void DoChangeCourse()
 	{
 		Intent newIntent = new Intent(this, SelectDinnerPassAct.class);
+		newIntent.putExtra("isNew", false);
 		startActivityForResult(newIntent, 5);
 	}
 	private void SetCurrentLine(FreezeSalesOrderLine line)
