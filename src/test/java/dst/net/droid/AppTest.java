@@ -148,6 +148,11 @@ public abstract class AppTest {
      * the waiter does: the register comes up with the given lines (a JSON list) on tariff 1.
      */
     protected ShowRegisterAct openTable(int number, String lines) {
+        return next(openTables(number, lines), ShowRegisterAct.class);
+    }
+
+    /** The table screen of {@link #openTable}, once it has started the register. */
+    protected SelectTableNumberAct openTables(int number, String lines) {
         if (!replies.containsKey("StartApplication")) serveStartUp();
         startApp();
         replies.put("SelectTableToSale", "{\"Number\":" + number + ",\"Tariff\":1,\"SubOrder\":0,\"SerialIdOk\":true}");
@@ -162,7 +167,7 @@ public abstract class AppTest {
         ((TextView) tables.findViewById(R.id.textTableNumber)).setText(String.valueOf(number));
         tables.findViewById(R.id.buttonAcceptTable).performClick();
         waitFor(() -> shadowOf(tables).peekNextStartedActivity() != null);
-        return next(tables, ShowRegisterAct.class);
+        return tables;
     }
 
     /** The message of the dialog shown last, or null when none shows. */

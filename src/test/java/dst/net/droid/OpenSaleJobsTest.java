@@ -1,10 +1,8 @@
 package dst.net.droid;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,22 +41,6 @@ public class OpenSaleJobsTest extends AppTest {
     private static final String SUB_ORDERS = "[{\"SubOrderNumber\":0,\"ManualTariff\":1,\"Description\":\"Mario\",\"SerialIdOk\":true},"
             + "{\"SubOrderNumber\":1,\"ManualTariff\":2,\"Description\":\"Luigi\",\"SerialIdOk\":true}]";
 
-    /** Screens created in this test, in order: the ones a helper started out of sight too. */
-    private final List<Activity> created = new ArrayList<>();
-
-    @Before
-    public void watchScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-    }
-
     @Test
     public void choiceScreensOpenTheTablesAndPassOnOnlyTheReturnToMain() {
         serveStartUp();
@@ -82,7 +63,8 @@ public class OpenSaleJobsTest extends AppTest {
 
     @Test
     public void typedTableOpensItsRegisterAndLeavingItUnsentFreesTheTable() {
-        ShowRegisterAct register = openTable(12, LINES);
+        SelectTableNumberAct tables = openTables(12, LINES);
+        ShowRegisterAct register = next(tables, ShowRegisterAct.class);
         assertEquals("Table 12", label(register));
         assertEquals(2, ((ListView) register.findViewById(R.id.regLines)).getAdapter().getCount());
         assertEquals("12", q(requests("SelectTableToSale").get(0), "number"));
@@ -93,7 +75,6 @@ public class OpenSaleJobsTest extends AppTest {
         replies.put("FreeTableLock", "{\"SerialIdOk\":true}");
         register.findViewById(R.id.regbtnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
-        SelectTableNumberAct tables = screen(SelectTableNumberAct.class);
         shadowOf(tables).receiveResult(register.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor(() -> requests("FreeTableLock").size() == 1);
         assertFalse(tables.isFinishing());
@@ -389,8 +370,8 @@ public class OpenSaleJobsTest extends AppTest {
 
     @Test
     public void sentRegisterReopensOnANewSubOrderOnceAndReturnToMainUnwinds() {
-        ShowRegisterAct register = openTable(12, LINES);
-        SelectTableNumberAct tables = screen(SelectTableNumberAct.class);
+        SelectTableNumberAct tables = openTables(12, LINES);
+        ShowRegisterAct register = next(tables, ShowRegisterAct.class);
         replies.put("SelectTableAndSubToSale", "{\"Number\":12,\"SerialIdOk\":true}");
         AndroidOperations.CreateNewSubOrderNumber = 1;
         shadowOf(tables).receiveResult(register.getIntent(), Activity.RESULT_OK, null);
@@ -463,13 +444,6 @@ public class OpenSaleJobsTest extends AppTest {
 
     private static <T extends Activity> T build(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The newest screen of that type created in this test. */
-    private <T extends Activity> T screen(Class<T> type) {
-        for (int i = created.size() - 1; i >= 0; i--)
-            if (type.isInstance(created.get(i))) return type.cast(created.get(i));
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Waits for the next screen started for a result and takes it off both of Robolectric's lists. */

@@ -2,7 +2,6 @@ package dst.net.droid;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -160,7 +158,7 @@ public class SendJobsTest extends AppTest {
 
     @Test
     public void newSubOrderIsSentThenOpenedFromTheTableScreen() {
-        SelectTableNumberAct tables = tables(LINES);
+        SelectTableNumberAct tables = openTables(5, LINES);
         ShowRegisterAct reg = next(tables, ShowRegisterAct.class);
         replies.put("MakeSend", "{\"SerialIdOk\":true,\"Value\":1}");
         replies.put("SelectTableAndSubToSale", "{\"Number\":5,\"Tariff\":1,\"SubOrder\":1,\"SerialIdOk\":true}");
@@ -250,7 +248,7 @@ public class SendJobsTest extends AppTest {
 
     @Test
     public void leavingAChangedOrderAsksFirstThenFreesTheTable() {
-        SelectTableNumberAct tables = tables(LINES);
+        SelectTableNumberAct tables = openTables(5, LINES);
         ShowRegisterAct reg = next(tables, ShowRegisterAct.class);
         replies.put("AddFreezeArticle", "{\"Result\":3,\"SerialIdOk\":true}");
         replies.put("FreeTableLock", "{\"SerialIdOk\":true}");
@@ -505,23 +503,6 @@ public class SendJobsTest extends AppTest {
         return r.getBody().clone().readUtf8();
     }
 
-    /** Opens table 5 on the number tab, as openTable does, and hands back the table screen. */
-    private SelectTableNumberAct tables(String lines) {
-        startApp();
-        replies.put("SelectTableToSale", "{\"Number\":5,\"Tariff\":1,\"SubOrder\":0,\"SerialIdOk\":true}");
-        replies.put("GetFreezeOrder", lines);
-        replies.put("GetFreezeOrderState", "{\"TableName\":\"\",\"TableMembers\":2}");
-        replies.put("GetQuantityAll", "[]");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("tablemode", 0).commit();
-        AndroidOperations.OrderType = 0;
-        AndroidOperations.CurrentCustomer = 0;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTableNumberAct.class).putExtra("caller", 0);
-        SelectTableNumberAct tables = Robolectric.buildActivity(SelectTableNumberAct.class, intent).setup().get();
-        ((TextView) tables.findViewById(R.id.textTableNumber)).setText("5");
-        tables.findViewById(R.id.buttonAcceptTable).performClick();
-        waitFor(() -> shadowOf(tables).peekNextStartedActivity() != null);
-        return tables;
-    }
 
     /** Taps the register's Options button, then the popup entry with this title. */
     private static void option(ShowRegisterAct reg, int title) {
