@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -174,6 +175,28 @@ public abstract class AppTest {
     protected static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Waits for the next screen started for a result and takes it off both of Robolectric's lists. */
+    protected static IntentForResult nextStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    /** Builds the screen {@code from} started next, checking its type and request code. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type, int requestCode) {
+        IntentForResult started = nextStarted(from);
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** A line as GetFreezeOrder sends it, in course 1; {@code more} adds fields. */
+    protected static String line(int id, int article, String description, double quantity, double price, String more) {
+        return "{\"IdLine\":" + id + ",\"Article\":" + article + ",\"Description\":\"" + description + "\",\"Quantity\":"
+                + quantity + ",\"Price\":" + price + ",\"CourseNumber\":1,\"PromoHeader\":-1,\"Modifiers\":[],\"Options\":[]"
+                + more + "}";
     }
 
     /** A port on this machine where nothing listens. */

@@ -14,9 +14,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +24,6 @@ import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +47,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""), line(8, 3, "Juice", 3, 2.5, ""));
 
         row(reg, 1).findViewById(R.id.textRegAmount).performClick();
-        AskQuantityAct ask = screen(reg, AskQuantityAct.class, 0);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
         assertEquals(3.0, ask.getIntent().getDoubleExtra("quantity", 0), 0);
         type(ask, R.id.askTxtQty, "5");
         accept(reg, ask, R.id.askbtnAcceptQty);
@@ -71,7 +68,7 @@ public class LineEditJobsTest extends AppTest {
 
         row(reg, 1).findViewById(R.id.reglinDescription).performClick();
         reg.findViewById(R.id.regBtnRemove).performClick();
-        AskQuantityAct ask = screen(reg, AskQuantityAct.class, 0);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
         assertTrue(ask.getIntent().getBooleanExtra("delete", false));
         assertEquals("1", text(ask, R.id.askTxtQty));
         type(ask, R.id.askTxtQty, "2");
@@ -99,7 +96,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""), line(8, 3, "Juice", 3, 2.5, ""));
 
         row(reg, 1).findViewById(R.id.regTxtPriceLine).performClick();
-        AskPriceAct ask = screen(reg, AskPriceAct.class, 6);
+        AskPriceAct ask = next(reg, AskPriceAct.class, 6);
         type(ask, R.id.askPriceTxtAmount, "3");
         accept(reg, ask, R.id.askPriceBtnAccept);
 
@@ -119,7 +116,7 @@ public class LineEditJobsTest extends AppTest {
                 line(12, 5, "Wine", 1, 4.0, ",\"Litre\":0.5"));
 
         row(reg, 0).findViewById(R.id.textRegAmount).performClick();
-        AskKilogramSelectAct kg = screen(reg, AskKilogramSelectAct.class, 21);
+        AskKilogramSelectAct kg = next(reg, AskKilogramSelectAct.class, 21);
         type(kg, R.id.askKGTxtAmount, "250");
         accept(reg, kg, R.id.askKGBtnAccept);
         waitFor(() -> requests("DoChangeWeight").size() == 1);
@@ -127,7 +124,7 @@ public class LineEditJobsTest extends AppTest {
         assertEquals("250", param("DoChangeWeight", 0, "newweight"));
 
         row(reg, 1).findViewById(R.id.textRegAmount).performClick();
-        AskLitreSelectAct lt = screen(reg, AskLitreSelectAct.class, 23);
+        AskLitreSelectAct lt = next(reg, AskLitreSelectAct.class, 23);
         type(lt, R.id.askLTTxtAmount, "1,5");
         accept(reg, lt, R.id.askLTBtnAccept);
         waitFor(() -> requests("DoChangeLitre").size() == 1);
@@ -146,7 +143,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""), line(8, 3, "Juice", 3, 2.5, ""));
 
         row(reg, 1).findViewById(R.id.regTxtDiner).performClick();
-        SelectDinnerPassAct course = screen(reg, SelectDinnerPassAct.class, 4);
+        SelectDinnerPassAct course = next(reg, SelectDinnerPassAct.class, 4);
         assertFalse(course.getIntent().getBooleanExtra("isNew", true));
         accept(reg, course, R.id.btnSelectDin2);
 
@@ -166,7 +163,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""), line(9, 6, "Tea", 1, 1.8, ""));
 
         contextMenu(reg, 1, R.string.MenuModifiers);
-        ModifiersSelectAct mods = screen(reg, ModifiersSelectAct.class, 7);
+        ModifiersSelectAct mods = next(reg, ModifiersSelectAct.class, 7);
         assertEquals(9, mods.getIntent().getIntExtra("idLine", 0));
         ViewGroup grid = mods.findViewById(R.id.modifiersGridView);
         grid.getChildAt(1).performClick();
@@ -194,7 +191,7 @@ public class LineEditJobsTest extends AppTest {
 
         row(reg, 1).findViewById(R.id.reglinDescription).performClick();
         reg.findViewById(R.id.regBtnOptionals).performClick();
-        MultiOptionalAct opts = screen(reg, MultiOptionalAct.class, 8);
+        MultiOptionalAct opts = next(reg, MultiOptionalAct.class, 8);
         ViewGroup grid = opts.findViewById(R.id.multiOptGridView);
         grid.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -235,7 +232,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""));
 
         contextMenu(reg, 0, R.string.MenuQuantity);
-        AskQuantityAct ask = screen(reg, AskQuantityAct.class, 0);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
         type(ask, R.id.askTxtQty, "two");
         ask.findViewById(R.id.askbtnAcceptQty).performClick();
 
@@ -278,7 +275,7 @@ public class LineEditJobsTest extends AppTest {
 
         // A promotion line may not grow past its header, found by its IdLine.
         row(reg, 2).findViewById(R.id.textRegAmount).performClick();
-        AskQuantityAct ask = screen(reg, AskQuantityAct.class, 0);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
         type(ask, R.id.askTxtQty, "3");
         accept(reg, ask, R.id.askbtnAcceptQty);
         assertEquals(reg.getString(R.string.CantChangePromo), dialogMessage());
@@ -312,13 +309,13 @@ public class LineEditJobsTest extends AppTest {
 
         row(reg, 0).findViewById(R.id.reglinDescription).performClick();
         reg.findViewById(R.id.regBtnRemove).performClick();
-        RequestAccessPasswordAct pwd = screen(reg, RequestAccessPasswordAct.class, 1011);
+        RequestAccessPasswordAct pwd = next(reg, RequestAccessPasswordAct.class, 1011);
         assertEquals("1234", pwd.getIntent().getStringExtra("password"));
         type(pwd, R.id.pwdTxtPwd, "1234");
         accept(reg, pwd, R.id.pwdbtnAcceptPwd);
         confirm(reg, R.string.ShowRegisterAskModifyLine);
 
-        PredefinedTextsAct reason = screen(reg, PredefinedTextsAct.class, 18);
+        PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 18);
         assertEquals(1, reason.getIntent().getIntExtra("type", 0));
         ListView texts = reason.findViewById(R.id.predefLstTexts);
         shadowOf(texts).populateItems();
@@ -338,14 +335,14 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""));
 
         contextMenu(reg, 0, R.string.ShowRegisterInvite);
-        PredefinedTextsAct reason = screen(reg, PredefinedTextsAct.class, 19);
+        PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 19);
         assertEquals(2, reason.getIntent().getIntExtra("type", 0));
         accept(reg, reason, R.id.predefBtnAccept);
         assertEquals(reg.getString(R.string.ReasonForContinue), dialogMessage());
         assertTrue(requests("InviteLine").isEmpty());
 
         contextMenu(reg, 0, R.string.ShowRegisterInvite);
-        reason = screen(reg, PredefinedTextsAct.class, 19);
+        reason = next(reg, PredefinedTextsAct.class, 19);
         type(reason, R.id.predefTxtText, "Birthday");
         accept(reg, reason, R.id.predefBtnAccept);
         waitFor(() -> requests("InviteLine").size() == 1);
@@ -403,7 +400,7 @@ public class LineEditJobsTest extends AppTest {
         Parameters.ModeOffline = true;
         try {
             row(reg, 1).findViewById(R.id.textRegAmount).performClick();
-            AskKilogramSelectAct kg = screen(reg, AskKilogramSelectAct.class, 21);
+            AskKilogramSelectAct kg = next(reg, AskKilogramSelectAct.class, 21);
             type(kg, R.id.askKGTxtAmount, "250");
             accept(reg, kg, R.id.askKGBtnAccept);
             shadowOf(Looper.getMainLooper()).idle();
@@ -426,7 +423,7 @@ public class LineEditJobsTest extends AppTest {
         ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""));
 
         row(reg, 0).findViewById(R.id.regTxtDiner).performClick();
-        accept(reg, screen(reg, SelectDinnerPassAct.class, 4), R.id.btnSelectDin3);
+        accept(reg, next(reg, SelectDinnerPassAct.class, 4), R.id.btnSelectDin3);
 
         waitFor(reg::isFinishing);
         assertEquals(1, shadowOf(reg).getResultCode());
@@ -439,13 +436,6 @@ public class LineEditJobsTest extends AppTest {
         if (!replies.containsKey("StartApplication")) serveStartUp();
         AndroidOperations.CurrentEmployee = employee;
         return openTable(4, "[" + String.join(",", lines) + "]");
-    }
-
-    /** A line as GetFreezeOrder sends it; {@code more} adds fields. */
-    private static String line(int id, int article, String description, double quantity, double price, String more) {
-        return "{\"IdLine\":" + id + ",\"Article\":" + article + ",\"Description\":\"" + description + "\",\"Quantity\":"
-                + quantity + ",\"Price\":" + price + ",\"CourseNumber\":1,\"PromoHeader\":-1,\"Modifiers\":[],\"Options\":[]"
-                + more + "}";
     }
 
     private static String option(int number, String name, double price) {
@@ -525,15 +515,6 @@ public class LineEditJobsTest extends AppTest {
         return list.get(index).getRequestUrl().queryParameter(name);
     }
 
-    /** Builds the screen {@code from} started last, checking its request code. */
-    private static <T extends Activity> T screen(Activity from, Class<T> type, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("no screen started", started);
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
-    }
-
     /** Taps {@code button} on the child screen, which closes it, and hands its result back to {@code from}. */
     private static void accept(Activity from, Activity child, int button) {
         child.findViewById(button).performClick();
@@ -545,7 +526,7 @@ public class LineEditJobsTest extends AppTest {
     /** Enters a lower quantity on a line, which the register then asks to confirm. */
     private static void lowerQuantity(ShowRegisterAct reg, int position, String quantity) {
         row(reg, position).findViewById(R.id.textRegAmount).performClick();
-        AskQuantityAct ask = screen(reg, AskQuantityAct.class, 0);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
         type(ask, R.id.askTxtQty, quantity);
         accept(reg, ask, R.id.askbtnAcceptQty);
     }

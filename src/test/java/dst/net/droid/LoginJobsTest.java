@@ -327,13 +327,6 @@ public class LoginJobsTest extends AppTest {
         return next.intent;
     }
 
-    /** Waits for the next screen started for a result and takes it off both of Robolectric's lists. */
-    private static IntentForResult nextStarted(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        shadowOf(from).getNextStartedActivity();
-        return shadowOf(from).getNextStartedActivityForResult();
-    }
-
     /** A small PNG as the server sends an employee's photo (Base64). */
     private static String photo() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

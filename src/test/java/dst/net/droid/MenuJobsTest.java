@@ -78,11 +78,11 @@ public class MenuJobsTest extends AppTest {
     public void menuIsComposedCourseByCourseAndSentUnderItsLine() {
         ShowRegisterAct reg = openMenuTable("", "[" + line(1, 1, "Coffee", 1, 1, 0, false, "") + "]");
         tap(reg.findViewById(R.id.gridviewArticles), "Lunch");
-        IntentForResult ask = started(reg);
+        IntentForResult ask = nextStarted(reg);
         assertEquals(1100, ask.requestCode);
         answerQuantity(reg, ask, "2");
 
-        IntentForResult open = started(reg);
+        IntentForResult open = nextStarted(reg);
         assertEquals(9, open.requestCode);
         MenuActionAct menu = Robolectric.buildActivity(MenuActionAct.class, open.intent).setup().get();
         GridView grid = menu.findViewById(R.id.gridviewMenuArticles);
@@ -126,7 +126,7 @@ public class MenuJobsTest extends AppTest {
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("Steak"), descriptions(menuLines));
         menuLines.getAdapter().getView(0, null, menuLines).findViewById(R.id.regTxtDiner).performClick();
-        IntentForResult course = started(menu);
+        IntentForResult course = nextStarted(menu);
         assertEquals(5, course.requestCode);
         SelectDinnerPassAct pass = Robolectric.buildActivity(SelectDinnerPassAct.class, course.intent).setup().get();
         pass.findViewById(R.id.btnSelectDin3).performClick();
@@ -179,10 +179,10 @@ public class MenuJobsTest extends AppTest {
         ShadowToast.reset();
         menuLines.getAdapter().getView(1, null, menuLines).findViewById(R.id.reglinDescription).performClick();
         menu.findViewById(R.id.menuActQty).performClick();
-        answerQuantity(menu, started(menu), "3");
+        answerQuantity(menu, nextStarted(menu), "3");
         assertEquals(menu.getString(R.string.CannotAddDinnerType), ShadowToast.getTextOfLatestToast());
         menu.findViewById(R.id.menuActQty).performClick();
-        answerQuantity(menu, started(menu), "1");
+        answerQuantity(menu, nextStarted(menu), "1");
         assertEquals(List.of(Parameters.QuantityFormat.format(2), Parameters.QuantityFormat.format(1)), quantities(menuLines));
     }
 
@@ -198,7 +198,7 @@ public class MenuJobsTest extends AppTest {
         MenuOperations.CurrentModifiers[0].Modifier = 8;
         ModifiersSelectAct.SelectedModifiers = null;
         menu.findViewById(R.id.menuActModH).performClick();
-        IntentForResult mods = started(menu);
+        IntentForResult mods = nextStarted(menu);
         assertEquals(3, mods.requestCode);
         ModifiersSelectAct modifiers = Robolectric.buildActivity(ModifiersSelectAct.class, mods.intent).setup().get();
         GridView toggles = modifiers.findViewById(R.id.modifiersGridView);
@@ -213,7 +213,7 @@ public class MenuJobsTest extends AppTest {
 
         // The options screen starts from the steak's own price.
         menu.findViewById(R.id.menuActOptH).performClick();
-        IntentForResult opts = started(menu);
+        IntentForResult opts = nextStarted(menu);
         assertEquals(4, opts.requestCode);
         MultiOptionalAct options = Robolectric.buildActivity(MultiOptionalAct.class, opts.intent).setup().get();
         assertEquals(Parameters.MoneyFormatNoSymbol.format(3.0), text(options, R.id.multiOptTxtTotalPrice));
@@ -224,9 +224,9 @@ public class MenuJobsTest extends AppTest {
         for (int config = 0; config < 2; config++) {
             ShowRegisterAct reg = openMenuTable("\"QtyArticleMode\":true,\"MenuConfig\":" + config + ",", "[]");
             reg.findViewById(R.id.regtxtAmountArticle).performClick();
-            answerQuantity(reg, started(reg), "2");
+            answerQuantity(reg, nextStarted(reg), "2");
             tap(reg.findViewById(R.id.gridviewArticles), "Lunch");
-            IntentForResult open = started(reg);
+            IntentForResult open = nextStarted(reg);
             assertEquals(9, open.requestCode);
             assertEquals(2.0, open.intent.getDoubleExtra("quantity", 0), 0);
             Class<? extends Activity> type = config == 0 ? MenuActionAct.class : MenuActionHelperAct.class;
@@ -235,7 +235,7 @@ public class MenuJobsTest extends AppTest {
             String h = config == 0 ? "" : "H";
             TextView amount = menu.findViewById(id("regtxtMenuAmountArticle" + h));
             amount.performClick();
-            IntentForResult ask = started(menu);
+            IntentForResult ask = nextStarted(menu);
             assertEquals(1.0, ask.intent.getDoubleExtra("quantity", 0), 0);
             answerQuantity(menu, ask, "2");
             assertEquals("2x", amount.getText().toString());
@@ -249,7 +249,7 @@ public class MenuJobsTest extends AppTest {
         ShowRegisterAct reg = openMenuTable("\"QtyArticleMode\":true,", "[]");
         replies.remove("GetMenuArticles");
         tap(reg.findViewById(R.id.gridviewArticles), "Lunch");
-        IntentForResult open = started(reg);
+        IntentForResult open = nextStarted(reg);
         MenuActionAct failed = Robolectric.buildActivity(MenuActionAct.class, open.intent).setup().get();
         waitFor(failed::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
@@ -283,7 +283,7 @@ public class MenuJobsTest extends AppTest {
     /** Opens the Lunch line's menu from its context menu and waits until it shows its lines. */
     private <T extends Activity> T editLunch(ShowRegisterAct reg, Class<T> type) {
         chooseMenu(reg, 1);
-        IntentForResult open = menuRequest = started(reg);
+        IntentForResult open = menuRequest = nextStarted(reg);
         assertEquals(type.getName(), open.intent.getComponent().getClassName());
         assertEquals(9, open.requestCode);
         assertEquals(2, open.intent.getIntExtra("idline", 0));
@@ -303,12 +303,6 @@ public class MenuJobsTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textRegAmount)).getText().toString());
         return shown;
-    }
-
-    /** The screen {@code from} started last, taken off both of Robolectric's lists of started screens. */
-    private static IntentForResult started(Activity from) {
-        shadowOf(from).getNextStartedActivity();
-        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** Enters a quantity on the AskQuantityAct the caller started and hands its answer back. */

@@ -446,13 +446,6 @@ public class OpenSaleJobsTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for the next screen started for a result and takes it off both of Robolectric's lists. */
-    private static IntentForResult nextStarted(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        shadowOf(from).getNextStartedActivity();
-        return shadowOf(from).getNextStartedActivityForResult();
-    }
-
     private static String label(ShowRegisterAct register) {
         return ((TextView) register.findViewById(R.id.regtxtTable)).getText().toString();
     }

@@ -600,12 +600,6 @@ public class RegisterJobsTest extends AppTest {
         return item(number, name, price, "\"PromotionNumber\":" + promotion);
     }
 
-    /** An order line as GetFreezeOrder lists it, on course 1. */
-    private static String line(int id, int article, String description, double quantity, double price, String extra) {
-        return "{\"IdLine\":" + id + ",\"Article\":" + article + ",\"Description\":\"" + description + "\",\"Quantity\":" + quantity
-                + ",\"Price\":" + price + ",\"CourseNumber\":1,\"PromoHeader\":-1,\"Modifiers\":[],\"Options\":[]" + extra + "}";
-    }
-
     private String param(String path, int index, String name) {
         return requests(path).get(index).getRequestUrl().queryParameter(name);
     }

@@ -23,12 +23,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -78,7 +76,7 @@ public class SendJobsTest extends AppTest {
         replies.put("MakeSend", SENT);
         replies.put("SetCurrentDiner", "true");
         option(reg, R.string.MenuGoCourses);
-        GoCoursesAct courses = child(reg, GoCoursesAct.class, 11);
+        GoCoursesAct courses = next(reg, GoCoursesAct.class, 11);
         assertEquals(View.VISIBLE, courses.findViewById(R.id.btngcDin2).getVisibility());
         assertEquals(View.INVISIBLE, courses.findViewById(R.id.btngcDin3).getVisibility());
 
@@ -103,7 +101,7 @@ public class SendJobsTest extends AppTest {
         replies.put("MakeSend", SENT);
         option(reg, R.string.KitchenMessageMenu);
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        KitchenMessageAct msg = child(reg, KitchenMessageAct.class, 11);
+        KitchenMessageAct msg = next(reg, KitchenMessageAct.class, 11);
         CheckBox bar = msg.findViewById(R.id.chkKm2);
         waitFor(() -> "Bar".equals(bar.getText().toString()));
         assertEquals(View.INVISIBLE, msg.findViewById(R.id.chkKm3).getVisibility());
@@ -129,12 +127,12 @@ public class SendJobsTest extends AppTest {
         replies.put("PrintFaxMessage", "true");
         // The waiter opened a line's price and thought better of it.
         row(reg, R.id.regLines, 0).findViewById(R.id.regTxtPriceLine).performClick();
-        AskPriceAct price = child(reg, AskPriceAct.class, 6);
+        AskPriceAct price = next(reg, AskPriceAct.class, 6);
         price.findViewById(R.id.askPriceBtnCancel).performClick();
         back(reg, price);
 
         option(reg, R.string.MenuFax);
-        FaxPrinterAct fax = child(reg, FaxPrinterAct.class, 24);
+        FaxPrinterAct fax = next(reg, FaxPrinterAct.class, 24);
         CheckBox kitchen = fax.findViewById(R.id.chkKm1);
         waitFor(() -> "Kitchen".equals(kitchen.getText().toString()));
         assertEquals(View.INVISIBLE, fax.findViewById(R.id.chkKm3).getVisibility());
@@ -177,7 +175,7 @@ public class SendJobsTest extends AppTest {
         RecordedRequest open = requests("SelectTableAndSubToSale").get(0);
         assertEquals("5", open.getRequestUrl().queryParameter("number"));
         assertEquals("1", open.getRequestUrl().queryParameter("suborder"));
-        ShowRegisterAct sub = child(tables, ShowRegisterAct.class, 1);
+        ShowRegisterAct sub = next(tables, ShowRegisterAct.class, 1);
         assertEquals(sub.getString(R.string.ShowRegisterTable) + " 5/2", ((TextView) sub.findViewById(R.id.regtxtTable)).getText().toString());
         assertEquals("1", requests("GetFreezeOrder").get(1).getRequestUrl().queryParameter("suborderNumber"));
     }
@@ -189,13 +187,13 @@ public class SendJobsTest extends AppTest {
         TableTransferAct transfer = openTransfer(reg);
         transfer.findViewById(R.id.btnSelectArticle).performClick();
         row(transfer, R.id.listArticlesTable, 0).findViewById(R.id.textRegAmount).performClick();
-        AskQuantityAct qty = child(transfer, AskQuantityAct.class, 0);
+        AskQuantityAct qty = next(transfer, AskQuantityAct.class, 0);
         ((TextView) qty.findViewById(R.id.askTxtQty)).setText("2");
         qty.findViewById(R.id.askbtnAcceptQty).performClick();
         back(transfer, qty);
 
         transfer.findViewById(R.id.btnSendTransfer).performClick();
-        SelectTableNumberAct dest = child(transfer, SelectTableNumberAct.class, 3);
+        SelectTableNumberAct dest = next(transfer, SelectTableNumberAct.class, 3);
         assertEquals(1, dest.getIntent().getIntExtra("caller", 0));
         ((TextView) dest.findViewById(R.id.textTableNumber)).setText("7");
         dest.findViewById(R.id.buttonAcceptTable).performClick();
@@ -219,7 +217,7 @@ public class SendJobsTest extends AppTest {
         replies.put("CancelSaleStep1", "{\"Result\":0}");
         replies.put("CancelSaleStep2", "{\"Result\":1}");
         askCancelSale(reg);
-        PredefinedTextsAct reason = child(reg, PredefinedTextsAct.class, 17);
+        PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 17);
         assertEquals(1, reason.getIntent().getIntExtra("type", 0));
         shadowOf((ListView) reason.findViewById(R.id.predefLstTexts)).performItemClick(1);
         reason.findViewById(R.id.predefBtnAccept).performClick();
@@ -237,7 +235,7 @@ public class SendJobsTest extends AppTest {
         AndroidOperations.CurrentEmployee = 2;
         replies.put("CancelSaleStep1", "{\"Result\":0}");
         askCancelSale(reg);
-        PredefinedTextsAct reason = child(reg, PredefinedTextsAct.class, 17);
+        PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 17);
         reason.findViewById(R.id.predefBtnAccept).performClick();
         back(reg, reason);
 
@@ -282,13 +280,13 @@ public class SendJobsTest extends AppTest {
         replies.put("GetLinesInMemory", "[" + line(1, 1, "Coffee", 3, 1.5, 1) + "," + line(2, 2, "Water", 1, 2.0, 2) + ","
                 + line(3, 3, "Juice", 1, 2.5, 1) + "]");
         option(reg, R.string.ShowRegisterRecoverSale);
-        RecoverSaleAct recover = child(reg, RecoverSaleAct.class, 15);
+        RecoverSaleAct recover = next(reg, RecoverSaleAct.class, 15);
         ListView orders = recover.findViewById(R.id.lstroList);
         assertEquals(2, orders.getAdapter().getCount());
         shadowOf(orders).performItemClick(0);
         recover.findViewById(R.id.btroAccept).performClick();
 
-        RecoverSalePreviewAct preview = child(recover, RecoverSalePreviewAct.class, 0);
+        RecoverSalePreviewAct preview = next(recover, RecoverSalePreviewAct.class, 0);
         assertEquals(Parameters.MoneyFormat.format(6.5), ((TextView) preview.findViewById(R.id.roTxtTotalAmount)).getText().toString());
         assertEquals(2, ((ListView) preview.findViewById(R.id.lstroPrvList)).getAdapter().getCount());
         assertEquals("12", requests("GetPreFreezeOrder").get(0).getRequestUrl().queryParameter("tableNumber"));
@@ -344,7 +342,7 @@ public class SendJobsTest extends AppTest {
         replies.put("MakeSend", SENT);
         replies.put("SetCurrentDiner", "true");
         option(reg, R.string.MenuGoCourses);
-        GoCoursesAct courses = child(reg, GoCoursesAct.class, 11);
+        GoCoursesAct courses = next(reg, GoCoursesAct.class, 11);
         ((CheckBox) courses.findViewById(R.id.gcChkCancelCourse)).setChecked(true);
         courses.findViewById(R.id.btngcDin2).performClick();
         waitFor(courses::isFinishing);
@@ -390,13 +388,13 @@ public class SendJobsTest extends AppTest {
         replies.put("MakeTransferStep4", "{\"Result\":1}");
         TableTransferAct transfer = openTransfer(reg);
         transfer.findViewById(R.id.btnSendTransfer).performClick();
-        SelectTableNumberAct dest = child(transfer, SelectTableNumberAct.class, 3);
+        SelectTableNumberAct dest = next(transfer, SelectTableNumberAct.class, 3);
         ((TextView) dest.findViewById(R.id.textTableNumber)).setText("7");
         dest.findViewById(R.id.buttonAcceptTable).performClick();
         waitFor(() -> dest.getString(R.string.AskTableChangeDestLines).equals(dialogMessage()));
         yes();
 
-        RequestAccessPasswordAct pwd = child(dest, RequestAccessPasswordAct.class, 3);
+        RequestAccessPasswordAct pwd = next(dest, RequestAccessPasswordAct.class, 3);
         assertEquals("4321", pwd.getIntent().getStringExtra("password"));
         ((TextView) pwd.findViewById(R.id.pwdTxtPwd)).setText("4321");
         pwd.findViewById(R.id.pwdbtnAcceptPwd).performClick();
@@ -404,7 +402,7 @@ public class SendJobsTest extends AppTest {
         assertEquals(dest.getString(R.string.AskTableChangeDestLines), dialogMessage());
         yes();
 
-        RequestSubOrderAct subs = child(dest, RequestSubOrderAct.class, 2);
+        RequestSubOrderAct subs = next(dest, RequestSubOrderAct.class, 2);
         assertTrue(subs.getIntent().getBooleanExtra("transfermode", false));
         ((RadioButton) ((RadioGroup) subs.findViewById(R.id.SubOrdRadGrp)).getChildAt(1)).setChecked(true);
         subs.findViewById(R.id.subrdOK).performClick();
@@ -432,7 +430,7 @@ public class SendJobsTest extends AppTest {
         replies.put("MakeTransfer", "{\"Result\":1}");
         TableTransferAct transfer = openTransfer(reg);
         transfer.findViewById(R.id.btnSendTransferCustomer).performClick();
-        SelectCustomerAct customers = child(transfer, SelectCustomerAct.class, 1);
+        SelectCustomerAct customers = next(transfer, SelectCustomerAct.class, 1);
         assertEquals(1, customers.getIntent().getIntExtra("caller", 0));
         ListView list = customers.findViewById(R.id.lstCustomers);
         waitFor(() -> list.getAdapter() != null);
@@ -456,7 +454,7 @@ public class SendJobsTest extends AppTest {
         transfer.findViewById(R.id.btnSelectArticle).performClick();
         row(transfer, R.id.listArticlesTable, 1).findViewById(R.id.reglinDescription).performClick();
         transfer.findViewById(R.id.btnSendTransferSubOrder).performClick();
-        RequestSubOrderAct subs = child(transfer, RequestSubOrderAct.class, 2);
+        RequestSubOrderAct subs = next(transfer, RequestSubOrderAct.class, 2);
         subs.findViewById(R.id.subrdNew).performClick();
         waitFor(subs::isFinishing);
         back(transfer, subs);
@@ -482,7 +480,7 @@ public class SendJobsTest extends AppTest {
         transfer.findViewById(R.id.btnSelectArticle).performClick();
         row(transfer, R.id.listArticlesTable, 1).findViewById(R.id.reglinDescription).performClick();
         transfer.findViewById(R.id.btnSendTransferSubOrder).performClick();
-        RequestSubOrderAct subs = child(transfer, RequestSubOrderAct.class, 2);
+        RequestSubOrderAct subs = next(transfer, RequestSubOrderAct.class, 2);
         ((RadioButton) ((RadioGroup) subs.findViewById(R.id.SubOrdRadGrp)).getChildAt(1)).setChecked(true);
         subs.findViewById(R.id.subrdOK).performClick();
         waitFor(subs::isFinishing);
@@ -521,13 +519,13 @@ public class SendJobsTest extends AppTest {
 
     private static TableTransferAct openTransfer(ShowRegisterAct reg) {
         option(reg, R.string.MenuChangeSale);
-        return child(reg, TableTransferAct.class, 3);
+        return next(reg, TableTransferAct.class, 3);
     }
 
     /** Cancel sale as employee 2: password 1234, then the server's step 1 and the confirmation. */
     private static void askCancelSale(ShowRegisterAct reg) {
         option(reg, R.string.ShowRegisterAskCancelMenu);
-        RequestAccessPasswordAct pwd = child(reg, RequestAccessPasswordAct.class, 1011);
+        RequestAccessPasswordAct pwd = next(reg, RequestAccessPasswordAct.class, 1011);
         ((TextView) pwd.findViewById(R.id.pwdTxtPwd)).setText("1234");
         pwd.findViewById(R.id.pwdbtnAcceptPwd).performClick();
         back(reg, pwd);
@@ -545,14 +543,6 @@ public class SendJobsTest extends AppTest {
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-    }
-
-    /** Builds the screen {@code from} started last, checking the request code it was started with. */
-    private static <T extends Activity> T child(Activity from, Class<T> type, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-        assertNotNull("no screen started", started);
-        assertEquals(requestCode, started.requestCode);
-        return next(from, type);
     }
 
     /** Hands the finished screen's result back to the screen that started it. */
