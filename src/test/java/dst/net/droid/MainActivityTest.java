@@ -72,8 +72,7 @@ public class MainActivityTest extends AppTest {
         serveStartUp();
         replies.put("StartApplication", "0");
         MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> dialogMessage() != null);
-        assertEquals(refused.getString(R.string.LicenseMax), dialogMessage());
+        waitFor(() -> refused.getString(R.string.LicenseMax).equals(dialogMessage()));
         assertFalse(((Button) refused.findViewById(R.id.btnStart)).isEnabled());
         assertTrue(requests("ReadConfiguration").isEmpty());
 
