@@ -39,6 +39,11 @@ import java.util.List;
  */
 public class MenuActionHelperAct extends Activity
 {
+	/**
+	 * Holds the selected line's modifiers, set just before the modifiers screen is started with
+	 * request 3.
+	 */
+	public static FreezeSalesOrderLineModifier[] CurrentModifiers;
 	private int _article;
 	private String _articleName;
 	private int _idLine;

@@ -1327,6 +1327,9 @@ public class ShowRegisterAct extends Activity {
 		if (!AcceptArticleClicks)return;
 		_selectedItemAux=item;
 		_askPrice = false;
+		// Lines take the table's tariff, as the tiles show it; typed, piece, kg and litre prices
+		// replace it later.
+		item.Price = item.GetPriceTariff();
 		
 		if (item.IsFolder) {
 			_currentParent=item.Number;

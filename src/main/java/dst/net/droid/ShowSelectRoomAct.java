@@ -187,7 +187,8 @@ public class ShowSelectRoomAct extends Activity  {
                                 Intent repayScreenPels = new Intent(ShowSelectRoomAct.this, ShowRegisterAct.class);
                                 // Set after the request above, which sent the previous order type.
                                 AndroidOperations.OrderType = 5;
-                                repayScreenPels.putExtra("newsale", true);
+                                AndroidOperations.CurrentTableTariff = result.Tariff;
+                                repayScreenPels.putExtra("newsale", result.NewSale);
                                 repayScreenPels.putExtra("screenHotel", 1);
                                 // Request code 1 is matched in onActivityResult to release the
                                 // table lock on cancel.

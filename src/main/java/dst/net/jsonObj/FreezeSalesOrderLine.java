@@ -26,8 +26,8 @@ public class FreezeSalesOrderLine {
     public int NumMaxOptions;
     public boolean DefaultProductPerCustomer;
     public String TextFreeModifier;
-    public FreezeSalesOrderLineModifier[] Modifiers;
-    public FreezeSalesOrderLineOption[] Options;
+    public FreezeSalesOrderLineModifier[] Modifiers = new FreezeSalesOrderLineModifier[0];
+    public FreezeSalesOrderLineOption[] Options = new FreezeSalesOrderLineOption[0];
 
     public FreezeSalesOrderLine() {
     }
@@ -39,6 +39,7 @@ public class FreezeSalesOrderLine {
         Price = item.Price;
         CourseNumber = item.CourseNumber;
         PieceDiscount = item.PieceDiscount;
+        DefaultProductPerCustomer = item.DefaultProductPerCustomer;
     }
 
     /**

@@ -42,11 +42,13 @@ public class MenuJobsTest extends AppTest {
     private IntentForResult menuRequest;
 
     private static final String STEAK = node(31, "Steak", 3.0, 2, ",\"ChildOptions\":[1],\"ChildModifiers\":[1]");
+    private static final String SALAD = node(22, "Salad", 0, 1, ",\"ChildModifiers\":[1]");
 
     /**
      * Table 4's register with the given lines. The catalogue has menu article 5 "Lunch" at the root
-     * and the steak in folder 20; the menu's courses are soup and salad (starter), steak (main) and
-     * cake (dessert); the steak takes modifiers 7 "No salt", 8 "Extra sauce" and option 61 "Rare".
+     * and the steak and salad in folder 20; the menu's courses are soup and salad (starter), steak
+     * (main) and cake (dessert); the steak takes modifiers 7 "No salt", 8 "Extra sauce" and option
+     * 61 "Rare".
      */
     private ShowRegisterAct openMenuTable(String config, String lines) {
         serveStartUp();
@@ -54,7 +56,7 @@ public class MenuJobsTest extends AppTest {
         answers.put("GetArticleFolder", r -> "-1".equals(r.getRequestUrl().queryParameter("folder"))
                 ? "[" + node(1, "Coffee", 1.5, 1, "") + "," + node(5, "Lunch", 12.0, 1, ",\"Menu\":true") + ","
                 + node(20, "Food", 0, 0, ",\"IsFolder\":true") + "]"
-                : "20".equals(r.getRequestUrl().queryParameter("folder")) ? "[" + STEAK + "]" : "[]");
+                : "20".equals(r.getRequestUrl().queryParameter("folder")) ? "[" + STEAK + "," + SALAD + "]" : "[]");
         replies.put("GetModifierLists", "[{\"Number\":1,\"NumMandatoryModifiers\":0,\"AutoShowModifiers\":false,\"Articles\":["
                 + "{\"Number\":7,\"Description1\":\"No salt\",\"Description2\":\"\",\"UseWithWithout\":false},"
                 + "{\"Number\":8,\"Description1\":\"Extra sauce\",\"Description2\":\"\",\"UseWithWithout\":false}]}]");
@@ -62,7 +64,7 @@ public class MenuJobsTest extends AppTest {
                 + "\"AutoShowOptionals\":false,\"OptionalDescType\":0,\"Articles\":[{\"Number\":61,\"Description1\":\"Rare\","
                 + "\"Description2\":\"\",\"Description3\":\"\",\"Description4\":\"\",\"TicketText\":\"Rare\",\"BackColor\":\"#FFFFFF\","
                 + "\"TextColor\":\"#000000\",\"Tariffs\":[{\"Number\":0,\"Price\":0},{\"Number\":1,\"Price\":0.5}]}]}]");
-        replies.put("GetMenuArticles", "[" + node(21, "Soup", 0, 1, "") + "," + node(22, "Salad", 0, 1, "") + ","
+        replies.put("GetMenuArticles", "[" + node(21, "Soup", 0, 1, "") + "," + SALAD + ","
                 + STEAK + "," + node(41, "Cake", 0, 3, "") + "]");
         // The server keeps the lines it is sent and answers them back.
         answers.put("UpdateLinesMemory", MenuJobsTest::sent);
@@ -133,8 +135,15 @@ public class MenuJobsTest extends AppTest {
         shadowOf(menu).receiveResult(course.intent, shadowOf(pass).getResultCode(), shadowOf(pass).getResultIntent());
         menu.findViewById(R.id.regbtnMenuArticlesH).performClick();
         assertEquals("Starter", text(menu, R.id.menuHelperCurrentDiner));
+        // As in a fresh process, where no modifiers were ever chosen.
+        Parameters.ModifiersArticle = null;
         tap(menu.findViewById(R.id.gridviewMenuArticlesH), "Salad");
         assertEquals(List.of("Steak", "Salad"), descriptions(menuLines));
+        // The salad just added takes modifiers too.
+        menu.findViewById(R.id.menuActModH).performClick();
+        IntentForResult mods = nextStarted(menu);
+        assertEquals(3, mods.requestCode);
+        shadowOf(menu).receiveResult(mods.intent, Activity.RESULT_CANCELED, null);
         menu.findViewById(R.id.regbtnMenuOkH).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
 

@@ -216,7 +216,7 @@ public class OpenSaleJobsTest extends AppTest {
         floors.getChildAt(1).performClick();
         waitFor(() -> labels(grid).equals(List.of("201")));
         assertEquals("2", q(last("GetRoomList"), "floor"));
-        replies.put("SelectRoomToSale", "{\"Number\":201,\"SerialIdOk\":true}");
+        replies.put("SelectRoomToSale", "{\"Number\":201,\"Tariff\":2,\"NewSale\":true,\"SerialIdOk\":true}");
         serveRegister();
         tap(grid.getChildAt(0));
         IntentForResult sale = nextStarted(rooms);
@@ -230,11 +230,19 @@ public class OpenSaleJobsTest extends AppTest {
         assertEquals("5", q(requests("SelectRoomToSale").get(0), "orderType"));
         assertEquals("601", q(requests("GetFreezeOrder").get(0), "tableNumber"));
         assertEquals("5", q(requests("GetFreezeOrder").get(0), "orderType"));
+        assertEquals("the room's own tariff", "2", q(requests("GetFreezeOrder").get(0), "tariff"));
 
         replies.put("FreeTableLock", "{\"SerialIdOk\":true}");
         shadowOf(rooms).receiveResult(sale.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> requests("FreeTableLock").size() == 1);
         assertFalse(rooms.isFinishing());
+
+        // Reopened while its sale goes on, on another tariff: the diners are not asked again.
+        replies.put("SelectRoomToSale", "{\"Number\":201,\"Tariff\":3,\"NewSale\":false,\"SerialIdOk\":true}");
+        tap(grid.getChildAt(0));
+        ShowRegisterAct reopened = build(ShowRegisterAct.class, nextStarted(rooms).intent);
+        assertEquals("3", q(requests("GetFreezeOrder").get(1), "tariff"));
+        assertNull(shadowOf(reopened).getNextStartedActivity());
     }
 
     @Test

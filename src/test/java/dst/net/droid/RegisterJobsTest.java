@@ -137,16 +137,18 @@ public class RegisterJobsTest extends AppTest {
     public void tappingArticlesAndShortcutsAddsOrMergesLinesWithTheMultiplier() throws InterruptedException {
         serve();
         config("\"QtyArticleMode\":true");
+        // A table on tariff 2, where each article costs 0.50 more than on tariff 1.
+        answers.put("SelectTableToSale", r -> "{\"Number\":5,\"Tariff\":2,\"SubOrder\":0,\"SerialIdOk\":true}");
         replies.put("GetShortCuts", "[{\"Position\":0,\"Description1\":\"Still\",\"Description2\":\"water\",\"Article\":"
                 + item(2, "Water", 2.0, "") + "}]");
         ShowRegisterAct reg = openTable(5, "[]");
 
         tap(reg, 1);
         waitFor(() -> lines(reg).getCount() == 1);
-        assertEquals("1.00 Coffee 1.50", row(reg, 0));
+        assertEquals("1.00 Coffee 2.00", row(reg, 0));
         tap(reg, 1);
         waitFor(() -> requests("DoChangeQuantity").size() == 1);
-        assertEquals("2.00 Coffee 3.00", row(reg, 0));
+        assertEquals("2.00 Coffee 4.00", row(reg, 0));
         assertEquals(1, requests("AddFreezeArticle").size());
         assertEquals("41", param("DoChangeQuantity", 0, "lineid"));
         assertEquals("2.0", param("DoChangeQuantity", 0, "newquantity"));
@@ -162,19 +164,19 @@ public class RegisterJobsTest extends AppTest {
         waitFor(() -> tiles(reg).equals(Arrays.asList(2L, 3L)));
         tap(reg, 3);
         waitFor(() -> lines(reg).getCount() == 2);
-        assertEquals("3.00 Juice 7.50", row(reg, 1));
+        assertEquals("3.00 Juice 9.00", row(reg, 1));
         assertEquals("1x", text(reg, R.id.regtxtAmountArticle));
 
         Button shortcut = reg.findViewById(R.id.regbtnBut1);
         assertEquals("Still water", shortcut.getText().toString());
         shortcut.performClick();
         waitFor(() -> lines(reg).getCount() == 3);
-        assertEquals("1.00 Water 2.00", row(reg, 2));
-        assertEquals(Parameters.CurrentCurrencySymbol + " 12.50", totalAfterAPause(reg));
+        assertEquals("1.00 Water 2.50", row(reg, 2));
+        assertEquals(Parameters.CurrentCurrencySymbol + " 15.50", totalAfterAPause(reg));
 
         assertEquals(Arrays.asList("1", "3", "2"), params("AddFreezeArticle", "article"));
         assertEquals(Arrays.asList("1.0", "3.0", "1.0"), params("AddFreezeArticle", "quantity"));
-        assertEquals(Arrays.asList("1.5", "2.5", "2.0"), params("AddFreezeArticle", "price"));
+        assertEquals(Arrays.asList("2.0", "3.0", "2.5"), params("AddFreezeArticle", "price"));
     }
 
     @Test
@@ -489,6 +491,17 @@ public class RegisterJobsTest extends AppTest {
         assertEquals("true", param("SetTableMembers", 0, "newsale"));
         assertEquals(Arrays.asList("3.0", "3.0"), params("AddFreezeArticle", "quantity"));
         prompt(reg, AskTableNameAct.class, 16);
+
+        // Five diners in the same visit: the bread added per diner follows.
+        assertTrue(shadowOf(reg).clickMenuItem(R.id.regOpt6DinersNums));
+        members = prompt(reg, AskTableMembersAct.class, 2);
+        type(members, R.id.textTableMembers, "5");
+        members.findViewById(R.id.buttonAcceptTableMembers).performClick();
+        answer(reg, members);
+        waitFor(() -> requests("DoChangeQuantity").size() == 1);
+        assertEquals("41", param("DoChangeQuantity", 0, "lineid"));
+        assertEquals("5.0", param("DoChangeQuantity", 0, "newquantity"));
+        waitFor(() -> "5.00 Bread 5.00".equals(row(reg, 0)));
     }
 
     @Test
@@ -575,11 +588,11 @@ public class RegisterJobsTest extends AppTest {
         });
     }
 
-    /** A catalogue article on course 1, priced on tariff 1, with the JSON members in extra. */
+    /** A catalogue article on course 1, priced on tariff 1 and 0.50 more on tariff 2, with the JSON members in extra. */
     private static String item(int number, String name, double price, String extra) {
         return "{\"Number\":" + number + ",\"Description1\":\"" + name + "\",\"Description2\":\"\",\"Description3\":\"\","
                 + "\"Description4\":\"\",\"TicketText\":\"" + name + "\",\"BackColor\":\"#336699\",\"TextColor\":\"#FFFFFF\","
-                + "\"CourseNumber\":1,\"Price\":" + price + ",\"Tar\":[{\"Number\":1,\"Price\":" + price + "}]"
+                + "\"CourseNumber\":1,\"Price\":" + price + ",\"Tar\":[{\"Number\":1,\"Price\":" + price + "},{\"Number\":2,\"Price\":" + (price + 0.5) + "}]"
                 + (extra.contains("ChildOptions") ? "" : ",\"ChildOptions\":[]")
                 + (extra.contains("ChildModifiers") ? "" : ",\"ChildModifiers\":[]") + (extra.isEmpty() ? "" : "," + extra) + "}";
     }
