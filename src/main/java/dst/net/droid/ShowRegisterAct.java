@@ -4791,7 +4791,11 @@ public class ShowRegisterAct extends Activity {
 					};
 					_wcf.GetArticleInfo(promoArticle, selectedNumber, resultArticle, this);
 				}
-			} else _pressed = false;
+			} else
+			{
+				_pressed = false;
+				GetOrderTotal();
+			}
 			return;
 		}
 
@@ -4912,9 +4916,17 @@ public class ShowRegisterAct extends Activity {
 			{
 				String newString = data.getStringExtra("message");
 				if (newString.length() > 0)
+				{
 					RemoveLineActionStep3(_lineToDelete, newString, _qtyToDelete, _qtyOriginal);
-				else _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
+					return;
+				}
+				_andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
 			}
+			// Nothing is deleted: the line gets its quantity back, as when the change is not confirmed.
+			_pressed = false;
+			_lineToDelete.Quantity = _qtyOriginal;
+			SetCurrentLine(Parameters.QuantityFormat.format(_lineToDelete.Quantity) + " " + _lineToDelete.Description);
+			m_adapter.notifyDataSetChanged();
 			return;
 		}
 
@@ -4924,9 +4936,14 @@ public class ShowRegisterAct extends Activity {
 			{
 				String newString = data.getStringExtra("message");
 				if (newString.length() > 0)
+				{
 					MakeInvite_Action2(_lineToDelete, _isInvited, newString);
-				else _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
+					return;
+				}
+				_andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
 			}
+			// Nothing is invited: the register is released.
+			_pressed = false;
 			return;
 		}
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -329,22 +330,48 @@ public class LineEditJobsTest extends AppTest {
     }
 
     @Test
-    public void anEmptyReasonIsRefused() {
+    public void aCancelledPromotionOrAnEmptyReasonLeavesTheRegisterAsTheServerHoldsIt() {
         serveStartUp();
-        replies.put("ReadConfiguration", replies.get("ReadConfiguration").replaceFirst("\\{", "{\"AskInviteReason\":true,"));
-        ShowRegisterAct reg = open(1, line(7, 2, "Water", 2, 2.0, ""));
+        replies.put("ReadConfiguration", replies.get("ReadConfiguration").replaceFirst("\\{",
+                "{\"AskInviteReason\":true,\"AskDeleteOrderLineReason\":true,"));
+        // Employee 3 needs password 1234 to invite (permission 45).
+        replies.put("GetEmployees", "[{\"Number\":3,\"Image\":\"\",\"EmployeeNotPermissions\":[{\"Permission\":45,"
+                + "\"NeedPassword\":true,\"Password\":\"1234\",\"Type\":1,\"RightGroup\":0}]}]");
+        catalogue(article(90, "Burger", 8.0).replaceFirst("\\{", "{\"HasPromotions\":true,\"CourseNumber\":1,"));
+        replies.put("GetPromoArticles", "[" + article(91, "Fries", 1.0).replaceFirst("\\{", "{\"PromotionNumber\":1,") + "]");
+        replies.put("AddFreezeArticle", "{\"Result\":9,\"SerialIdOk\":true}");
+        ShowRegisterAct reg = open(3, line(7, 2, "Water", 2, 2.0, ",\"PrintedInKitchen\":true"), line(8, 3, "Juice", 1, 2.5, ""));
 
-        contextMenu(reg, 0, R.string.ShowRegisterInvite);
-        PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 19);
-        assertEquals(2, reason.getIntent().getIntExtra("type", 0));
-        accept(reg, reason, R.id.predefBtnAccept);
-        assertEquals(reg.getString(R.string.ReasonForContinue), dialogMessage());
-        assertTrue(requests("InviteLine").isEmpty());
+        // The Burger is added and its promotion screen cancelled: the total counts the Burger.
+        GridView grid = reg.findViewById(R.id.gridviewArticles);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        grid.getAdapter().getView(2, null, grid).performClick();
+        accept(reg, next(reg, PromotionSelectAct.class, 13), R.id.regbtnAdSaleCancel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("$ 14.50", total(reg));
 
-        contextMenu(reg, 0, R.string.ShowRegisterInvite);
-        reason = next(reg, PredefinedTextsAct.class, 19);
-        type(reason, R.id.predefTxtText, "Birthday");
-        accept(reg, reason, R.id.predefBtnAccept);
+        // Lowering a line sent to the kitchen, with the reason left empty and then cancelled, deletes nothing.
+        for (int button : new int[]{R.id.predefBtnAccept, R.id.predefBtnCancel}) {
+            lowerQuantity(reg, 0, "1");
+            confirm(reg, R.string.ShowRegisterAskModifyLine);
+            accept(reg, next(reg, PredefinedTextsAct.class, 18), button);
+            assertEquals(button == R.id.predefBtnAccept ? reg.getString(R.string.ReasonForContinue) : null, dialogMessage());
+            assertEquals("2.00", qty(reg, 0));
+        }
+        assertTrue(requests("DeleteLine").isEmpty());
+
+        // An invitation with the reason left empty is refused, and the register can invite again.
+        for (String given : new String[]{"", "Birthday"}) {
+            contextMenu(reg, 1, R.string.ShowRegisterInvite);
+            RequestAccessPasswordAct pwd = next(reg, RequestAccessPasswordAct.class, 1011);
+            type(pwd, R.id.pwdTxtPwd, "1234");
+            accept(reg, pwd, R.id.pwdbtnAcceptPwd);
+            PredefinedTextsAct reason = next(reg, PredefinedTextsAct.class, 19);
+            assertEquals(2, reason.getIntent().getIntExtra("type", 0));
+            type(reason, R.id.predefTxtText, given);
+            accept(reg, reason, R.id.predefBtnAccept);
+        }
         waitFor(() -> requests("InviteLine").size() == 1);
         assertEquals("Birthday", param("InviteLine", 0, "reason"));
     }
