@@ -15,9 +15,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,6 +26,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,11 +47,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * default (the address the app uses when nothing is configured).
  *
  * Data file: the second argument when given; otherwise stubs/server/pos-data.json relative to the
- * working directory (the project root); otherwise the class path resource /pos-data.json. It seeds
- * the configuration, courses, currencies, employees, floors and tables, hotel floors and rooms,
- * customers, the article tree with tariffs, option and modifier lists, menus, pieces, promotions,
- * shortcuts, printers, kitchen texts, payment methods and pre-orders. Everything else (sales, locks,
- * payments, kitchen and fax messages, closed tickets) lives in memory and is lost on exit.
+ * working directory (the project root). It seeds the configuration, courses, currencies, employees,
+ * floors and tables, hotel floors and rooms, customers, the article tree with tariffs, option and
+ * modifier lists, menus, pieces, promotions, shortcuts, printers, kitchen texts, payment methods and
+ * pre-orders. Everything else (sales, locks, payments) lives in memory and is lost on exit.
  *
  * Licence: StartApplication, SerialIdOk and IsLite are the real server's licence answers. This
  * stand-in always refuses them: StartApplication answers 0, every SerialIdOk is false and IsLite
@@ -91,15 +89,8 @@ public class PosServer {
     }
 
     static JsonObject loadData(Path path) throws IOException {
-        if (path == null && Files.exists(Paths.get("stubs/server/pos-data.json")))
-            path = Paths.get("stubs/server/pos-data.json");
-        if (path != null)
-            return JsonParser.parseString(Files.readString(path)).getAsJsonObject();
-        try (InputStream in = PosServer.class.getResourceAsStream("/pos-data.json")) {
-            if (in == null)
-                throw new FileNotFoundException("pos-data.json not found: pass its path as the second argument");
-            return JsonParser.parseString(new String(in.readAllBytes(), UTF_8)).getAsJsonObject();
-        }
+        if (path == null) path = Paths.get("stubs/server/pos-data.json");
+        return JsonParser.parseString(Files.readString(path)).getAsJsonObject();
     }
 
     // ---------------------------------------------------------------- model
@@ -171,14 +162,11 @@ public class PosServer {
     }
 
     static class Device {
-        final String id;
         JsonObject employee;
         Sale current, selected, last;
         int subTable;
         boolean imagesLoaded;
         List<Map<String, Object>> pays = new ArrayList<>();
-
-        Device(String id) { this.id = id; }
     }
 
     /** A reply sent as bare text (StartApplication, CheckRolePassword). */
@@ -223,9 +211,6 @@ public class PosServer {
     final List<JsonObject> preorders = new ArrayList<>();
     final Map<String, Sale> sales = new LinkedHashMap<>();
     final Map<String, Device> devices = new HashMap<>();
-    final List<Map<String, Object>> closed = new ArrayList<>(), cancelled = new ArrayList<>(),
-            kitchen = new ArrayList<>(), messages = new ArrayList<>();
-    final Map<Integer, Double> roomCharges = new HashMap<>();
     final Map<String, String> images = new HashMap<>();
     final Map<String, Op> ops = new HashMap<>();
     int ticketNumber;
@@ -315,7 +300,7 @@ public class PosServer {
     static String decode(String s) { return URLDecoder.decode(s, UTF_8); }
 
     Device device(String id) {
-        return devices.computeIfAbsent(id == null ? "" : id, Device::new);
+        return devices.computeIfAbsent(id == null ? "" : id, k -> new Device());
     }
 
     void op(String path, Op op) { ops.put(path, op); }
@@ -544,8 +529,6 @@ public class PosServer {
         op("InviteLine", (d, p) -> onLine(d, p.i("lineNumber"), (s, l) -> l.Invited = p.b("state")));
         op("DeleteLine", (d, p) -> onLine(d, p.i("lineNumber"), (s, l) -> {
             double amount = p.d("amountToDelete");
-            cancelled.add(map("Article", l.Article, "Description", l.Description, "Quantity", amount > 0 ? Math.min(amount, l.Quantity) : l.Quantity,
-                    "Reason", p.s("reason"), "Device", d.id, "Time", now()));
             if (amount > 0 && amount < l.Quantity) l.Quantity -= amount;
             else s.lines.remove(l);
         }));
@@ -571,7 +554,6 @@ public class PosServer {
         op("CancelSaleStep2", (d, p) -> {
             Sale s = cur(d);
             if (s == null) return gr(-1, "No sale selected");
-            cancelled.add(map("Sale", label(s), "Total", s.total(), "Reason", p.s("reason"), "Device", d.id, "Time", now()));
             s.lines.clear();
             release(d);
             return gr(1, "");
@@ -637,8 +619,8 @@ public class PosServer {
             while (r.size() < 5) r.add("");
             return r.subList(0, 5);
         });
-        op("PrintKitchenMessage", (d, p) -> keep(d, "kitchen", p));
-        op("PrintFaxMessage", (d, p) -> keep(d, "fax", p));
+        op("PrintKitchenMessage", (d, p) -> true);
+        op("PrintFaxMessage", (d, p) -> true);
         op("SetCurrentDiner", (d, p) -> {
             Sale s = cur(d) != null ? cur(d) : d.last;
             if (s != null) s.diner = p.b("cancelmode") ? Math.max(0, p.i("nextcourse") - 1) : p.i("nextcourse");
@@ -903,15 +885,12 @@ public class PosServer {
         if (s == null) return gri(0, -1, "No sale selected");
         if (p.has("lines") && !p.s("lines").isBlank()) setLines(s, p.lines("lines"));
         s.tip = p.b("applyOfficialTip");
-        List<Line> sent = new ArrayList<>();
+        int value = 0;
         for (Line l : s.lines)
             if (!l.PrintedInKitchen) {
                 l.PrintedInKitchen = true;
-                sent.add(l);
+                value++;
             }
-        if (!sent.isEmpty())
-            kitchen.add(map("Sale", label(s), "Lines", GSON.toJson(sent), "Device", d.id, "Time", now()));
-        int value = sent.size();
         Sale next = null;
         if (p.b("createSubOrder")) {
             if (s.type != 0) return gri(0, -1, "Sub-orders exist only for tables");
@@ -936,20 +915,20 @@ public class PosServer {
         if (pays.isEmpty())
             pays.add(map("Method", gs(config, "CurrentCashMethod"), "Amount", total, "ChargeToRoom", false));
         double paid = 0;
-        for (Map<String, Object> pay : pays) paid += (Double) pay.get("Amount");
+        for (Map<String, Object> pay : pays) paid += atRate(pay);
         if (paid + 0.005 < total) return grd(0, total, "Paid " + money(paid) + " of " + money(total));
-        int room = p.i("lineNumber");
-        for (Map<String, Object> pay : pays)
-            if (Boolean.TRUE.equals(pay.get("ChargeToRoom")) && room > 0)
-                roomCharges.merge(room, (Double) pay.get("Amount"), Double::sum);
         String ticket = ticket(s, "TICKET " + (++ticketNumber), pays, p.d("change"));
-        closed.add(map("Number", ticketNumber, "Sale", label(s), "Total", total, "Lines", GSON.toJson(s.lines),
-                "Pays", pays, "PrintTicket", p.i("printTicket"), "Text", ticket, "Device", d.id, "Time", now()));
         for (Line l : s.lines) soldClosed.merge(l.Article, l.Quantity * (l.PieceDiscount > 0 ? l.PieceDiscount : 1), Double::sum);
         s.lines.clear();
         d.pays.clear();
         release(d);
         return grd(1, total, ticket);
+    }
+
+    /** A payment's amount in the sale's currency: a foreign amount counts at its rate. */
+    static double atRate(Map<String, Object> pay) {
+        Object rate = pay.get("Rate");
+        return (Double) pay.get("Amount") * (rate == null || (Double) rate == 0 ? 1 : (Double) rate);
     }
 
     final Map<Integer, Double> soldClosed = new HashMap<>();
@@ -976,13 +955,6 @@ public class PosServer {
                         .append(gi(a, "Stock")).append(" available, ").append(fmtQty(over)).append(" too many");
         }
         return r.toString();
-    }
-
-    Object keep(Device d, String kind, P p) {
-        Sale s = cur(d);
-        messages.add(map("Kind", kind, "Message", p.s("message"), "Printers", p.s("printers"),
-                "Sale", s == null ? "" : label(s), "Device", d.id, "Time", now()));
-        return true;
     }
 
     /**
@@ -1073,7 +1045,7 @@ public class PosServer {
         }
         t.append(rule).append(row("TOTAL", money(s.total())));
         if (pays != null) {
-            for (Map<String, Object> pay : pays) t.append(row(String.valueOf(pay.get("Method")), money((Double) pay.get("Amount"))));
+            for (Map<String, Object> pay : pays) t.append(row(String.valueOf(pay.get("Method")), money(atRate(pay))));
             if (change > 0) t.append(row("Change", money(change)));
         }
         return t.toString();
@@ -1194,7 +1166,10 @@ public class PosServer {
         return r;
     }
 
-    /** Menu components with their course; the price is the supplement (0 unless the data gives one). */
+    /**
+     * Menu components with their course and pieces, in course order; the price is the supplement
+     * (0 unless the data gives one).
+     */
     List<JsonObject> menuNodes(JsonObject a) {
         List<JsonObject> r = new ArrayList<>();
         if (a == null) return r;
@@ -1205,8 +1180,10 @@ public class PosServer {
             n.addProperty("CourseNumber", gi(it, "CourseNumber"));
             n.add("Tar", allTariffs(gd(it, "Price")));
             n.addProperty("Price", gd(it, "Price"));
+            n.add("Pieces", GSON.toJsonTree(pieceNodes(ma)));
             r.add(n);
         }
+        r.sort(Comparator.comparingInt(n -> gi(n, "CourseNumber")));
         return r;
     }
 
