@@ -371,6 +371,10 @@ public class LineEditJobsTest extends AppTest {
             assertEquals(2, reason.getIntent().getIntExtra("type", 0));
             type(reason, R.id.predefTxtText, given);
             accept(reg, reason, R.id.predefBtnAccept);
+            if (given.isEmpty()) {
+                assertEquals(reg.getString(R.string.ReasonForContinue), dialogMessage());
+                assertTrue(requests("InviteLine").isEmpty());
+            }
         }
         waitFor(() -> requests("InviteLine").size() == 1);
         assertEquals("Birthday", param("InviteLine", 0, "reason"));
