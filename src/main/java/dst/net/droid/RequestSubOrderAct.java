@@ -166,9 +166,9 @@ public class RequestSubOrderAct extends Activity {
 		    //Leo el resultado devuelto por el servidor		    
 		    List<TableSubOrder> listSubOrders = gson.fromJson(ResultJson, listType);
 		    
-		    // Gson gives null for an empty or "null" body. One default sub-order 0 is offered
-		    // instead, and since _maxSubOrder is still 0 here its label is "Cuenta 1".
-		    if (listSubOrders == null)
+		    // Gson gives null for an empty or "null" body; that or an empty list gets one default
+		    // sub-order 0 instead, and since _maxSubOrder is still 0 here its label is "Cuenta 1".
+		    if (listSubOrders == null || listSubOrders.isEmpty())
 		    {
 		    	//Si no hay subordenes en el JSON, creo dinamicamente 1 sub orden (0, "Cuenta 1")
 		    	listSubOrders = new ArrayList<TableSubOrder>();

@@ -68,7 +68,7 @@ public class SelectCustomerAct extends Activity {
 
         btnAccept.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (_lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
+                if (_customerAdapter != null && _lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
                     _customer = (Customer) _lvCustomers.getItemAtPosition(_customerAdapter.getPosition());
                     AndroidOperations.CurrentCustomer = _customer.Number;
                     AndroidOperations.CurrentTable = 0;
@@ -207,6 +207,8 @@ public class SelectCustomerAct extends Activity {
     }
     private void LoadFilteredCustomers(char letterFrom,char letterTo)
     {
+        if (_lstCustomers == null)
+            return;
         ArrayList<Customer> customers = new ArrayList<Customer>();
         for (int i = 0; i < _lstCustomers.size(); i++)
         {
@@ -488,7 +490,7 @@ public class SelectCustomerAct extends Activity {
     }
     private void CheckTransferResult(TableTransfer t)
     {
-        if (t.DestHasLines) {
+        if (t.DestHasLines && !t.CheckPermission) {
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -99,6 +99,11 @@ public class SelectOpenTablesAct extends Activity {
                 }.getType();
 
                 _lstTables = new Gson().fromJson(result, listType);
+                // An empty reply is a failed load, as on the payment screen.
+                if (_lstTables == null) {
+                    CallbackFailure();
+                    return;
+                }
                 final ArrayList<GenericResultInt> lstTab = new ArrayList<GenericResultInt>();
 
                 for (int i = 0; i < _lstTables.size(); i++)

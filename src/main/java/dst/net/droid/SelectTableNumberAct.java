@@ -254,10 +254,17 @@ public class SelectTableNumberAct extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Caller 0 goes through GoToTable for the _pressed guard and validation;
-					// caller 1 starts a transfer to the typed number.
+					// caller 1 starts a transfer to the typed number, refused as GoToTableNumber
+					// refuses it when it is not a number.
 					if (_caller == 0) {
 						GoToTable(v);
 					} else if (_caller == 1) {
+						try {
+							Integer.parseInt(_tableText.getText().toString());
+						} catch (NumberFormatException e) {
+							_andOP.ShowMessage(getString(R.string.SelectTableNumber), getString(R.string.SelectTableNumberInvalid));
+							return;
+						}
 						if (Parameters.ModeOffline)
 						{
 							// Offline mode first sends the pending order, and the transfer starts
@@ -770,6 +777,12 @@ public class SelectTableNumberAct extends Activity {
 				// Build json
 				Type collectionType = new TypeToken<List<GenericResultInt>>() {}.getType();
 			    _lstTables = (new Gson()).fromJson(response, collectionType);
+				// An empty reply is a failed load.
+				if (_lstTables == null)
+				{
+					CallbackFailure();
+					return;
+				}
 		        ArrayList<GenericResultInt> newlist = new ArrayList<GenericResultInt>(); 
 		        int currentTable = -1;
 				for (int i=0;i<_lstTables.size();i++)
@@ -1119,12 +1132,13 @@ public class SelectTableNumberAct extends Activity {
 	/**
 	 * Each transfer step's response is fed back here, so the server's flags decide the next step.
 	 * The order of checks is: existing lines on the destination, permission, suborder choice,
-	 * tariff difference, and finally Result 1 to finish.
+	 * tariff difference, and finally Result 1 to finish. A permission asked for comes before the
+	 * question on the destination's lines.
 	 */
 	private void CheckTransferResult(final TableTransfer transfer)
 	{
 		// Check first step result
-		if (transfer.DestHasLines) 
+		if (transfer.DestHasLines && !transfer.CheckPermission) 
 		{
 			DialogInterface.OnClickListener diaClickTransfer = new DialogInterface.OnClickListener() {
 				@Override

@@ -279,7 +279,8 @@ public class TableTransferAct extends Activity
 				int previousSubOrder = AndroidOperations.CurrentTableSubOrder;
 				
 				//Asignar nueva suborden al registro actual para la solicitud de nuevos artículos activa
-				AndroidOperations.CurrentTableSubOrder = nextSubOrder;
+				if(newSubOrder == 1)
+					AndroidOperations.CurrentTableSubOrder = nextSubOrder;
 				
 				if(newSubOrder == 1)
 				{
@@ -611,7 +612,7 @@ public class TableTransferAct extends Activity
 		int idLine = line.IdLine; 
 		double quantity = 0;
 	
-		quantity = line.Menu > 0 ? line.Quantity : 1; 
+		quantity = line.Menu > 0 || line.Quantity < 1 ? line.Quantity : 1; 
 			
 		//Para cada unidad recorremos la lista, si es articulo lo borramos directamente
 		//y si es menu recogemos su parte principal y su parte correspondiente y los borramos
@@ -689,10 +690,11 @@ public class TableTransferAct extends Activity
 	
 	
 	/**
-	 * Moves one unit of a plain line, or the whole quantity of a menu line, from the left list
-	 * into _items, merging by IdLine. A menu line then pulls every other line of the same Menu
-	 * across by recursion. The recursion ends only because a menu line always moves its full
-	 * quantity, so it leaves the left list before the next rescan.
+	 * Moves one unit of a plain line, or the whole quantity of a menu line or of a line holding
+	 * less than one unit (such as half a kilo), from the left list into _items, merging by
+	 * IdLine. A menu line then pulls every other line of the same Menu across by recursion. The
+	 * recursion ends only because a menu line always moves its full quantity, so it leaves the
+	 * left list before the next rescan.
 	 */
 	private void SomeArticlesL1(FreezeSalesOrderLine line) 
 	{
@@ -712,7 +714,7 @@ public class TableTransferAct extends Activity
 			}
 		
 		quantity = 1;
-		if(line.Menu > 0) 
+		if(line.Menu > 0 || line.Quantity < 1) 
 			quantity = line.Quantity;
  	
 		

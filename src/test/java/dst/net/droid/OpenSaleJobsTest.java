@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -404,17 +406,53 @@ public class OpenSaleJobsTest extends AppTest {
         serveStartUp();
         startApp();
         Intent ask = new Intent(RuntimeEnvironment.getApplication(), RequestSubOrderAct.class).putExtra("transfermode", false);
-        replies.put("SelectSubOrderSale", "");
-        RequestSubOrderAct subOrders = build(RequestSubOrderAct.class, ask);
-        assertEquals(List.of("Cuenta 1"), labels(subOrders.findViewById(R.id.SubOrdRadGrp)));
-        subOrders.findViewById(R.id.subrdOK).performClick();
-        waitFor(subOrders::isFinishing);
-        assertEquals(0, shadowOf(subOrders).getResultIntent().getIntExtra("resultSubOrder", -1));
+        for (String reply : new String[] {"", "[]"}) {
+            replies.put("SelectSubOrderSale", reply);
+            RequestSubOrderAct subOrders = build(RequestSubOrderAct.class, ask);
+            assertEquals(List.of("Cuenta 1"), labels(subOrders.findViewById(R.id.SubOrdRadGrp)));
+            subOrders.findViewById(R.id.subrdOK).performClick();
+            waitFor(subOrders::isFinishing);
+            assertEquals(0, shadowOf(subOrders).getResultIntent().getIntExtra("resultSubOrder", -1));
+        }
 
         replies.put("SelectSubOrderSale", SUB_ORDERS.replace("\"Luigi\",\"SerialIdOk\":true", "\"Luigi\",\"SerialIdOk\":false"));
         RequestSubOrderAct refused = build(RequestSubOrderAct.class, ask);
         assertTrue(refused.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(refused).getResultCode());
+    }
+
+    @Test
+    public void customerButtonsBeforeTheListArrivesDoNothing() {
+        serveStartUp();
+        startApp();
+        CountDownLatch listed = new CountDownLatch(1);
+        answers.put("GetUsualCustomersList", r -> {
+            try {
+                listed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return CUSTOMERS;
+        });
+        SelectCustomerAct customers = build(SelectCustomerAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectCustomerAct.class).putExtra("caller", 0));
+        customers.findViewById(R.id.btnAB).performClick();
+        customers.findViewById(R.id.btnAccept).performClick();
+        assertEquals(customers.getString(R.string.SelectCustomerInvalid), dialogMessage());
+        listed.countDown();
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getChildCount() == 4);
+        assertTrue(requests("SelectCustomerToSale").isEmpty());
+    }
+
+    @Test
+    public void emptyOpenTablesReplyGoesBackToMain() {
+        serveStartUp();
+        startApp();
+        replies.put("GetOpenTableList", "");
+        SelectOpenTablesAct open = build(SelectOpenTablesAct.class, new Intent(RuntimeEnvironment.getApplication(), SelectOpenTablesAct.class));
+        waitFor(open::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(open).getResultCode());
     }
 
     private static String customer(int number, String name, String fiscal, String id) {

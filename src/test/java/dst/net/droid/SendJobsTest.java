@@ -491,6 +491,60 @@ public class SendJobsTest extends AppTest {
         assertFalse(transfer.isFinishing());
     }
 
+    @Test
+    public void halfAKiloMovesWholeToAnotherTable() {
+        ShowRegisterAct reg = openTable(5, "[" + line(3, 4, "Fish", 0.5, 20.0, 1).replace("[]}", "[],\"Weight\":500}") + "]");
+        replies.put("MakeTransfer", "{\"Result\":1}");
+        TableTransferAct transfer = openTransfer(reg);
+        transfer.findViewById(R.id.btnSelectArticle).performClick();
+        row(transfer, R.id.listArticlesTable, 0).findViewById(R.id.reglinDescription).performClick();
+        assertEquals(0, ((ListView) transfer.findViewById(R.id.listArticlesTable)).getAdapter().getCount());
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        SelectTableNumberAct dest = next(transfer, SelectTableNumberAct.class, 3);
+        ((TextView) dest.findViewById(R.id.textTableNumber)).setText("7");
+        dest.findViewById(R.id.buttonAcceptTable).performClick();
+        waitFor(dest::isFinishing);
+        String lines = requests("MakeTransfer").get(0).getRequestUrl().queryParameter("lines");
+        assertTrue(lines, lines.contains("\"Quantity\":0.5"));
+    }
+
+    @Test
+    public void transferToAnEmptyOrNonNumericTableIsRefused() {
+        ShowRegisterAct reg = openTable(5, LINES);
+        TableTransferAct transfer = openTransfer(reg);
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        SelectTableNumberAct dest = next(transfer, SelectTableNumberAct.class, 3);
+        for (String typed : new String[] {"", "7x"}) {
+            ((TextView) dest.findViewById(R.id.textTableNumber)).setText(typed);
+            dest.findViewById(R.id.buttonAcceptTable).performClick();
+            assertEquals(dest.getString(R.string.SelectTableNumberInvalid), dialogMessage());
+        }
+        assertTrue(requests("MakeTransfer").isEmpty());
+        assertFalse(dest.isFinishing());
+    }
+
+    @Test
+    public void destinationWithLinesStillAsksTheTransferPassword() {
+        ShowRegisterAct reg = openTable(5, LINES);
+        replies.put("MakeTransfer", "{\"Result\":0,\"DestHasLines\":true,\"CheckPermission\":true,\"Description\":\"4321\"}");
+        replies.put("GetUsualCustomersList", "[{\"Number\":40,\"Establishment\":1,\"Tariff\":1,\"Description\":\"Acme\"}]");
+        replies.put("SelectCustomerToSale", "{\"Number\":40,\"Establishment\":1,\"SerialIdOk\":true}");
+        TableTransferAct transfer = openTransfer(reg);
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        SelectTableNumberAct dest = next(transfer, SelectTableNumberAct.class, 3);
+        ((TextView) dest.findViewById(R.id.textTableNumber)).setText("7");
+        dest.findViewById(R.id.buttonAcceptTable).performClick();
+        assertEquals("4321", next(dest, RequestAccessPasswordAct.class, 3).getIntent().getStringExtra("password"));
+
+        transfer.findViewById(R.id.btnSendTransferCustomer).performClick();
+        SelectCustomerAct customers = next(transfer, SelectCustomerAct.class, 1);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getAdapter() != null);
+        customers.findViewById(R.id.btnAccept).performClick();
+        assertEquals("4321", next(customers, RequestAccessPasswordAct.class, 3).getIntent().getStringExtra("password"));
+        assertTrue(requests("MakeTransferStep2").isEmpty());
+    }
+
     /** A line of the order as the server sends it. */
     private static String line(int id, int article, String name, double qty, double price, int course) {
         return "{\"IdLine\":" + id + ",\"Article\":" + article + ",\"Description\":\"" + name + "\",\"Quantity\":" + qty
