@@ -36,7 +36,7 @@ public class FloorListAdapter extends ArrayAdapter<GenericResult> {
         // Returns -1 while nothing is selected.
         if (_selectedPos > -1) {
             if (_selectedPos >= items.size())
-                return (items.size() - 1);
+                return items.isEmpty() ? -1 : items.get(items.size() - 1).Result;
             else
                 return items.get(_selectedPos).Result;
         } else

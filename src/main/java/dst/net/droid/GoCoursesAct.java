@@ -13,6 +13,7 @@ import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.jsonObj.GenericResultInt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,6 +50,7 @@ public class GoCoursesAct extends Activity
         if (!_currentDiners.contains(fl.CourseNumber))
           _currentDiners.add(fl.CourseNumber);
       }
+      Collections.sort(_currentDiners);
     }
     catch (Exception e)
     {
@@ -228,14 +230,14 @@ public class GoCoursesAct extends Activity
   
   private void SetCourse(final int number)
   {
-    // setta la current diner
-    AndroidOperations.CurrentTableDiner = number;
-
     // _pressed is never reset here; only the first tap sends, and every callback path finishes the
     // activity.
     if (_pressed)
       return;
     
+    // setta la current diner
+    AndroidOperations.CurrentTableDiner = number;
+
     _pressed = true;
     final boolean cancelMode = _chkCancel.isChecked();
 
@@ -303,8 +305,8 @@ public class GoCoursesAct extends Activity
 
   private int GetPreviousDiner(int current)
   {
-    // _currentDiners keeps first-seen order, not numeric order: for lines in courses 2, 1, 3, the
-    // previous of 3 is 1 and the previous of 2 is 2. Throws if the list is empty.
+    // _currentDiners is in numeric order: for lines in courses 2, 1, 3, the previous of 3 is 2 and
+    // the previous of 1 is 1. Throws if the list is empty.
     int idx = _currentDiners.indexOf(current);
     if (idx > 0)
       return _currentDiners.get(idx - 1);

@@ -232,7 +232,8 @@ public class ShowPayment extends Activity {
 						@Override
 						public void onClick(View v) {
 							// Remove clears lines both on screen and on the server and puts the
-							// pickers back on the first currency.
+							// pickers and the payment currency back on the first currency.
+							_currency = Parameters.CurrencyList.get(0);
 							_btnCur1.setText(Parameters.CurrencyList.get(0).Code);
 							_btnCur2.setText(Parameters.CurrencyList.get(0).Code);
 							_btnCur3.setText(Parameters.CurrencyList.get(0).Code);
@@ -322,8 +323,8 @@ public class ShowPayment extends Activity {
 						finish();
 					} else {
 						// Only the first load passes a callback, and only it resets the payment
-						// currency to the first entry. Remove passes null, so the chosen currency
-						// stays.
+						// currency to the first entry here. Remove passes null and resets it
+						// itself.
 						if (resultFunc != null) {
 							_currency = Parameters.CurrencyList.get(0);
 							resultFunc.ResultOk();
@@ -484,10 +485,11 @@ public class ShowPayment extends Activity {
 			amount = Double.parseDouble(_txtAmount.getText().toString());
 		} catch (Exception ex) {
 		}
-		// An empty, unparsable or zero entry falls back to the remaining change. For example, with
-		// an order of 50 and 30 already paid, a blank field adds a line of 20.
+		// An empty, unparsable or zero entry falls back to the remaining change, in the payment
+		// currency. For example, with an order of 50 and 30 already paid, a blank field adds a
+		// line of 20, or of 10 in a currency of rate 2.
 		if (amount == 0) {
-			amount = _changeAmount;
+			amount = _changeAmount / _currency.Rate;
 		}
 		// Negative fallbacks are never added. These come from overpayment, where change is below
 		// zero. The field is only cleared.

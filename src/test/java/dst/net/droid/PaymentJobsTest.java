@@ -281,6 +281,22 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
+    public void blankAmountPaysTheRestInThePickedCurrencyAndRemoveGoesBackToTheFirst() {
+        ShowPayment pay = showPayment(pressPay(openTable(5, LINES)));
+        pickCurrency(pay, R.id.regtxtCur2, 1);
+        addPay(pay, "", 0);
+        HttpUrl added = url(requests("AddOrderPay").get(0));
+        assertEquals("5.0 USD", added.queryParameter("amount") + " " + added.queryParameter("currency"));
+        assertEquals("5.50 0.00", text(pay, R.id.paytxtPAYS1) + " " + text(pay, R.id.paytxtCHANGE1));
+
+        pay.findViewById(R.id.payBtnRemove).performClick();
+        waitFor(() -> requests("ClearPays").size() == 2);
+        assertEquals("EUR", text(pay, R.id.regtxtCur2));
+        addPay(pay, "2", 0);
+        assertEquals("EUR", url(requests("AddOrderPay").get(1)).queryParameter("currency"));
+    }
+
+    @Test
     public void serverRefusalsUnwindToTheMainScreen() {
         replies.put("MakePackingslip", "{\"SerialIdOk\":false}");
         replies.put("ProcessPayment", "{\"Result\":0,\"SerialIdOk\":true}");
