@@ -460,6 +460,16 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Stops the reconnect countdowns, so that no load starts for a closed screen
+     */
+    @Override
+    protected void onDestroy() {
+        cdTimer.cancel();
+        cdTimerShort.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Action and response when return pressed
      */
     @Override

@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -46,6 +47,16 @@ public class MainActivityTest extends AppTest {
         waitFor(start::isEnabled);
         assertEquals(2, requests("StartApplication").size());
         assertEquals(View.INVISIBLE, recon.getVisibility());
+    }
+
+    @Test
+    public void closedScreenStopsItsReconnectCountdown() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView recon = screen.get().findViewById(R.id.textReconn);
+        waitFor(() -> recon.getText().toString().startsWith(screen.get().getString(R.string.Reconnect)));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("no new load for the closed screen", 1, requests("StartApplication").size());
     }
 
     @Test
