@@ -152,7 +152,7 @@ public class OkHttpStuff
                                 // A timeout is recognised only by the exception text "timeout",
                                 // ignoring case. It gets a single OK button that reports failure.
                                 // Other errors offer Yes to retry or No to fail.
-                                if (e1.getMessage().equalsIgnoreCase("timeout"))
+                                if ("timeout".equalsIgnoreCase(e1.getMessage()))
                                 {
                                     builder.setMessage(context.getString(R.string.NoConnectServer2));
                                     builder.setPositiveButton("OK", (dialog, id) -> callBackFunc.CallbackFailure());
@@ -196,6 +196,7 @@ public class OkHttpStuff
                     // body arrives as "".
                     if (response.body().contentLength() == 0)   // No return
                     {
+                        response.close();
                         callBackFunc.CallbackOk(null,objectReturn);
                     }
                     else
@@ -271,7 +272,7 @@ public class OkHttpStuff
 
                             // Same rule as asyncGet: only the text "timeout" selects the OK-only
                             // dialog.
-                            if (e.getMessage().equalsIgnoreCase("timeout"))
+                            if ("timeout".equalsIgnoreCase(e.getMessage()))
                             {
                                 builder.setMessage(context.getString(R.string.NoConnectServer2));
                                 builder.setPositiveButton("OK", (dialog, id) -> callBackFunc.CallbackFailure());
@@ -307,6 +308,7 @@ public class OkHttpStuff
 
                 if (response.body().contentLength() == 0)   // No return
                 {
+                    response.close();
                     callBackFunc.CallbackOk(null,objectReturn);
                 }
                 else
