@@ -23,7 +23,7 @@ public class Employee {
     }
 
     public static byte[] GetImage(int number){
-        if (EmployeeImageMap.get(number).ImageBytes.length > 0)
+        if (EmployeeImageMap.get(number) != null && EmployeeImageMap.get(number).ImageBytes.length > 0)
             return EmployeeImageMap.get(number).ImageBytes;
         else
             return null;
