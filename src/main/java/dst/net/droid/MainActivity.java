@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 
     private ProgressDialog progressDialog;
 
-    private static Handler _handle;
+    private Handler _handle;
 
     public MainActivity() {
         myContext = this;
@@ -818,6 +818,7 @@ public class MainActivity extends Activity {
 
                     } catch (Exception e) {
                         // ----- Some error loading data
+                        AndroidOperations.AppendLog("LoadViewTask:" + e.getMessage());
 
                         Parameters.ItemNormal = new Item();
                         _loadOK = false;
