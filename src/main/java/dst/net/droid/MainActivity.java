@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 
     private ProgressDialog progressDialog;
 
-    private static Handler _handle;
+    private Handler _handle;
 
     public MainActivity() {
         myContext = this;
@@ -460,6 +460,16 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Stops the reconnect countdowns, so that no load starts for a closed screen
+     */
+    @Override
+    protected void onDestroy() {
+        cdTimer.cancel();
+        cdTimerShort.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Action and response when return pressed
      */
     @Override
@@ -808,6 +818,7 @@ public class MainActivity extends Activity {
 
                     } catch (Exception e) {
                         // ----- Some error loading data
+                        AndroidOperations.AppendLog("LoadViewTask:" + e.getMessage());
 
                         Parameters.ItemNormal = new Item();
                         _loadOK = false;
