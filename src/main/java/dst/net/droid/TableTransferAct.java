@@ -278,12 +278,11 @@ public class TableTransferAct extends Activity
 				int nextSubOrder = b.getInt("nextsuborder", 1);
 				int previousSubOrder = AndroidOperations.CurrentTableSubOrder;
 				
-				//Asignar nueva suborden al registro actual para la solicitud de nuevos artículos activa
-				if(newSubOrder == 1)
-					AndroidOperations.CurrentTableSubOrder = nextSubOrder;
-				
 				if(newSubOrder == 1)
 				{
+					//Asignar nueva suborden al registro actual para la solicitud de nuevos artículos activa
+					AndroidOperations.CurrentTableSubOrder = nextSubOrder;
+				
 					//Comprobamos si existe la suborden y si no existe se creará
 					EndSubOrderTransfer(SelectTableNumberAct.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID.toString(), Integer.toString(AndroidOperations.CurrentTable), Integer.toString(nextSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "1"));
 				}
