@@ -110,10 +110,10 @@ public class AskQuantityAct extends Activity {
 				parsedQty = 1;
 			}
 			final int newQty = parsedQty;
-			// Only a reduction on an article needs permission. Increases, equal values and
-			// non-articles are applied at once.
+			// Only a reduction on an article needs permission: in delete mode every entry, being
+			// the amount to remove. Increases, equal values and non-articles are applied at once.
 			if (_isArticle) {
-				if (newQty < _newQty) {
+				if (_delete || newQty < _newQty) {
 					// If printed in kitchen, permission 46 is checked first, then 47 as well if
 					// printed; both must pass. NotOk leaves the screen open with nothing changed.
 					if (_printedInKitchen) {

@@ -485,16 +485,16 @@ public class ImageMenuAdapter extends BaseAdapter
 		paint.getTextBounds("Z", 0, 1, bounds1);
 		int textHeightZ=bounds1.height();
 		
-		paint.getTextBounds(description1, 0, description1.length(), bounds1);
-		paint2.getTextBounds(description2, 0, description2.length(), bounds2);
-		paint3.getTextBounds(description3, 0, description3.length(), bounds3);
-		paint4.getTextBounds(description4, 0, description4.length(), bounds4);
-		
 		//Tipo de letra...
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
 		paint2.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
 		paint3.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
 		paint4.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
+		
+		paint.getTextBounds(description1, 0, description1.length(), bounds1);
+		paint2.getTextBounds(description2, 0, description2.length(), bounds2);
+		paint3.getTextBounds(description3, 0, description3.length(), bounds3);
+		paint4.getTextBounds(description4, 0, description4.length(), bounds4);
         
         //Colocar todos los textos al centro, de abajo hacia arriba...
         int finalBottom4=bitmap.getHeight()-6;

@@ -156,9 +156,8 @@ public class Item
 
         String path = Parameters.FileImagePath + ArticleNumber + ".jpg";
         if (path!=null && path.length()>0) {
-            try
+            try (FileInputStream fIn = new FileInputStream(path))
             {
-        		FileInputStream fIn = new FileInputStream(path);
         		BufferedInputStream bufferedInputStream = new BufferedInputStream(fIn);
         		DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
         		mSingleImageData = toByteArray(dataInputStream);
@@ -227,10 +226,12 @@ public class Item
         	// Try read file
             if (path != null && path.length() > 0)
             {
-                FileInputStream fIn = new FileInputStream(path);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fIn);
-                DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
-                mSingleImageData = toByteArray(dataInputStream);
+                try (FileInputStream fIn = new FileInputStream(path))
+                {
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(fIn);
+                    DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
+                    mSingleImageData = toByteArray(dataInputStream);
+                }
             }
             else
             {

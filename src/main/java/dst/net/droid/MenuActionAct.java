@@ -629,6 +629,10 @@ public class MenuActionAct extends Activity {
 				AcceptArticleClicks = false;
 				ActivateGridDelayed();
 
+			} else if (Parameters.OptionsArticle != null) {
+				// A cancelled screen leaves the line's preloaded options behind; they are dropped
+				// so no later line takes them.
+				Parameters.OptionsArticle.clear();
 			}
 		} else if (requestCode == 10) {
 			// Ask Pieces

@@ -619,10 +619,12 @@ public class MenuActionHelperAct extends Activity
 								cnt++;
 							}
 							_regLines.notifyDataSetChanged();
-							if(Parameters.OptionsArticle!=null)
-								Parameters.OptionsArticle.clear();
 
 						}
+						// The options seeded from the line are dropped, whether the options screen
+						// was accepted or cancelled, so no later line takes them.
+						if(Parameters.OptionsArticle!=null)
+							Parameters.OptionsArticle.clear();
 						// Clicks stay blocked and are reopened 400 ms later, whether the options
 						// screen was accepted or cancelled.
 						AcceptArticleClicks=false;
@@ -662,12 +664,13 @@ public class MenuActionHelperAct extends Activity
 								{
 									
 									// On cancel, options gathered in an earlier step still produce
-									// a line. ModifiersArticle was reset to an empty list by
+									// a line; an empty list, as left by an earlier add, does not.
+									// ModifiersArticle was reset to an empty list by
 									// AskArticleModifiers, so that line gets an empty modifier
 									// array.
 									AcceptArticleClicks=true;
 									ActivateGridDelayed();
-									if(Parameters.OptionsArticle!=null)
+									if(Parameters.OptionsArticle!=null && !Parameters.OptionsArticle.isEmpty())
 									{
 										MakeAddMenuLine(_selectedItem, true);
 									}

@@ -223,9 +223,9 @@ public class ModifiersAdapter extends BaseAdapter {
 						// IsWith from that prefix.
 						ModifiersSelectAct.SelectedModifiersStr.add((String) btnLoc.getText());
 					} else {
-						// The text is read before the prefix is stripped, so the remove by value
-						// below matches the string that was stored.
-						String strModifier = (String) btnLoc.getText();
+						// The toggle has already reset the button to its unprefixed text, so the
+						// stored string, prefix included, is read from the item.
+						String strModifier = _modifierList.get(index).Description;
 						if (index > -1)
 							_modifierList.get(index).Selected = false;
 						if (_modifierList.get(index).UseWithWithout) {

@@ -334,12 +334,14 @@ public class ModifiersSelectAct extends Activity {
 	}
 	
 	/**
-	 * Clearing the static lists here also affects any screen still using the adapter.
+	 * Clearing the static lists here also affects any screen still using the adapter. The adapter
+	 * is dropped too, so a recreated screen builds its own.
 	 */
 	protected void onDestroy(){
 		super.onDestroy();
 		SelectedModifiers = null;
 		SelectedModifiersStr = null;
+		_modAdap = null;
 	}
 	
 	

@@ -239,6 +239,11 @@ public class MultiOptionalAct extends Activity {
             boolean freeOption=PendingFreeOptions(m.GroupId);
             _lines.remove(p);
             Parameters.OptionsArticle.remove(p);
+            // The group's first NumFreeOptions options left are free, as UpdatePrice counts them.
+            int free=0;
+            for (int i=0;i<_lines.size();i++)
+                if (MultiOptionalInfoData.GetInfoByNumber(_lines.get(i).Number,_mList).GroupId==m.GroupId && free++<m.NumFreeOptions)
+                    Parameters.OptionsArticle.get(i).Price=0.0;
             LoadSelectedOptions();
             _adapter.setSelectedPosition(_adapter.getCount() -1);
             _adapter.notifyDataSetChanged();

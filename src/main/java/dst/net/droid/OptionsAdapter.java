@@ -108,6 +108,7 @@ public class OptionsAdapter extends BaseAdapter {
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     BitmapToDraw.compress(Bitmap.CompressFormat.JPEG, 80, bao);
                     bao.toByteArray();
+                    Bitmap2 = BitmapToDraw;
 
                 } else {
                     Bitmap bmp = null;
@@ -146,7 +147,8 @@ public class OptionsAdapter extends BaseAdapter {
                     Bitmap2 = getRoundedCornerBitmap(Bitmap2, 8);
                 }
             } catch (Exception ex) {
-                // Any failure while composing the tile is logged, and the view is still returned.
+                // Any failure while composing the tile is logged, and the view is still returned,
+                // without an image or price.
                 AndroidOperations.AppendLog("OA_RemoveLine:"+ex.getMessage());
                 ex.printStackTrace();
             }
@@ -156,7 +158,7 @@ public class OptionsAdapter extends BaseAdapter {
             blob = _folder.GetImageRendered(node.Number);
             Bitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length), SCALED_WIDTH, SCALED_HEIGHT, true);
         }
-        if (!node.IsFolder) {
+        if (!node.IsFolder && Bitmap2 != null) {
             {
                 double price = node.GetPriceTariff();
                 String imp = Parameters.MoneyFormatNoSymbol.format(price);

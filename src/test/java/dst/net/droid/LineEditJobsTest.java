@@ -384,8 +384,8 @@ public class LineEditJobsTest extends AppTest {
     public void refusedPermissionsStopPriceInviteAndRemoval() {
         serveStartUp();
         replies.put("GetEmployees", "[{\"Number\":3,\"Image\":\"\",\"EmployeeNotPermissions\":["
-                + denied(45) + "," + denied(46) + "," + denied(49) + "]}]");
-        ShowRegisterAct reg = open(3, line(7, 2, "Water", 1, 2.0, ",\"PrintedInKitchen\":true"));
+                + denied(45) + "," + denied(46) + "," + denied(47) + "," + denied(49) + "]}]");
+        ShowRegisterAct reg = open(3, line(7, 2, "Water", 1, 2.0, ",\"PrintedInKitchen\":true"), line(8, 3, "Juice", 3, 2.5, ",\"Printed\":true"));
         String refused = reg.getString(R.string.AccessDenied);
 
         row(reg, 0).findViewById(R.id.regTxtPriceLine).performClick();
@@ -401,6 +401,15 @@ public class LineEditJobsTest extends AppTest {
         assertNull(shadowOf(reg).getNextStartedActivity());
         assertEquals("2.00", price(reg, 0));
         assertTrue(requests("InviteLine").isEmpty());
+
+        // Removing all three units of a printed line is refused as removing one would be.
+        dismissDialog();
+        contextMenu(reg, 1, R.string.MenuDelete);
+        AskQuantityAct ask = next(reg, AskQuantityAct.class, 0);
+        type(ask, R.id.askTxtQty, "3");
+        ask.findViewById(R.id.askbtnAcceptQty).performClick();
+        assertEquals(refused, dialogMessage());
+        assertFalse(ask.isFinishing());
         assertTrue(requests("DeleteLine").isEmpty());
     }
 

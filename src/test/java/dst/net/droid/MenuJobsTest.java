@@ -27,6 +27,7 @@ import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.jsonObj.FreezeSalesOrderLineModifier;
 import dst.net.jsonObj.ItemDataNode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,6 +227,41 @@ public class MenuJobsTest extends AppTest {
         assertEquals(4, opts.requestCode);
         MultiOptionalAct options = Robolectric.buildActivity(MultiOptionalAct.class, opts.intent).setup().get();
         assertEquals(Parameters.MoneyFormatNoSymbol.format(3.0), text(options, R.id.multiOptTxtTotalPrice));
+    }
+
+    @Test
+    public void optionsLeftByBackGoWithNoLaterLineNorDoesAnArticleWhoseModifiersAreCancelled() {
+        for (int config = 0; config < 2; config++) {
+            ShowRegisterAct reg = openMenuTable("\"MenuConfig\":" + config + ",", "[" + line(1, 1, "Coffee", 1, 1, 0, false, "") + ","
+                    + line(2, 5, "Lunch", 2, 1, 1, false, "") + "," + line(4, 31, "Steak", 2, 2, 1, true,
+                    ",\"Options\":[{\"IdLine\":4,\"Article\":61,\"Description\":\"Rare\",\"Price\":0.5}]") + "]");
+            replies.put("GetMenuArticles", "[" + node(21, "Soup", 0, 1, "") + "," + node(22, "Salad", 0, 1, ",\"HasModifiersAutoShow\":true") + "," + STEAK + "]");
+            String h = config == 0 ? "" : "H";
+            Class<? extends Activity> type = config == 0 ? MenuActionAct.class : MenuActionHelperAct.class;
+            Activity menu = editLunch(reg, type);
+            ListView menuLines = menu.findViewById(id("menuLines" + h));
+            menuLines.getAdapter().getView(0, null, menuLines).findViewById(R.id.reglinDescription).performClick();
+            menu.findViewById(id("menuActOpt" + h)).performClick();
+            IntentForResult opts = nextStarted(menu);
+            MultiOptionalAct options = Robolectric.buildActivity(MultiOptionalAct.class, opts.intent).setup().get();
+            options.onBackPressed();
+            shadowOf(menu).receiveResult(opts.intent, shadowOf(options).getResultCode(), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            menu.findViewById(id("regbtnMenuArticles" + h)).performClick();
+            GridView grid = menu.findViewById(id("gridviewMenuArticles" + h));
+            tap(grid, "Soup");
+            if (config == 1) {
+                // In the helper, the salad's modifiers screen is cancelled: no salad.
+                tap(grid, "Salad");
+                IntentForResult mods = nextStarted(menu);
+                assertEquals(8, mods.requestCode);
+                shadowOf(menu).receiveResult(mods.intent, Activity.RESULT_CANCELED, null);
+            }
+            assertEquals(List.of("Steak", "Soup"), descriptions(menuLines));
+            assertEquals(0, AndroidOperations.LinesInMenu.get(1).Options.length);
+            assertEquals(1, AndroidOperations.LinesInMenu.get(0).Options.length);
+        }
     }
 
     @Test

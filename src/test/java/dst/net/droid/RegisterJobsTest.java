@@ -27,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -354,6 +355,29 @@ public class RegisterJobsTest extends AppTest {
     }
 
     @Test
+    public void removingAFreeOptionFreesTheNextAndAnOptionWithoutColourShowsNoTile() {
+        serve(item(50, "Pasta", 6.0, "\"HasOptionsAutoShow\":true,\"ChildOptions\":[1]"));
+        replies.put("GetOptionLists", "[{\"Number\":1,\"NumMaxOptions\":2,\"NumFreeOptions\":1,\"Articles\":[" + option(11, "Cheese", 0.5)
+                + "," + option(12, "Bacon", 0.8) + "," + option(14, "Egg", 0.3).replace("#FFFFFF", "") + "]}]");
+        ShowRegisterAct reg = openTable(5, "[]");
+
+        tap(reg, 50);
+        MultiOptionalAct multi = prompt(reg, MultiOptionalAct.class, 8);
+        AdapterView<?> grid = multi.findViewById(R.id.multiOptGridView);
+        tile(grid, 14); // drawn without a face
+        tile(grid, 11).performClick();
+        tile(grid, 12).performClick();
+        ListView chosen = multi.findViewById(R.id.multiOptList);
+        shadowOf(chosen).populateItems();
+        shadowOf(chosen).performItemClick(0);
+        multi.findViewById(R.id.multiOptBtnDelete).performClick();
+        multi.findViewById(R.id.multiOptBtnOk).performClick();
+        answer(reg, multi);
+        waitFor(() -> lines(reg).getCount() == 1);
+        assertEquals("1.00 Pasta Bac 6.00", row(reg, 0));
+    }
+
+    @Test
     public void modifiersWithWithoutAndFreeTextGoWithTheNewLine() {
         serve(item(60, "Steak", 9.0, "\"HasModifiersAutoShow\":true,\"ChildModifiers\":[1]"));
         replies.put("GetModifierLists", "[{\"Number\":1,\"Articles\":[{\"Number\":5,\"Description1\":\"Onion\",\"Description2\":\"\","
@@ -366,7 +390,8 @@ public class RegisterJobsTest extends AppTest {
         mods.findViewById(R.id.radioButtonWithout).performClick();
         AdapterView<?> grid = mods.findViewById(R.id.modifiersGridView);
         TextView onion = (TextView) tile(grid, 5);
-        onion.performClick();
+        // Taken off and put back on, it is kept once, with its prefix.
+        for (int i = 0; i < 3; i++) onion.performClick();
         assertEquals(mods.getString(R.string.Without) + " Onion ", onion.getText().toString());
         tile(grid, 6).performClick();
         tile(grid, -1).performClick();
@@ -378,6 +403,19 @@ public class RegisterJobsTest extends AppTest {
         assertEquals("1.00 Steak No Sal Rar 9.00", row(reg, 0));
         assertEquals("5,6,-1", param("AddFreezeArticle", 0, "modifiers"));
         assertEquals("Rare", param("AddFreezeArticle", 0, "freetext"));
+    }
+
+    @Test
+    public void aRecreatedModifiersScreenDrawsItsOwnTiles() {
+        serve(item(60, "Steak", 9.0, "\"HasModifiersAutoShow\":true,\"ChildModifiers\":[1]"));
+        replies.put("GetModifierLists", "[{\"Number\":1,\"Articles\":[{\"Number\":6,\"Description1\":\"Salt\",\"Description2\":\"\"}]}]");
+        ShowRegisterAct reg = openTable(5, "[]");
+
+        tap(reg, 60);
+        ModifiersSelectAct mods = Robolectric.buildActivity(ModifiersSelectAct.class, nextStarted(reg).intent).setup().recreate().get();
+        AdapterView<?> grid = mods.findViewById(R.id.modifiersGridView);
+        assertSame(mods, tile(grid, 6).getContext());
+        mods.findViewById(R.id.modifiersCancel).performClick();
     }
 
     @Test
