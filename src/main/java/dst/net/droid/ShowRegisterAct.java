@@ -1077,9 +1077,9 @@ public class ShowRegisterAct extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle()== getString(R.string.MenuPrice)){
+		if (item.getTitle().equals(getString(R.string.MenuPrice))){
 			AskArticlePrice();
-		}else if (item.getTitle()== getString(R.string.MenuQuantity)){
+		}else if (item.getTitle().equals(getString(R.string.MenuQuantity))){
 			// Quantity editing needs a line selected in the adapter. Otherwise a toast asks for
 			// one.
 			if (_registerLines.getItemAtPosition(m_adapter.getPosition()) !=null){
@@ -1088,19 +1088,19 @@ public class ShowRegisterAct extends Activity {
 			}
 			else Toast.makeText(this, R.string.SelectLine, Toast.LENGTH_SHORT).show();
 		}			
-		else if (item.getTitle()== getString(R.string.MenuOptions)){
+		else if (item.getTitle().equals(getString(R.string.MenuOptions))){
 			AskOptions();
 		}
-		else if (item.getTitle()== getString(R.string.MenuModifiers)){
+		else if (item.getTitle().equals(getString(R.string.MenuModifiers))){
 			AskModifiers();
 		}
-		else if (item.getTitle()== getString(R.string.MenuMenu)){
+		else if (item.getTitle().equals(getString(R.string.MenuMenu))){
 			AskMenu();
 		}
-		else if (item.getTitle()== getString(R.string.MenuDelete)){
+		else if (item.getTitle().equals(getString(R.string.MenuDelete))){
 			AskRemoveLine();
 		}
-		else if (item.getTitle()== getString(R.string.ShowRegisterInvite)){
+		else if (item.getTitle().equals(getString(R.string.ShowRegisterInvite))){
 			MakeInvite();
 		}
 
@@ -1680,9 +1680,16 @@ public class ShowRegisterAct extends Activity {
 								finish();
 								return;
 							}
-							// The server assigns the line id. MaxID moves one past it so the next
-							// line's modifiers and options are tagged with the following id.
+							// The server assigns the line id, which its modifiers and options
+							// take too. MaxID moves one past it so the next line's modifiers and
+							// options are tagged with the following id.
 							finalLine.IdLine = genericResult.Result;
+							for (FreezeSalesOrderLineModifier mod: finalLine.Modifiers) {
+								mod.IdLine = finalLine.IdLine;
+							}
+							for (FreezeSalesOrderLineOption option: finalLine.Options) {
+								option.IdLine = finalLine.IdLine;
+							}
 							MaxID = genericResult.Result+1;
 							_priceKg = 0;
 							_priceLt = 0;
@@ -1768,9 +1775,16 @@ public class ShowRegisterAct extends Activity {
 			} 
 			else 
 			{
-				// Offline ids are pre-incremented, so each local line gets MaxID + 1.
+				// Offline ids are pre-incremented, so each local line gets MaxID + 1, and its
+				// modifiers and options, tagged before, take the same id.
 				MaxID++;
 				line.IdLine = MaxID;
+				for (FreezeSalesOrderLineModifier mod: line.Modifiers) {
+					mod.IdLine = MaxID;
+				}
+				for (FreezeSalesOrderLineOption option: line.Options) {
+					option.IdLine = MaxID;
+				}
 		        
 				m_adapter.add(line);
 				m_adapter.setSelectedPosition(m_adapter.getSize() - 1);		
@@ -2477,6 +2491,7 @@ public class ShowRegisterAct extends Activity {
                 AndroidOperations.AppendLog("Restarting from RemoveSale Step1");
                 ShowRegisterAct.this.setResult(1);
                 ShowRegisterAct.this.finish();
+                return;
             }
             GenericResult result = new Gson().fromJson(r, GenericResult.class);
             // Result 0 asks for confirmation. Result 1 finishes with RESULT_OK. Any other value
@@ -2519,6 +2534,7 @@ public class ShowRegisterAct extends Activity {
                 AndroidOperations.AppendLog("Restart from RemoveSaleStep2");
                 ShowRegisterAct.this.setResult(1);
                 ShowRegisterAct.this.finish();
+                return;
             }
             GenericResult result = new Gson().fromJson(r, GenericResult.class);
             // Only Result 1 closes the activity. Any other value keeps the sale on screen.
@@ -3055,7 +3071,7 @@ public class ShowRegisterAct extends Activity {
 
 			@Override
 			public void CallbackOk(String responseFromServer, Object data) {
-				if (responseFromServer == null) {
+				if ((responseFromServer == null) || responseFromServer.equals("")) {
 					setResult(1); finish(); return;
 				}
 				
@@ -3425,7 +3441,8 @@ public class ShowRegisterAct extends Activity {
 					}
 
 					// A line with PromoHeader > -1 belongs to a promotion. Its amount may not
-					// exceed that of the header line, whose IdLine is PromoHeader.
+					// exceed that of the header line, whose IdLine is PromoHeader, while that
+					// line is in the order.
 					if (firstLine.PromoHeader > -1)
 					{
 						//Debo ver si me alcanza con la cantidad del articulo promocionado.
@@ -3433,7 +3450,7 @@ public class ShowRegisterAct extends Activity {
 						for (int i = 0; i < _registerLines.getCount(); i++)
 							if (((FreezeSalesOrderLine) _registerLines.getItemAtPosition(i)).IdLine == firstLine.PromoHeader)
 								firstpromoLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
-						if (firstpromoLine.Quantity < changedAmount)
+						if (firstpromoLine != null && firstpromoLine.Quantity < changedAmount)
 						{
 							_andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.PromotionTitle), getString(R.string.CantChangePromo));
 							return;
@@ -3702,6 +3719,8 @@ public class ShowRegisterAct extends Activity {
 													@Override
 													public void Ok()
 													{
+														AndroidOperations.OrderData.TableMembers = lockedMembers;
+
 														DoChangeAmount(currentLine, lockedMembers);
 													}
 
@@ -4692,7 +4711,7 @@ public class ShowRegisterAct extends Activity {
 			{
 				setResult(Activity.RESULT_OK);
 				finish();
-			}
+			} else _pressed = false;
 			return;
 		}
 
@@ -4740,7 +4759,7 @@ public class ShowRegisterAct extends Activity {
 					{
 						if (promotion.Number == promoArticle)
 						{
-							for (Tar current : _selectedItem.Tar)
+							for (Tar current : promotion.Tar)
 							{
 								if (current.Number == AndroidOperations.CurrentTableTariff)
 								{
@@ -4748,6 +4767,7 @@ public class ShowRegisterAct extends Activity {
 									break;
 								}
 							}
+							promotion.Price = newPrice;
 							FreezeSalesOrderLine lastLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
 							MakeAddLine(promotion, _currentAmount, lastLine.IdLine, true, true, resultPromo);
 						}
@@ -4815,6 +4835,13 @@ public class ShowRegisterAct extends Activity {
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			// No list (a lost server or an empty reply) ends the screen with result 1.
+			if (list == null)
+			{
+				setResult(1);
+				finish();
+				return;
 			}
 
 			m_adapter.clear();
@@ -5351,6 +5378,8 @@ public class ShowRegisterAct extends Activity {
             m_adapter.add(NewLine);
             if (LineToDelete.Quantity <= 0) {
                 m_adapter.remove(LineToDelete);
+                // The next line moves into this index, so it is looked at again.
+                i--;
                 if (m_adapter.getCount() > 0)
                     m_adapter.setSelectedPosition(m_adapter.getPosition() - 1);
             }

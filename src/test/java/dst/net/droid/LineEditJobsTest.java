@@ -298,6 +298,17 @@ public class LineEditJobsTest extends AppTest {
         assertEquals("2.00", qty(reg, 3));
         assertEquals(1, requests("DeleteLine").size());
         assertTrue(requests("DoChangeQuantity").isEmpty());
+
+        // Once its header is removed, the promotion line takes any quantity.
+        contextMenu(reg, 1, R.string.MenuDelete);
+        confirm(reg, R.string.ShowRegisterAskModifyLine);
+        waitFor(() -> "Juice".equals(description(reg, 1)));
+        row(reg, 1).findViewById(R.id.textRegAmount).performClick();
+        AskQuantityAct more = next(reg, AskQuantityAct.class, 0);
+        type(more, R.id.askTxtQty, "3");
+        accept(reg, more, R.id.askbtnAcceptQty);
+        waitFor(() -> requests("DoChangeQuantity").size() == 1);
+        assertEquals("3.00", qty(reg, 1));
     }
 
     @Test

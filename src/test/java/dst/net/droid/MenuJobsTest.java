@@ -282,6 +282,27 @@ public class MenuJobsTest extends AppTest {
         assertTrue(requests("UpdateLinesMemory").isEmpty());
     }
 
+    @Test
+    public void aNewMenuForTwoTakesTheUnitsOfBothDefaultLines() {
+        String bread = ",\"DefaultProductPerCustomer\":true";
+        ShowRegisterAct reg = openMenuTable("\"QtyArticleMode\":true,", "[" + line(1, 95, "Bread", 1, 1, 0, false, bread) + ","
+                + line(2, 95, "Bread", 1, 1, 0, false, bread) + "]");
+        reg.findViewById(R.id.regtxtAmountArticle).performClick();
+        answerQuantity(reg, nextStarted(reg), "2");
+        tap(reg.findViewById(R.id.gridviewArticles), "Lunch");
+        IntentForResult open = nextStarted(reg);
+        MenuActionAct menu = Robolectric.buildActivity(MenuActionAct.class, open.intent).setup().get();
+        tap(menu.findViewById(R.id.gridviewMenuArticles), "Soup");
+        menu.findViewById(R.id.regbtnMenuOk).performClick();
+        shadowOf(reg).receiveResult(open.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+        waitFor(() -> !requests("UpdateLinesMemory").isEmpty());
+        List<Double> breads = new ArrayList<>();
+        for (FreezeSalesOrderLine line : new Gson().fromJson(sent(requests("UpdateLinesMemory").get(0)), FreezeSalesOrderLine[].class))
+            if (line.Article == 95) breads.add(line.Price);
+        assertEquals(List.of(0.0, 0.0), breads);
+    }
+
     /** Long-presses the register's line at row and picks "Menu" from its context menu. */
     private static void chooseMenu(ShowRegisterAct reg, int row) {
         ListView lines = reg.findViewById(R.id.regLines);

@@ -376,8 +376,37 @@ public class RegisterJobsTest extends AppTest {
         waitFor(() -> lines(reg).getCount() == 1);
 
         assertEquals("1.00 Steak No Sal Rar 9.00", row(reg, 0));
+        assertEquals(41, AndroidOperations.OrderData.SaleLines.get(0).Modifiers[0].IdLine);
         assertEquals("5,6,-1", param("AddFreezeArticle", 0, "modifiers"));
         assertEquals("Rare", param("AddFreezeArticle", 0, "freetext"));
+    }
+
+    @Test
+    public void offlineTheModifiersKeepTheirLinesIdAndThePromotionTakesItsTariffPrice() {
+        serve(item(60, "Steak", 9.0, "\"HasModifiersAutoShow\":true,\"ChildModifiers\":[1],\"ChildOptions\":[],"
+                + "\"HasPromotions\":true,\"Promotions\":[" + promo(91, 1, "Fries", 0.5) + "]"));
+        replies.put("GetModifierLists", "[{\"Number\":1,\"Articles\":[{\"Number\":5,\"Description1\":\"Onion\",\"Description2\":\"\"}]}]");
+        // A table on tariff 2, where each article costs 0.50 more than on tariff 1.
+        answers.put("SelectTableToSale", r -> "{\"Number\":5,\"Tariff\":2,\"SubOrder\":0,\"SerialIdOk\":true}");
+        ShowRegisterAct reg = openTable(5, "[" + line(7, 1, "Coffee", 1, 2.0, "") + "]");
+        Parameters.ModeOffline = true;
+
+        tap(reg, 60);
+        ModifiersSelectAct mods = prompt(reg, ModifiersSelectAct.class, 7);
+        tile(mods.findViewById(R.id.modifiersGridView), 5).performClick();
+        mods.findViewById(R.id.modifiersAccept).performClick();
+        answer(reg, mods);
+        PromotionSelectAct promotion = prompt(reg, PromotionSelectAct.class, 13);
+        tile(promotion.findViewById(R.id.gridviewAdPromoArticles), 91).performClick();
+        answer(reg, promotion);
+        Parameters.ModeOffline = false;
+
+        waitFor(() -> lines(reg).getCount() == 3);
+        FreezeSalesOrderLine steak = (FreezeSalesOrderLine) lines(reg).getItem(1);
+        assertEquals(8, steak.IdLine);
+        assertEquals(8, steak.Modifiers[0].IdLine);
+        assertEquals("1.00 Fries 1.00", row(reg, 2));
+        assertTrue(requests("AddFreezeArticle").isEmpty());
     }
 
     @Test
@@ -534,6 +563,22 @@ public class RegisterJobsTest extends AppTest {
         assertTrue(fresh.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fresh).getResultCode());
         assertEquals(1, requests("SetTableMembers").size());
+    }
+
+    @Test
+    public void fewerDinersAreKeptAlsoWhenAPrintedDefaultLineAsksPermission() {
+        serve();
+        replies.put("SetTableMembers", "[]");
+        ShowRegisterAct reg = openTable(5, "[" + line(7, 95, "Bread", 3, 1.0, ",\"DefaultProductPerCustomer\":true,\"Printed\":true") + "]");
+
+        assertTrue(shadowOf(reg).clickMenuItem(R.id.regOpt6DinersNums));
+        AskTableMembersAct members = prompt(reg, AskTableMembersAct.class, 2);
+        type(members, R.id.textTableMembers, "1");
+        members.findViewById(R.id.buttonAcceptTableMembers).performClick();
+        answer(reg, members);
+        waitFor(() -> requests("DoChangeQuantity").size() == 1);
+        assertEquals("1.00 Bread 1.00", row(reg, 0));
+        assertEquals(1, AndroidOperations.OrderData.TableMembers);
     }
 
     @Test

@@ -306,6 +306,25 @@ public class SendJobsTest extends AppTest {
     }
 
     @Test
+    public void aLostServerWhileTheRecoveredLinesReloadEndsTheRegisterWithResult1() {
+        ShowRegisterAct reg = openTable(5, LINES);
+        replies.put("GetCurrentPreorders", "[{\"OrderType\":0,\"TableId2\":12,\"OrderDate\":\"10:30\",\"Amount\":2.5}]");
+        replies.put("GetPreFreezeOrder", "[" + line(1, 3, "Juice", 1, 2.5, 1) + "]");
+        replies.put("AddPreOrderToLines", "true");
+        option(reg, R.string.ShowRegisterRecoverSale);
+        RecoverSaleAct recover = next(reg, RecoverSaleAct.class, 15);
+        shadowOf((ListView) recover.findViewById(R.id.lstroList)).performItemClick(0);
+        recover.findViewById(R.id.btroAccept).performClick();
+        RecoverSalePreviewAct preview = next(recover, RecoverSalePreviewAct.class, 0);
+        preview.findViewById(R.id.btroPrvAccept).performClick();
+        back(recover, preview);
+
+        back(reg, recover);
+        assertTrue(reg.isFinishing());
+        assertEquals(1, shadowOf(reg).getResultCode());
+    }
+
+    @Test
     public void availabilityWarningStopsSendCoursesMessageTransferAndSubOrder() {
         ShowRegisterAct reg = openTable(5, LINES);
         replies.put("CheckAvailability", "\"Kitchen closed\"");
