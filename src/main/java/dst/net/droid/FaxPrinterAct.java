@@ -102,7 +102,7 @@ public class FaxPrinterAct extends Activity {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -297,7 +297,7 @@ public class FaxPrinterAct extends Activity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
             canvas.drawPath(mPath, mPaint);
         }

@@ -1,6 +1,7 @@
 package dst.net.droid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,13 +64,13 @@ public class FloorListAdapter extends ArrayAdapter<GenericResult> {
         if (item != null) {
             if (view != null) {
                 view.setText(item.Description);
-                view.setTextColor(0xFFFFFFFF);
+                view.setTextColor(Color.WHITE);
             }
 
             if (_selectedPos == position)
                 view.setBackgroundColor(_context.getResources().getColor(R.color.blueColor));
             else
-                view.setBackgroundColor(0xFF000000);
+                view.setBackgroundColor(Color.BLACK);
         }
 
         // The listener is set on every bind because a recycled view can show a different position.

@@ -1,6 +1,7 @@
 package dst.net.droid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -57,7 +58,7 @@ public class FloorRoomAdapter extends ArrayAdapter<Integer> {
             view.setText(Integer.toString(room));
         }
 
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setBackgroundColor(_context.getResources().getColor(R.color.blueColor));
 
         // Set on every bind because a recycled view can show a different position.
