@@ -33,7 +33,7 @@ public class FloorOpenListAdapter extends ArrayAdapter<GenericResult>{
         return _selectedPos;
     }
 
-    public int gettSelectedID() {
+    public int getSelectedID() {
         // Returns -1 while nothing is selected. There is no range check, so the selection must lie
         // inside the list.
         if (_selectedPos> -1)
