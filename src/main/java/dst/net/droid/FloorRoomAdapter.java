@@ -28,7 +28,7 @@ public class FloorRoomAdapter extends ArrayAdapter<Integer> {
         _context = context;
     }
 
-    public int gettSelectedID() {
+    public int getSelectedID() {
         // Returns the item value at the selected position rather than the shown label, or -1 with
         // no selection.
         if (_selectedPos > -1)

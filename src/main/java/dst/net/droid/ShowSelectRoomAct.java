@@ -145,7 +145,7 @@ public class ShowSelectRoomAct extends Activity  {
             }
         };
         WcfOperations wcf = new WcfOperations();
-        wcf.GetRoomList(_floorroomAdapter.gettSelectedID(), callback, this);
+        wcf.GetRoomList(_floorroomAdapter.getSelectedID(), callback, this);
     }
 
     /**
