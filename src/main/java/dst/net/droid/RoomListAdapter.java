@@ -25,7 +25,7 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
 
 	private ArrayList<GenericResultInt> items;
 	/**
-	 * -1 means nothing is selected, and gettSelectedID then returns -1.
+	 * -1 means nothing is selected, and getSelectedID then returns -1.
 	 */
 	private int _selectedPos = -1;	// init value for not-selected
 	private Context _context;	
@@ -46,7 +46,7 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
  	 * Side effect: sets the global CurrentTable from Description, which must parse as an int, plus
  	 * LineNumberRoom and OrderType 5.
  	 */
- 	public int gettSelectedID() {
+ 	public int getSelectedID() {
     	
     	if (_selectedPos > -1)
     	{
@@ -125,14 +125,14 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
 	                }
 	                @Override
 	                public void onAnimationEnd(Animation animation) {
-	                    ((ShowSelectRoomAct) _context).GoShowSelectTicket(gettSelectedID());
+	                    ((ShowSelectRoomAct) _context).GoShowSelectTicket(getSelectedID());
 	                }
 	                @Override
 	                public void onAnimationRepeat(Animation animation) {
 	                }       
 	            }); 	     
 	   			
-				// The position is stored before the animation starts, so gettSelectedID in
+				// The position is stored before the animation starts, so getSelectedID in
 				// onAnimationEnd reads this row.
 				_selectedPos = position;
 	            btnView.startAnimation(animation);	                        
