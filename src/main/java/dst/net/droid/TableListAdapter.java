@@ -43,7 +43,7 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
 		return _selectedPos;
 	}
 	
-	public int gettSelectedID(){
+	public int getSelectedID(){
 		return _selectedPos > -1 ? items.get(_selectedPos).Result : -1;
 	}
 
@@ -153,9 +153,9 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
 						// The context must be a SelectTableNumberAct. The third argument equals
 						// _isopentables in both branches.
 						if (!_isopentables){
-							((SelectTableNumberAct) _context).GoToTableFloor(gettSelectedID(), getSelectSuborder(), false);
+							((SelectTableNumberAct) _context).GoToTableFloor(getSelectedID(), getSelectSuborder(), false);
 						} else {
-                            ((SelectTableNumberAct) _context).GoToTableFloor (gettSelectedID(), getSelectSuborder(), true);
+                            ((SelectTableNumberAct) _context).GoToTableFloor (getSelectedID(), getSelectSuborder(), true);
                         }
 					}
 					public void onAnimationRepeat(Animation animation) {
