@@ -47,7 +47,7 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
 		return _selectedPos > -1 ? items.get(_selectedPos).Result : -1;
 	}
 
-	public int getSelectSuborder(){
+	public int getSelectedSubOrder(){
 		return _selectedPos > -1 ? items.get(_selectedPos).SubOrder : -1;
 	}
 	
@@ -153,9 +153,9 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
 						// The context must be a SelectTableNumberAct. The third argument equals
 						// _isopentables in both branches.
 						if (!_isopentables){
-							((SelectTableNumberAct) _context).GoToTableFloor(getSelectedID(), getSelectSuborder(), false);
+							((SelectTableNumberAct) _context).GoToTableFloor(getSelectedID(), getSelectedSubOrder(), false);
 						} else {
-                            ((SelectTableNumberAct) _context).GoToTableFloor (getSelectedID(), getSelectSuborder(), true);
+                            ((SelectTableNumberAct) _context).GoToTableFloor (getSelectedID(), getSelectedSubOrder(), true);
                         }
 					}
 					public void onAnimationRepeat(Animation animation) {
