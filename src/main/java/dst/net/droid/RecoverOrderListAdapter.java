@@ -42,7 +42,7 @@ public class RecoverOrderListAdapter  extends ArrayAdapter<PreOrderInfo> {
     /**
      * Returns null while no row is selected.
      */
-    public PreOrderInfo gettSelectedString() {
+    public PreOrderInfo getSelectedOrder() {
         if (_selectedPos > -1)
             return items.get(_selectedPos);
         else

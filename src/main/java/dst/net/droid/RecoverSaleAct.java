@@ -39,9 +39,9 @@ public class RecoverSaleAct  extends Activity{
             @Override
             public void onClick(View v) {
                 if (_pressed) return;
-                if (_lstAdapter.gettSelectedString() != null) {
+                if (_lstAdapter.getSelectedOrder() != null) {
                     _pressed = true;
-                    PreOrderInfo preorder = _lstAdapter.gettSelectedString();
+                    PreOrderInfo preorder = _lstAdapter.getSelectedOrder();
                     Intent tableSelimilauncher = new Intent(RecoverSaleAct.this, RecoverSalePreviewAct.class);
                     // These values are kept in fields because onActivityResult needs them after
                     // the preview closes.
