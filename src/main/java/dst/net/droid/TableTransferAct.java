@@ -521,7 +521,7 @@ public class TableTransferAct extends Activity
 	}
 	
 	//Cuando se haya clickado en una linea donde se hara el movimiento de esa linea a otra o parte
-	public void OnLineChanged(RegisterLinesTransferAdapter adapterCalled, FreezeSalesOrderLine line, boolean isParent1)
+	public void OnLineChanged(RegisterLinesTransferAdapter adapterCalled, FreezeSalesOrderLine line, boolean isEdit)
 	{
 		// Lines move only in selection mode, but the sub-order button visibility at the end is
 		// recomputed on every click.
@@ -532,8 +532,9 @@ public class TableTransferAct extends Activity
 			{
 				_selectList1 = true;
 			
-				// Parent lines (isParent1 true) are never moved by a click.
-				if(!isParent1)
+				// A tap on the quantity (isEdit true) moves nothing here; EditAmount then asks how many
+				// units to move.
+				if(!isEdit)
 				{
 					//Esta linea es parte de un menú, montamos el menu entero buscando su maestro
 					//y metiendolo en la otra lista
@@ -554,14 +555,14 @@ public class TableTransferAct extends Activity
 					}
 					else
 						SomeArticlesL1(line);
-				} //Not IsParent	
+				} //Not isEdit	
 				
 			}
 			else
 			{
 				_selectList1 = false;
 				
-				if(!isParent1)
+				if(!isEdit)
 				{
 					//Esta linea es parte de un menú, montamos el menu entero buscando su maestro
 					//y lo vacíamos de la lista pasandolo a la izquierda
@@ -580,7 +581,7 @@ public class TableTransferAct extends Activity
 					}
 					else
 						SomeArticlesL2(line);	
-				} //Not IsParent
+				} //Not isEdit
 				
 			}//ELSE Adapter
 				
