@@ -381,7 +381,7 @@ public class TableTransferAct extends Activity
 									// Runs once: the menu master moves with its whole quantity,
 									// which brings its parts along.
 									for(int i = 0 ; i < 1;++i)
-										SomeArticlesL1(item);
+										MoveToSelection(item);
 									break;
 								}
 							}
@@ -391,7 +391,7 @@ public class TableTransferAct extends Activity
 						{
 							//Movemos las unidades indicadas
 							for(int i = 0 ; i < newQty;++i)
-								SomeArticlesL1(line);
+								MoveToSelection(line);
 						}
 					}
 					else
@@ -548,13 +548,13 @@ public class TableTransferAct extends Activity
 							FreezeSalesOrderLine item = m_adapter.getItem(y);
 							if(item.Menu == line.Menu && !item.MenuPart)
 							{
-								SomeArticlesL1(item);
+								MoveToSelection(item);
 								break;
 							}
 						}
 					}
 					else
-						SomeArticlesL1(line);
+						MoveToSelection(line);
 				} //Not isEdit	
 				
 			}
@@ -600,7 +600,7 @@ public class TableTransferAct extends Activity
 	}//Metodo
 	
 	/**
-	 * Mirror of SomeArticlesL1, moving from _items back to the left list and merging by IdLine.
+	 * Mirror of MoveToSelection, moving from _items back to the left list and merging by IdLine.
 	 * The same menu recursion applies, and it ends only because menu lines leave the right list
 	 * whole.
 	 */
@@ -696,7 +696,7 @@ public class TableTransferAct extends Activity
 	 * recursion ends only because a menu line always moves its full quantity, so it leaves the
 	 * left list before the next rescan.
 	 */
-	private void SomeArticlesL1(FreezeSalesOrderLine line) 
+	private void MoveToSelection(FreezeSalesOrderLine line) 
 	{
 		/*Inicialmente lo que hacemos aqui es añadirlo directamente en la 
 		 * lista final y luego lo borramos de la original */
@@ -781,7 +781,7 @@ public class TableTransferAct extends Activity
 			{
 				FreezeSalesOrderLine item = m_adapter.getItem(i);
 				if(item.Menu == line.Menu && item.IdLine != line.IdLine)
-					SomeArticlesL1(item);
+					MoveToSelection(item);
 			}
 				
 		}
