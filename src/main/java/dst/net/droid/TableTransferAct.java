@@ -415,7 +415,7 @@ public class TableTransferAct extends Activity
 								if(item.Menu == line.Menu && !item.MenuPart)
 								{
 									for(int i = 0 ; i < 1;++i)
-										SomeArticlesL2(item);
+										ReturnFromSelection(item);
 									
 									break;
 								}
@@ -426,7 +426,7 @@ public class TableTransferAct extends Activity
 						{
 							//Movemos las unidades indicadas
 							for(int i = 0 ; i < newQty;++i)
-								SomeArticlesL2(line);
+								ReturnFromSelection(line);
 						}
 					}
 					else
@@ -574,13 +574,13 @@ public class TableTransferAct extends Activity
 							FreezeSalesOrderLine item = m_adapter2.getItem(y);
 							if(item.Menu == line.Menu && !item.MenuPart)
 							{
-								SomeArticlesL2(item);
+								ReturnFromSelection(item);
 								break;
 							}
 						}
 					}
 					else
-						SomeArticlesL2(line);	
+						ReturnFromSelection(line);	
 				} //Not isEdit
 				
 			}//ELSE Adapter
@@ -604,7 +604,7 @@ public class TableTransferAct extends Activity
 	 * The same menu recursion applies, and it ends only because menu lines leave the right list
 	 * whole.
 	 */
-	private void SomeArticlesL2(FreezeSalesOrderLine line) 
+	private void ReturnFromSelection(FreezeSalesOrderLine line) 
 	{
 		/*Devolvemos la linea a la lista original 
 		 * y la quitamos de la lista seleccionada */
@@ -678,7 +678,7 @@ public class TableTransferAct extends Activity
 			{
 				FreezeSalesOrderLine item = m_adapter2.getItem(i);
 				if(item.Menu == line.Menu && item.IdLine != line.IdLine)
-					SomeArticlesL2(item);
+					ReturnFromSelection(item);
 			}
 				
 		}
