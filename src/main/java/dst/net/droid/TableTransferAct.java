@@ -704,12 +704,12 @@ public class TableTransferAct extends Activity
 		int idLine = line.IdLine; 
 		double quantity = 0;
 		int idx = -1;
-		boolean entro = false;		
+		boolean alreadySelected = false;		
 		
 		for(int i = 0 ; i < _items.size(); ++i)
 			if(_items.get(i).IdLine == idLine)
 			{
-				entro = true;
+				alreadySelected = true;
 				idx = i;
 			}
 		
@@ -718,7 +718,7 @@ public class TableTransferAct extends Activity
 			quantity = line.Quantity;
  	
 		
-		if(!entro)
+		if(!alreadySelected)
 		{
 			
 			//Para cada unidad recorremos la lista, si es articulo lo borramos directamente
