@@ -221,8 +221,6 @@ public class TableTransferAct extends Activity
 
 			public void onClick(View v) {
 			
-				int sub = AndroidOperations.CurrentTableSubOrder;
-				
 				//Show Table Members windows, active by Configuration
 				if(Parameters.TCRequestTableMember && Parameters.TCAskTableMembersOnTransfer)
 				{
