@@ -61,16 +61,16 @@ public class TableTransferAct extends Activity
 			_itemsOriginal.add(rl);
 		}
 		
-		final Button btnAllTable = (Button)findViewById(R.id.btnAllTable);
-		Button btnCancelTransfer = (Button)findViewById(R.id.chgbtnCancelTransfer);
-		final Button btnSelecArticle = (Button)findViewById(R.id.btnSelectArticle);  
+		final Button btnAllTable = findViewById(R.id.btnAllTable);
+		Button btnCancelTransfer = findViewById(R.id.chgbtnCancelTransfer);
+		final Button btnSelecArticle = findViewById(R.id.btnSelectArticle);  
 				
-		final TextView textMesaDestino = (TextView)findViewById(R.id.textMesaDestino); 
-		TextView textMesaOrigen = (TextView)findViewById(R.id.textMesaOrigen);
-		final Button btnSendTransfer = (Button)findViewById(R.id.btnSendTransfer);
+		final TextView textMesaDestino = findViewById(R.id.textMesaDestino); 
+		TextView textMesaOrigen = findViewById(R.id.textMesaOrigen);
+		final Button btnSendTransfer = findViewById(R.id.btnSendTransfer);
 				
-		final Button btnSendTransferCustomer = (Button)findViewById(R.id.btnSendTransferCustomer);
-		btnSendSubOrder = (Button)findViewById(R.id.btnSendTransferSubOrder);
+		final Button btnSendTransferCustomer = findViewById(R.id.btnSendTransferCustomer);
+		btnSendSubOrder = findViewById(R.id.btnSendTransferSubOrder);
 		textMesaDestino.setVisibility(View.INVISIBLE);
 		btnSendSubOrder.setVisibility(View.INVISIBLE);
 		
@@ -87,14 +87,14 @@ public class TableTransferAct extends Activity
 			textMesaOrigen.setText(textMesaOrigen.getText().toString() + " " + AndroidOperations.CurrentTable);
 		
 		//ListView listArticlesTable
-		_registerLines = (ListView)findViewById(R.id.listArticlesTable);
+		_registerLines = findViewById(R.id.listArticlesTable);
 		
 		//Adapter listArticles
 		_layout = R.layout.registeritem;
 		m_adapter = new RegisterLinesTransferAdapter(this, _layout, _itemsOriginal);
 		
 		//ListView listSelectArticles 
-		_registerLinesSelectArticles = (ListView)findViewById(R.id.listSelectArticles);
+		_registerLinesSelectArticles = findViewById(R.id.listSelectArticles);
 		
 		//Adapter listArticles2
 		m_adapter2 = new RegisterLinesTransferAdapter(this, _layout, _items);
