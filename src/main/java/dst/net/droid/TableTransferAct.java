@@ -245,9 +245,9 @@ public class TableTransferAct extends Activity
 	{
 		// Result code 1 from any child wins over the request code: this screen closes with 1 and
 		// skips the itemsSelected update at the end.
-		if(resultCode == 1)
+		if(resultCode == RESULT_FIRST_USER)
 		{
-			this.setResult(1);
+			this.setResult(RESULT_FIRST_USER);
 			this.finish();
 			return;
 		}
@@ -456,7 +456,7 @@ public class TableTransferAct extends Activity
 			_andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
 		else
 		{
-			setResult(transfer == null ? 1 : RESULT_OK);
+			setResult(transfer == null ? RESULT_FIRST_USER : RESULT_OK);
 			finish();
 		}
 	}
