@@ -290,7 +290,7 @@ public class SelectTableNumberAct extends Activity {
 									// A failed send closes with 1 so the whole stack returns to
 									// the main screen.
 									AndroidOperations.AppendLog("SelectTableNumberAct: btnAcceptClick - DISCONNECT");
-									setResult(1);
+									setResult(RESULT_FIRST_USER);
 									finish();
 								}
 							};
@@ -455,7 +455,7 @@ public class SelectTableNumberAct extends Activity {
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("SelectTableNumberAct - (GetFloorList) DISCONNECT");
 				// Closes with 0 (RESULT_CANCELED), unlike the other disconnects, which return 1.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		};
@@ -520,7 +520,7 @@ public class SelectTableNumberAct extends Activity {
 				// leaves the grid as it was.
 				if (exit)
 				{
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();	
 				}
 			}
@@ -571,7 +571,7 @@ public class SelectTableNumberAct extends Activity {
 						Table tSale;
 						// A null response closes with 1, returning to the main screen.
 						if (response == null) {
-							setResult(1);
+							setResult(RESULT_FIRST_USER);
 							finish();
 						}
 						else {
@@ -584,7 +584,7 @@ public class SelectTableNumberAct extends Activity {
 								Parameters.SerialOk = false;
 								
 								// Return
-								setResult(1);
+								setResult(RESULT_FIRST_USER);
 								finish();
 							}
 							else
@@ -669,7 +669,7 @@ public class SelectTableNumberAct extends Activity {
 						@Override
 						public void CallbackFailure() {
 							AndroidOperations.AppendLog("SelectTableNumberAct: btnAcceptClick - DISCONNECT");
-							setResult(1);
+							setResult(RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -716,7 +716,7 @@ public class SelectTableNumberAct extends Activity {
 				if (tSale == null || !tSale.SerialIdOk)
 				{
 					// Return
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 				else
@@ -742,7 +742,7 @@ public class SelectTableNumberAct extends Activity {
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("SelectTableNumberAct - (CanSaleTableAndSubOrder) DISCONNECT");
 				
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		};
@@ -818,7 +818,7 @@ public class SelectTableNumberAct extends Activity {
 				_loadingTables = false;
 				if (exit)
 				{
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();	
 				}
 			}
@@ -830,10 +830,10 @@ public class SelectTableNumberAct extends Activity {
 	public void onActivityResult(final int requestCode, int resultCode, final Intent data) 
 	{
 		// Close command
-		if (resultCode == 1)
+		if (resultCode == RESULT_FIRST_USER)
 		{
 			AndroidOperations.AppendLog("BackToMain FROM:" + toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 
 			// Return
@@ -860,7 +860,7 @@ public class SelectTableNumberAct extends Activity {
 				else {
 					// On the number tab the keyboard returns; on the grid tabs the grid is
 					// refreshed instead.
-					if (tabs.getCurrentTab() != 1 && tabs.getCurrentTab() != 2 || resultCode == 1) {
+					if (tabs.getCurrentTab() != 1 && tabs.getCurrentTab() != 2 || resultCode == RESULT_FIRST_USER) {
 						// Show table widget
 						if (_tableText != null) AndroidOperations.showInputMethod(this, _tableText);		
 					} else
@@ -883,7 +883,7 @@ public class SelectTableNumberAct extends Activity {
 						if (!result.SerialIdOk)
 						{
 							// Return
-							setResult(1);
+							setResult(RESULT_FIRST_USER);
 							finish();
 						}
 						else
@@ -903,15 +903,15 @@ public class SelectTableNumberAct extends Activity {
 					public void CallbackFailure() {
 						AndroidOperations.AppendLog("SelectTableNumberAct - (onActivityResult Canceled) DISCONNECT");
 						
-						setResult(1);
+						setResult(RESULT_FIRST_USER);
 						finish();
 					}
 				};
 
 				(new WcfOperations()).FreeTableLock(callback, this);
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				// Restart
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 
 				// Return
@@ -1031,7 +1031,7 @@ public class SelectTableNumberAct extends Activity {
     					if (response==null)
     					{
     						AndroidOperations.AppendLog("Restarting from MakeTransfer Step1");
-    						setResult(1);
+    						setResult(RESULT_FIRST_USER);
     						finish();
     					} else {
 	    					try
@@ -1055,7 +1055,7 @@ public class SelectTableNumberAct extends Activity {
 	    					catch (Exception ex)
 	    					{
 	    						AndroidOperations.AppendLog("MakeTransfer Step1:" + ex.getMessage());
-	    						setResult(1);
+	    						setResult(RESULT_FIRST_USER);
 	    						finish();		 						
 	    					}
     					}
@@ -1065,7 +1065,7 @@ public class SelectTableNumberAct extends Activity {
     				public void CallbackFailure() {
     					AndroidOperations.AppendLog("SelectTableNumberAct - (MakeTransfer_Step1) DISCONNECT");
     					
-    					setResult(1);
+    					setResult(RESULT_FIRST_USER);
     					finish();
     				}
     			};
@@ -1222,7 +1222,7 @@ public class SelectTableNumberAct extends Activity {
     		// Check response
     		if (response == null || response.equals("")) {
 				AndroidOperations.AppendLog("Restarting from MakeTransfer Step2");
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 
@@ -1242,7 +1242,7 @@ public class SelectTableNumberAct extends Activity {
 		catch (Exception ex)
 		{
 			AndroidOperations.AppendLog("MakeTransfer Step2:" + ex.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();			
 		}
 	}
@@ -1288,7 +1288,7 @@ public class SelectTableNumberAct extends Activity {
 		catch (Exception ex)
 		{
 			AndroidOperations.AppendLog("MakeTransfer Step3:" + ex.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();			
 		}
 	}
@@ -1370,7 +1370,7 @@ public class SelectTableNumberAct extends Activity {
 		catch (Exception ex)
 		{
 			AndroidOperations.AppendLog("MakeTransfer Step4:" + ex.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();			
 		}
 	}
