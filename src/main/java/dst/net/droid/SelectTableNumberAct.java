@@ -532,7 +532,7 @@ public class SelectTableNumberAct extends Activity {
 	 * Validates the number. Caller 0 asks the server to select the table for a sale; caller 1
 	 * starts a transfer to it.
 	 */
-	private void GoToTableNumber(final String table, boolean newSaleTariff, int tariff)
+	private void GoToTableNumber(final String table, boolean newSubOrder, int subOrder)
 	{
 		// Check correctness of parameter
 		boolean invalidnumber = false;
