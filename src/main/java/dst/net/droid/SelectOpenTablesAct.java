@@ -91,7 +91,7 @@ public class SelectOpenTablesAct extends Activity {
         edit.putInt("floor", Parameters.Floor); //memorizzo il floor
         edit.apply();
 
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
 
@@ -138,7 +138,7 @@ public class SelectOpenTablesAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.GetOpenTableList(0, result, SelectOpenTablesAct.this, restartOnError);
+        wop.GetOpenTableList(0, callback, SelectOpenTablesAct.this, restartOnError);
     }
 
     public void GoToTableFloor(int tableNumber, int subOrder) {

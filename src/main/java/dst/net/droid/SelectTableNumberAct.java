@@ -270,7 +270,7 @@ public class SelectTableNumberAct extends Activity {
 							// Offline mode first sends the pending order, and the transfer starts
 							// only from the success callback. That callback may run off the UI
 							// thread, hence runOnUiThread around MakeTransfer_Step1.
-							OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+							OkHttpStuff.CallbackResult sendCallback = new OkHttpStuff.CallbackResult() {
 								@Override
 								public void CallbackOk(String response, Object param) {
 									_tableNumberDest = Integer.parseInt(_tableText.getText().toString());
@@ -296,7 +296,7 @@ public class SelectTableNumberAct extends Activity {
 							};
 
 							// Send the order first, then continue with the transfer
-							(new WcfOperations()).wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, result, SelectTableNumberAct.this);
+							(new WcfOperations()).wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, sendCallback, SelectTableNumberAct.this);
 						} else {
 							_tableNumberDest = Integer.parseInt(_tableText.getText().toString());
 
@@ -650,7 +650,7 @@ public class SelectTableNumberAct extends Activity {
 			{
 				if (Parameters.ModeOffline)
 				{
-					OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+					OkHttpStuff.CallbackResult sendCallback = new OkHttpStuff.CallbackResult() {
 						@Override
 						public void CallbackOk(String response, Object param) {
 							// The destination is taken only after the offline send succeeded.
@@ -675,7 +675,7 @@ public class SelectTableNumberAct extends Activity {
 					};
 
 					// Send the order first, then continue with the transfer
-					(new WcfOperations()).wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, result, SelectTableNumberAct.this);
+					(new WcfOperations()).wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, sendCallback, SelectTableNumberAct.this);
 				} else
 				{
 					_tableNumberDest = Integer.parseInt(table);
