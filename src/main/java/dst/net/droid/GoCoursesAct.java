@@ -59,20 +59,20 @@ public class GoCoursesAct extends Activity
       finish();
     }
     
-    course1 = (Button)this.findViewById(R.id.btngcDin1);
-    course2 = (Button)this.findViewById(R.id.btngcDin2);
-    course3 = (Button)this.findViewById(R.id.btngcDin3);
-    course4 = (Button)this.findViewById(R.id.btngcDin4);
-    course5 = (Button)this.findViewById(R.id.btngcDin5);
-    course6 = (Button)this.findViewById(R.id.btngcDin6);
-    course7 = (Button)this.findViewById(R.id.btngcDin7);
-    course8 = (Button)this.findViewById(R.id.btngcDin8);
+    course1 = this.findViewById(R.id.btngcDin1);
+    course2 = this.findViewById(R.id.btngcDin2);
+    course3 = this.findViewById(R.id.btngcDin3);
+    course4 = this.findViewById(R.id.btngcDin4);
+    course5 = this.findViewById(R.id.btngcDin5);
+    course6 = this.findViewById(R.id.btngcDin6);
+    course7 = this.findViewById(R.id.btngcDin7);
+    course8 = this.findViewById(R.id.btngcDin8);
      
-    _chkCancel = (CheckBox) this.findViewById(R.id.gcChkCancelCourse);
+    _chkCancel = this.findViewById(R.id.gcChkCancelCourse);
     
     setCourseNames();
     
-    Button btngcCancel = (Button)this.findViewById(R.id.btngcCancel);
+    Button btngcCancel = this.findViewById(R.id.btngcCancel);
     btngcCancel.setOnClickListener(new View.OnClickListener()
     {
       @Override
