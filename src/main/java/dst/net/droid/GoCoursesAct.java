@@ -54,8 +54,8 @@ public class GoCoursesAct extends Activity
     }
     catch (Exception e)
     {
-      // Any failure reading the order lines returns result 1, the same value as RESULT_FIRST_USER.
-      setResult(1);
+      // Any failure reading the order lines returns RESULT_FIRST_USER.
+      setResult(RESULT_FIRST_USER);
       finish();
     }
     
@@ -79,7 +79,7 @@ public class GoCoursesAct extends Activity
       public void onClick(View v) 
       {
         // cancels request - current course remains unchanged
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
       }
     });
