@@ -247,15 +247,15 @@ public class GoCoursesAct extends Activity
       AndroidOperations.CurrentTableDiner = GetPreviousDiner(number);
 
     // send the order first, then set the current course
-    OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult()
+    OkHttpStuff.CallbackResult sendCallback = new OkHttpStuff.CallbackResult()
     {
       @Override
       public void CallbackOk(String result, Object state)
       {
-      	GenericResultInt i = new Gson().fromJson(result, GenericResultInt.class);
+      	GenericResultInt reply = new Gson().fromJson(result, GenericResultInt.class);
         // A bad serial or a value of -1 clears SerialOk and returns RESULT_FIRST_USER (1) without
         // setting the course.
-        if (!i.SerialIdOk || i.Value == -1)
+        if (!reply.SerialIdOk || reply.Value == -1)
         { 
           Parameters.SerialOk = false;
           GoCoursesAct.this.setResult(Activity.RESULT_FIRST_USER);
@@ -264,7 +264,7 @@ public class GoCoursesAct extends Activity
         else
         {
           // esegue l'attuale _currentDiner (o ANNULLA _currentDiner)
-          OkHttpStuff.CallbackResult _result = new OkHttpStuff.CallbackResult()
+          OkHttpStuff.CallbackResult courseCallback = new OkHttpStuff.CallbackResult()
           {
             @Override
             public void CallbackOk(String result, Object state)
@@ -283,7 +283,7 @@ public class GoCoursesAct extends Activity
 
           // Both the mode and the number are the values captured at tap time, not the current
           // checkbox state.
-          runOnUiThread(() -> _wcf.SetCurrentDiner(number, cancelMode, _result, GoCoursesAct.this));
+          runOnUiThread(() -> _wcf.SetCurrentDiner(number, cancelMode, courseCallback, GoCoursesAct.this));
         }
       }
 
@@ -300,7 +300,7 @@ public class GoCoursesAct extends Activity
 
     // The order is sent first; the course is set only after that send succeeds and the serial is
     // valid.
-    _wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, result, GoCoursesAct.this);
+    _wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, sendCallback, GoCoursesAct.this);
   }
 
   private int GetPreviousDiner(int current)
