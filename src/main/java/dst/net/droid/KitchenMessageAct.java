@@ -69,13 +69,13 @@ public class KitchenMessageAct extends Activity {
                 }
                 // Printing comes first. Only after it succeeds is the order sent, and the screen
                 // then closes with a result taken from that reply.
-                OkHttpStuff.CallbackResult mainCallbackPrint = new OkHttpStuff.CallbackResult() {
+                OkHttpStuff.CallbackResult printCallback = new OkHttpStuff.CallbackResult() {
                     @Override
                     public void CallbackOk(String json, Object obj) {
                         // mensaje impreso y eliminar teclado
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(_txtText.getWindowToken(),0);
-                        OkHttpStuff.CallbackResult mainCallback = new OkHttpStuff.CallbackResult() {
+                        OkHttpStuff.CallbackResult sendCallback = new OkHttpStuff.CallbackResult() {
                             @Override
                             public void CallbackOk(String json, Object obj) {
                                 // A null reply is handled like a rejected serial:
@@ -110,7 +110,7 @@ public class KitchenMessageAct extends Activity {
                         // these callbacks.
                         KitchenMessageAct.this.runOnUiThread(() -> {
                             WcfOperations wcf = new WcfOperations();
-                            wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, mainCallback, KitchenMessageAct.this);
+                            wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, sendCallback, KitchenMessageAct.this);
                         });
                     }
 
@@ -123,40 +123,40 @@ public class KitchenMessageAct extends Activity {
                         finish();
                     }
                 };
-                _wcf.PrintKitchenMessage(printers, msg, mainCallbackPrint, KitchenMessageAct.this);
+                _wcf.PrintKitchenMessage(printers, msg, printCallback, KitchenMessageAct.this);
             }
         });
         // Loading runs as a chain: first the predefined list, then the printers. Either failure
         // closes the screen with RESULT_CANCELED.
-        OkHttpStuff.CallbackResult mainCallback1 = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult predefinedListCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String json, Object obj) {
                 Type t = new TypeToken<ArrayList<String>>(){}.getType();
-                ArrayList<String> ranges = new Gson().fromJson(json, t);
+                ArrayList<String> texts = new Gson().fromJson(json, t);
                 // The adapter is built on the callback's thread but only attached on the UI
                 // thread.
-                _lstAdapter = new PredefinedListAdapter(KitchenMessageAct.this, ranges, false);
+                _lstAdapter = new PredefinedListAdapter(KitchenMessageAct.this, texts, false);
                 KitchenMessageAct.this.runOnUiThread(() -> {
                     _lstPredefined.setAdapter(_lstAdapter);
                 });
                 // KITCHEN MESSAGES
-                OkHttpStuff.CallbackResult mainCallback2 = new OkHttpStuff.CallbackResult() {
+                OkHttpStuff.CallbackResult printersCallback = new OkHttpStuff.CallbackResult() {
                     @Override
                     public void CallbackOk(String result, Object obj) {
                         Type t = new TypeToken<List<GenericResultInt>>(){}.getType();
                         List<GenericResultInt> printers = new Gson().fromJson(result, t);
                         KitchenMessageAct.this.runOnUiThread(() -> {
                             for (int i =0 ; i < printers.size(); i++){
-                                GenericResultInt chPri  = printers.get(i);
+                                GenericResultInt printer = printers.get(i);
                                 // Value is the slot number 1..12. GetCheckBox maps any other value
                                 // to the first box, so such a printer overwrites slot 1.
-                                CheckBox chk = GetCheckBox(chPri.Value);
+                                CheckBox chk = GetCheckBox(printer.Value);
                                 chk.setChecked(false);
                                 // A blank description hides the slot. The tag keeps the printer
                                 // number, though only the text is sent.
-                                if (chPri.Description.length() > 0) {
-                                    chk.setText(chPri.Description);
-                                    chk.setTag(chPri.Value);
+                                if (printer.Description.length() > 0) {
+                                    chk.setText(printer.Description);
+                                    chk.setTag(printer.Value);
                                 }
                                 else
                                     chk.setVisibility(View.INVISIBLE);
@@ -180,7 +180,7 @@ public class KitchenMessageAct extends Activity {
                         finish();
                     }
                 };
-                KitchenMessageAct.this.runOnUiThread(() -> _wcf.GetPrinters(mainCallback2, KitchenMessageAct.this));
+                KitchenMessageAct.this.runOnUiThread(() -> _wcf.GetPrinters(printersCallback, KitchenMessageAct.this));
             }
 
             @Override
@@ -235,7 +235,7 @@ public class KitchenMessageAct extends Activity {
         // The checkbox fields must be set before the first request, because its callbacks read
         // them.
         SetChecks();
-        _wcf.GetPredefinedList(mainCallback1, KitchenMessageAct.this);
+        _wcf.GetPredefinedList(predefinedListCallback, KitchenMessageAct.this);
     }
 
     /**
