@@ -55,7 +55,7 @@ public class FaxPrinterAct extends Activity {
 
         final LinearLayout ly = findViewById(R.id.FaxPaintLayout);
         Button mBtnSendFax = findViewById(R.id.btFaxAccept);
-        Button mBtnCancelFox = findViewById(R.id.btFaxCancel);
+        Button mBtnCancelFax = findViewById(R.id.btFaxCancel);
         Button mBtnClearFax = findViewById(R.id.btFaxClear);
         Button mBtnAll = findViewById(R.id.btFaxAll);
         Button mBtnNothing = findViewById(R.id.btFaxNothing);
@@ -66,7 +66,7 @@ public class FaxPrinterAct extends Activity {
             }
         });
 
-        mBtnCancelFox.setOnClickListener(new View.OnClickListener() {
+        mBtnCancelFax.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -126,17 +126,17 @@ public class FaxPrinterAct extends Activity {
             public void CallbackOk(String jsonResponse, Object data) {
                 // The server returns a JSON array of printer names, and entry i fills checkbox i +
                 // 1.
-                Type listType2 = new TypeToken<List<String>>() {
+                Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                final List<String> _ls = new Gson().fromJson(jsonResponse, listType2);
+                final List<String> printerNames = new Gson().fromJson(jsonResponse, listType);
 
                 // Views must be changed on the UI thread, and this callback is not assumed to run
                 // there.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i = 0; i < _ls.size(); i++) {
-                            String printerName = _ls.get(i);
+                        for (int i = 0; i < printerNames.size(); i++) {
+                            String printerName = printerNames.get(i);
                             CheckBox chk = GetCheckBox(i + 1);
                             chk.setChecked(false);
                             if (printerName.length() > 0) {
