@@ -151,8 +151,8 @@ public class FindCustomerAct extends Activity {
         }
     }
 
-    private void GoToCustomerNumber(String firstNumber, String secondNumber) {
-        if (firstNumber.length() > 0) {
+    private void GoToCustomerNumber(String number, String establishment) {
+        if (number.length() > 0) {
             OkHttpStuff ok = new OkHttpStuff(Parameters.WcfUrl);
             OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                 @Override
@@ -193,8 +193,8 @@ public class FindCustomerAct extends Activity {
 
             Map<String, String> params = new HashMap<>();
             params.put("deviceid", AndroidOperations.DeviceID);
-            params.put("number", firstNumber);
-            params.put("establishment", secondNumber);
+            params.put("number", number);
+            params.put("establishment", establishment);
 
             ok.asyncGet("SelectCustomerToSale/", params, callback, FindCustomerAct.this);
         } else
