@@ -53,10 +53,10 @@ public class PaytefStuff {
     }
 
     /**
-     * Starts a sale for reqQuantty on any pinpad. Because the method is "polling", the outcome is
+     * Starts a sale of amount on any pinpad. Because the method is "polling", the outcome is
      * not in this response and has to be read with Poll().
      */
-    public TransactStartResponse Start(double reqQuantty) throws IOException {
+    public TransactStartResponse Start(double amount) throws IOException {
         String postResponse;
         // Math.round is needed before the cast because doubles can land just below the integer:
         // 0.29 * 100 is 28.999999999999996, which a plain cast turns into 28. With rounding, 12.5
@@ -66,7 +66,7 @@ public class PaytefStuff {
         postResponse = okHttpStuff.syncPost("/transaction/start",
                 "{ \"cardNumberHashDomain\": \"branch\", \"createReceipt\": true, \"executeOptions\": " +
                         "{ \"method\": \"polling\" }, \"opType\": \"sale\", \"pinpad\": \"*\", \"requestedAmount\": " +
-                        (int) Math.round(reqQuantty * 100) + ", \"requireConfirmation\": false, \"showResultSeconds\": 30 }",
+                        (int) Math.round(amount * 100) + ", \"requireConfirmation\": false, \"showResultSeconds\": 30 }",
                 "application/json");
         if (Parameters.ExtendedLog) {
             AndroidOperations.AppendLog("PaytefStuff - Start(): /transaction/start response = " + postResponse);
