@@ -57,13 +57,13 @@ public class RecoverOrderListAdapter  extends ArrayAdapter<PreOrderInfo> {
     //Elements that are drawn
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        PreOrderInfo tmpdata = items.get(position);
+        PreOrderInfo order = items.get(position);
         View v = convertView;
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.recoverorderitem, null);
         }
-        if (tmpdata != null) {
+        if (order != null) {
             LinearLayout linLblFecha = v.findViewById(R.id.roLinDate);
             TextView amount = v.findViewById(R.id.roTxtAmount);
             // The date text is the first child of the roLinDate layout.
@@ -72,8 +72,8 @@ public class RecoverOrderListAdapter  extends ArrayAdapter<PreOrderInfo> {
             if (number != null) {
                 // The prefix is "C-" for any non-zero OrderType and "K-" for 0. For example, type
                 // 0 with TableId2 12 shows "K-12".
-                String prefix=(tmpdata.OrderType!=0)?"C-":"K-";
-                number.setText(prefix+String.valueOf(tmpdata.TableId2));
+                String prefix=(order.OrderType!=0)?"C-":"K-";
+                number.setText(prefix+String.valueOf(order.TableId2));
                 // Each clickable child selects its own row, because a click taken by a child does
                 // not reach the row's click handler.
                 number.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class RecoverOrderListAdapter  extends ArrayAdapter<PreOrderInfo> {
                 });
             }
             if (date != null) {
-                date.setText(tmpdata.OrderDate);
+                date.setText(order.OrderDate);
                 linLblFecha.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         setSelectedPosition(position);
@@ -99,7 +99,7 @@ public class RecoverOrderListAdapter  extends ArrayAdapter<PreOrderInfo> {
                 });
             }
             if (amount != null) {
-                amount.setText(Parameters.MoneyFormat.format(tmpdata.Amount));
+                amount.setText(Parameters.MoneyFormat.format(order.Amount));
                 amount.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         setSelectedPosition(position);
