@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class RecoverSaleAct  extends Activity{
     private WcfOperations _wcf;
-    private ListView _lstPredefined;
+    private ListView _lstPreOrders;
     private RecoverOrderListAdapter _lstAdapter;
     private int _selectedOrder = -1, _selectedOrderType = 0;
     /**
@@ -42,14 +42,14 @@ public class RecoverSaleAct  extends Activity{
                 if (_lstAdapter.getSelectedOrder() != null) {
                     _pressed = true;
                     PreOrderInfo preorder = _lstAdapter.getSelectedOrder();
-                    Intent tableSelimilauncher = new Intent(RecoverSaleAct.this, RecoverSalePreviewAct.class);
+                    Intent previewIntent = new Intent(RecoverSaleAct.this, RecoverSalePreviewAct.class);
                     // These values are kept in fields because onActivityResult needs them after
                     // the preview closes.
                     _selectedOrderType = preorder.OrderType;
                     _selectedOrder = preorder.TableId2;
-                    tableSelimilauncher.putExtra("ordernumber", _selectedOrder);
-                    tableSelimilauncher.putExtra("orderType", _selectedOrderType);
-                    startActivityForResult(tableSelimilauncher, 0);
+                    previewIntent.putExtra("ordernumber", _selectedOrder);
+                    previewIntent.putExtra("orderType", _selectedOrderType);
+                    startActivityForResult(previewIntent, 0);
                 }
             }
         });
@@ -63,10 +63,10 @@ public class RecoverSaleAct  extends Activity{
         });
         // The list is fetched synchronously while the activity is being created.
         ArrayList<PreOrderInfo> items = GetPreOrders();
-        _lstPredefined = findViewById(R.id.lstroList);
+        _lstPreOrders = findViewById(R.id.lstroList);
         _lstAdapter = new RecoverOrderListAdapter(this, items);
-        _lstPredefined.setAdapter(_lstAdapter);
-        _lstPredefined.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        _lstPreOrders.setAdapter(_lstAdapter);
+        _lstPreOrders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 _lstAdapter.setSelectedPosition(position);
