@@ -58,16 +58,16 @@ public class RecoverSalePreviewAct extends Activity {
                 finish();
             }
         });
-        ArrayList<FreezeSalesOrderLine> lstPredefined = (ArrayList)GetPreFreezeOrder(_ordernumber,_orderType);
+        ArrayList<FreezeSalesOrderLine> lines = (ArrayList)GetPreFreezeOrder(_ordernumber,_orderType);
         // A failed or empty request leaves nothing to show
-        if (lstPredefined == null) lstPredefined = new ArrayList<>();
+        if (lines == null) lines = new ArrayList<>();
         // The total is the sum of GetTotalLine over all lines. For example, lines of 2.50 and 4.00
         // show 6.50 through MoneyFormat.
         double sum=0f;
-        for(int i=0;i<lstPredefined.size();i++)sum+=lstPredefined.get(i).GetTotalLine();
+        for(int i=0;i<lines.size();i++)sum+=lines.get(i).GetTotalLine();
         lbl.setText(Parameters.MoneyFormat.format(sum));
         _lstOrderPreview = findViewById(R.id.lstroPrvList);
-        _lstAdapter = new RecoverSalePreviewAdapter(this, 0, lstPredefined);
+        _lstAdapter = new RecoverSalePreviewAdapter(this, 0, lines);
         _lstOrderPreview.setAdapter(_lstAdapter);
         _lstOrderPreview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
