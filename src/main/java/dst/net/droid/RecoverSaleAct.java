@@ -87,7 +87,7 @@ public class RecoverSaleAct  extends Activity{
             AndroidOperations.AppendLog("KM_GetPreorder:"+ ex.getMessage());
             // Result 1 tells the caller to go back to the main screen. The empty list still lets
             // the adapter be built while the activity finishes.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return new ArrayList<PreOrderInfo>();
         }
@@ -95,9 +95,9 @@ public class RecoverSaleAct  extends Activity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result of 1 from the preview is passed up the same way and wins over any request code.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:"+ toString());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return;
         }else if (requestCode == 0) {
@@ -125,7 +125,7 @@ public class RecoverSaleAct  extends Activity{
             finish();
         } catch (Exception e) {
             AndroidOperations.AppendLog("AddPreOrderToLines:"+ e.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

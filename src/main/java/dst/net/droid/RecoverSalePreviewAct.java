@@ -91,7 +91,7 @@ public class RecoverSalePreviewAct extends Activity {
             return new Gson().fromJson(result, listtype);
         } catch (Exception e) {
             AndroidOperations.AppendLog("GetPreFreezeOrder:" + e.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return null;
         }

@@ -216,9 +216,9 @@ public class ShowSelectRoomAct extends Activity  {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_FIRST_USER has the value 1. Any child returning it makes this screen pass it on
-        // and close, unwinding the whole chain.
-        if (resultCode == 1) {
+        // Any child returning RESULT_FIRST_USER makes this screen pass it on and close, unwinding
+        // the whole chain.
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
             setResult(RESULT_FIRST_USER);
             finish();
