@@ -79,8 +79,7 @@ public class RecoverSaleAct  extends Activity{
             ArrayList<PreOrderInfo> arrayToReturn = new ArrayList<>();
             List<PreOrderInfo> lstPreOrders = _wcf.GetPreorderList();
             for (int i = 0; i < lstPreOrders.size(); i++) {
-                PreOrderInfo nodeItemData = lstPreOrders.get(i);
-                arrayToReturn.add(nodeItemData);
+                arrayToReturn.add(lstPreOrders.get(i));
             }
             return arrayToReturn;
         } catch (Exception ex) {
