@@ -156,11 +156,11 @@ public class ShowSelectRoomAct extends Activity  {
             // Hotel-screen mode skips the server round trip. Request code 5 is matched in
             // onActivityResult.
             if (_screenHotel == 1) {
-                Intent repayScreen = new Intent(ShowSelectRoomAct.this, ShowSelectTicketAct.class);
-                repayScreen.putExtra("directPayment", false);
-                repayScreen.putExtra("orderTotal", _orderTotal);
-                repayScreen.putExtra("change", _changeAmount);
-                startActivityForResult(repayScreen, 5);
+                Intent ticketIntent = new Intent(ShowSelectRoomAct.this, ShowSelectTicketAct.class);
+                ticketIntent.putExtra("directPayment", false);
+                ticketIntent.putExtra("orderTotal", _orderTotal);
+                ticketIntent.putExtra("change", _changeAmount);
+                startActivityForResult(ticketIntent, 5);
             } else {
                 OkHttpStuff okHttpRequest = new OkHttpStuff(Parameters.WcfUrl);
                 Map<String, String> requestParams = new HashMap<>();
@@ -184,15 +184,15 @@ public class ShowSelectRoomAct extends Activity  {
                             finish();
                         } else {
                             if (result.Number > 0) {
-                                Intent repayScreenPels = new Intent(ShowSelectRoomAct.this, ShowRegisterAct.class);
+                                Intent registerIntent = new Intent(ShowSelectRoomAct.this, ShowRegisterAct.class);
                                 // Set after the request above, which sent the previous order type.
                                 AndroidOperations.OrderType = 5;
                                 AndroidOperations.CurrentTableTariff = result.Tariff;
-                                repayScreenPels.putExtra("newsale", result.NewSale);
-                                repayScreenPels.putExtra("screenHotel", 1);
+                                registerIntent.putExtra("newsale", result.NewSale);
+                                registerIntent.putExtra("screenHotel", 1);
                                 // Request code 1 is matched in onActivityResult to release the
                                 // table lock on cancel.
-                                startActivityForResult(repayScreenPels, 1);
+                                startActivityForResult(registerIntent, 1);
                             } else {
                                 runOnUiThread(() -> {
                                     _andOP.ShowMessage(getString(R.string.SelectRoomNumber), result.Description);
