@@ -95,12 +95,12 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
 
 		if (item != null) 
 		{
-			LinearLayout linDescription = (LinearLayout) v.findViewById(R.id.reglinDescription);
-			TextView txtPriceLine = (TextView) v.findViewById(R.id.regTxtPriceLine);
+			LinearLayout linDescription = v.findViewById(R.id.reglinDescription);
+			TextView txtPriceLine = v.findViewById(R.id.regTxtPriceLine);
 			// The description TextView must stay the first child of reglinDescription. The weight,
 			// modifier and option rows go after it, from index 1 on.
 			TextView txtLocDescription = (TextView)linDescription.getChildAt(0);
-			TextView txtLocQty = (TextView)v.findViewById(R.id.textRegAmount); 
+			TextView txtLocQty = v.findViewById(R.id.textRegAmount); 
 			
 			// Listeners are set again on every bind, so a recycled row reports its current
 			// position and not the one it was built for.
@@ -204,7 +204,7 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
 			// diner counter info
 			if (Parameters.ECDinnerPassActive)
 			{
-				TextView txtRegTxtDiner = (TextView) v.findViewById(R.id.regTxtDiner);
+				TextView txtRegTxtDiner = v.findViewById(R.id.regTxtDiner);
 				// CourseNumber is 1-based. A value of 0, or one above the number of names, throws.
 				txtRegTxtDiner.setText(Parameters.ECDinnerPassNames[item.CourseNumber-1]);
 				txtRegTxtDiner.setOnClickListener(new OnClickListener() {

@@ -58,9 +58,9 @@ public class RequestSubOrderAct extends Activity {
         
         setContentView(R.layout.requestsuborder);
         
-        Button subrdNew = (Button) findViewById(R.id.subrdNew);
-        Button subrdOK = (Button) findViewById(R.id.subrdOK);
-        Button subrBack = (Button) findViewById(R.id.subrBack);
+        Button subrdNew = findViewById(R.id.subrdNew);
+        Button subrdOK = findViewById(R.id.subrdOK);
+        Button subrBack = findViewById(R.id.subrBack);
 
         items = AndroidOperations.itemsSelected;
 
@@ -185,7 +185,7 @@ public class RequestSubOrderAct extends Activity {
 		    RadioButton rb;
 		    boolean first = true;
 
-		    RadioGroup SubOrdGrp = (RadioGroup)findViewById(R.id.SubOrdRadGrp);
+		    RadioGroup SubOrdGrp = findViewById(R.id.SubOrdRadGrp);
 		    SubOrdGrp.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 		    
 		    while (it.hasNext()) 
@@ -264,9 +264,9 @@ public class RequestSubOrderAct extends Activity {
 	 * Returns the checked button's sub-order and tariff with newsuborder=0.
 	 */
 	private void SelectSubOrder() {
-	    RadioGroup SubOrdGrp = (RadioGroup)findViewById(R.id.SubOrdRadGrp);
+	    RadioGroup SubOrdGrp = findViewById(R.id.SubOrdRadGrp);
 	    RadioButton rb;
-	    rb = (RadioButton)findViewById(SubOrdGrp.getCheckedRadioButtonId());
+	    rb = findViewById(SubOrdGrp.getCheckedRadioButtonId());
 	    String tag = rb.getTag().toString();
     	// Leo Sub-orden y Tarifa en Tag: OrdenNumber|ManualTariff
     	String[] fields = tag.split("\\|"); //Para escapar el char especial "|", con el '\' se quita la interpretacion especial que sea (en este caso el or)		

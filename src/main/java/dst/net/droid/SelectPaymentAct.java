@@ -35,10 +35,10 @@ public class SelectPaymentAct extends Activity {
         // at least one.
         _screenHotel = extras.getInt("screenHotel", 0);
 
-        Button btnBack = (Button) findViewById(R.id.spaybtnBack);
-        Button btnAccept = (Button) findViewById(R.id.spaybtnAccept);
-        Button btnPackingSlip = (Button) findViewById(R.id.spaybtnPackingSlip);
-        Button btnPackingSlip2 = (Button) findViewById(R.id.spaybtnPackingSlip2);
+        Button btnBack = findViewById(R.id.spaybtnBack);
+        Button btnAccept = findViewById(R.id.spaybtnAccept);
+        Button btnPackingSlip = findViewById(R.id.spaybtnPackingSlip);
+        Button btnPackingSlip2 = findViewById(R.id.spaybtnPackingSlip2);
 
         _pressed = false;
         // Re-enables the accept button two seconds after it was pressed

@@ -17,9 +17,9 @@ public class SelectTableCustomerAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selecttablecustomer);
 
-        Button btnTables = (Button) findViewById(R.id.btnTables);
-        Button btnCustomers = (Button) findViewById(R.id.btnCustomers);
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnTables = findViewById(R.id.btnTables);
+        Button btnCustomers = findViewById(R.id.btnCustomers);
+        Button btnBack = findViewById(R.id.btnBack);
 
         btnTables.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,9 +17,9 @@ public class SelectTableRoomAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selecttableroom);
 
-        Button btnTables = (Button) findViewById(R.id.btnTables);
-        Button btnRooms = (Button) findViewById(R.id.btnRooms);
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnTables = findViewById(R.id.btnTables);
+        Button btnRooms = findViewById(R.id.btnRooms);
+        Button btnBack = findViewById(R.id.btnBack);
 
         btnTables.setOnClickListener(new View.OnClickListener() {
             @Override

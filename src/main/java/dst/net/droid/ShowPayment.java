@@ -97,24 +97,24 @@ public class ShowPayment extends Activity {
 	}
 
 	private void SetLandsCapeMode() {
-		TextView txtTotal = (TextView) findViewById(R.id.paytxtTotal);
+		TextView txtTotal = findViewById(R.id.paytxtTotal);
 		txtTotal.setText(Parameters.CurrencyList.get(0).AbbrSymbol+" "+Parameters.MoneyFormatNoSymbol.format(_orderTotal));
 	}
 
 	private void SetPortraitMode() {
 
-		_lblOrderTotal = (TextView) findViewById(R.id.paytxtTotal);
-		_tablePays = (TableLayout) findViewById(R.id.payTablePays);
-		_txtAmount = (EditText) findViewById(R.id.payaskTxtPay);
-		_lblChange = (TextView) findViewById(R.id.paytxtCHANGE1);
-		_lblTotalPayed = (TextView) findViewById(R.id.paytxtPAYS1);
-		_btnAccept = (Button) findViewById(R.id.payBtnAccept);
-		_btnCancel = (Button) findViewById(R.id.payBtnCancel);
-		_btnRemove = (Button) findViewById(R.id.payBtnRemove);
-		_btnCur1 = (Button) findViewById(R.id.regtxtCur1);
-		_btnCur2 = (Button) findViewById(R.id.regtxtCur2);
-		_btnCur3 = (Button) findViewById(R.id.regtxtCur3);
-		_listView = (ListView) findViewById(R.id.payMethodlistView);
+		_lblOrderTotal = findViewById(R.id.paytxtTotal);
+		_tablePays = findViewById(R.id.payTablePays);
+		_txtAmount = findViewById(R.id.payaskTxtPay);
+		_lblChange = findViewById(R.id.paytxtCHANGE1);
+		_lblTotalPayed = findViewById(R.id.paytxtPAYS1);
+		_btnAccept = findViewById(R.id.payBtnAccept);
+		_btnCancel = findViewById(R.id.payBtnCancel);
+		_btnRemove = findViewById(R.id.payBtnRemove);
+		_btnCur1 = findViewById(R.id.regtxtCur1);
+		_btnCur2 = findViewById(R.id.regtxtCur2);
+		_btnCur3 = findViewById(R.id.regtxtCur3);
+		_listView = findViewById(R.id.payMethodlistView);
 		_tableDataPays = new ArrayList<PayLine>();
 
 		_tableDataPays.clear();

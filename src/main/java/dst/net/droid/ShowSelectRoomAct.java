@@ -50,11 +50,11 @@ public class ShowSelectRoomAct extends Activity  {
         _screenHotel = extras.getInt("screenHotel", 0);
 
         setContentView(R.layout.showselectroom);
-        grdRooms = (GridView)findViewById(R.id.gridViewRooms);
-        grdFloorRooms = (GridView)findViewById(R.id.listViewFloorsRoom);
+        grdRooms = findViewById(R.id.gridViewRooms);
+        grdFloorRooms = findViewById(R.id.listViewFloorsRoom);
 
        LoadFloorRoom();
-        Button buttonBackRooms = (Button) findViewById(R.id.buttonBackRooms);
+        Button buttonBackRooms = findViewById(R.id.buttonBackRooms);
 
         buttonBackRooms.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,12 +71,12 @@ public class ShowSelectTicketAct extends Activity  {
 
 
 
-        Button ticketButton = (Button) findViewById(R.id.sptbtnTicket);
-        Button ticketButton2 = (Button) findViewById(R.id.sptbtnTicket2);
-        Button noTicketButton = (Button) findViewById(R.id.sptbnNoTicket);
-        Button exitButton = (Button) findViewById(R.id.sptbnBack);
-        Button packingSlipButton = (Button) findViewById(R.id.sptbtnPackingSlip);
-        Button packingSlipButton2 = (Button) findViewById(R.id.sptbtnPackingSlip2);
+        Button ticketButton = findViewById(R.id.sptbtnTicket);
+        Button ticketButton2 = findViewById(R.id.sptbtnTicket2);
+        Button noTicketButton = findViewById(R.id.sptbnNoTicket);
+        Button exitButton = findViewById(R.id.sptbnBack);
+        Button packingSlipButton = findViewById(R.id.sptbtnPackingSlip);
+        Button packingSlipButton2 = findViewById(R.id.sptbtnPackingSlip2);
 
         // For room payments the packing slip buttons are hidden, and change and currency come from
         // the extras. Without a currencyCode extra the first currency is kept.
