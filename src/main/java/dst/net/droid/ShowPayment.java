@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -119,9 +120,9 @@ public class ShowPayment extends Activity {
 
 		_tableDataPays.clear();
 
-		final QuickAction quickAction1 = new QuickAction(ShowPayment.this, 1);
-		final QuickAction quickAction2 = new QuickAction(ShowPayment.this, 1);
-		final QuickAction quickAction3 = new QuickAction(ShowPayment.this, 1);
+		final QuickAction quickAction1 = new QuickAction(ShowPayment.this, LinearLayout.VERTICAL);
+		final QuickAction quickAction2 = new QuickAction(ShowPayment.this, LinearLayout.VERTICAL);
+		final QuickAction quickAction3 = new QuickAction(ShowPayment.this, LinearLayout.VERTICAL);
 		final ActionItem[] currencyItem = new ActionItem[Parameters.CurrencyList
 				.size()];
 
