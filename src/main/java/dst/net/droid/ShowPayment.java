@@ -91,13 +91,13 @@ public class ShowPayment extends Activity {
 		Configuration config = getResources().getConfiguration();
 		// Landscape only shows the total. No lists, buttons or server calls are set up there.
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			SetLandsCapeMode();
+			SetLandscapeMode();
 		} else {
 			SetPortraitMode();
 		}
 	}
 
-	private void SetLandsCapeMode() {
+	private void SetLandscapeMode() {
 		TextView txtTotal = findViewById(R.id.paytxtTotal);
 		txtTotal.setText(Parameters.CurrencyList.get(0).AbbrSymbol+" "+Parameters.MoneyFormatNoSymbol.format(_orderTotal));
 	}
