@@ -587,7 +587,6 @@ public class ShowPayment extends Activity {
 
 		double totalAmount = 0;
 		for (PayLine payLine : _tableDataPays) {
-			double amount = payLine.PayAmount;
 			// Amounts are converted to the order currency by multiplying by the line's rate. For
 			// example, 10 at rate 1.2 counts as 12.
 			totalAmount += payLine.PayAmount * payLine.PayCurrencyRate;
