@@ -61,8 +61,8 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
      
  	}
 
- 	public void setSelectedPosition(int tselectedID) { 
- 	    this._selectedPos = tselectedID; 
+ 	public void setSelectedPosition(int position) { 
+ 	    this._selectedPos = position; 
  	    this.notifyDataSetChanged(); 
  	}  
 
@@ -85,19 +85,19 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
 	    } else
 	    	btn = (Button) v;
 
-	   	GenericResultInt i = items.get(position);
+	   	GenericResultInt room = items.get(position);
 	   	
-        if (i != null) 
+        if (room != null) 
         {
-            btn.setTag(i.Result);
+            btn.setTag(room.Result);
         	if (btn != null) 
         	{
-                btn.setText(i.Description);
+                btn.setText(room.Description);
             }
 			
 	  	      // Occupied values other than 0 or 1 leave the background as it was, so a recycled
 	  	      // button keeps the previous room's icon.
-	  	      if (i.Occupied == 0) 
+	  	      if (room.Occupied == 0) 
 	  	      {
 	  	    	btn.setTextColor(Color.BLACK);
 	  	    	Bitmap mapRoomNotOccupied = BitmapFactory.decodeResource(_context.getResources(), R.drawable.roomfree);
@@ -105,11 +105,11 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
 
 	  	    	btn.setBackgroundDrawable(new BitmapDrawable(mapScaled));
 	  	      }
-	  	      if (i.Occupied == 1) 
+	  	      if (room.Occupied == 1) 
 	  	      {
 	  	    	btn.setTextColor(Color.BLACK);
-	  	      	Bitmap mapRoomOccuped = BitmapFactory.decodeResource(_context.getResources(), R.drawable.roomoccupied);
-	  	      	Bitmap mapScaled = Bitmap.createScaledBitmap(mapRoomOccuped, roomIconWidth, roomIconHeight, true);	  	      		  	      		  	      		  	      	
+	  	      	Bitmap mapRoomOccupied = BitmapFactory.decodeResource(_context.getResources(), R.drawable.roomoccupied);
+	  	      	Bitmap mapScaled = Bitmap.createScaledBitmap(mapRoomOccupied, roomIconWidth, roomIconHeight, true);	  	      		  	      		  	      		  	      	
 	  	      	btn.setBackgroundDrawable(new BitmapDrawable(mapScaled));
 	  	      }
         } 
