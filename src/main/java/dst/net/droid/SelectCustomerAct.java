@@ -177,8 +177,8 @@ public class SelectCustomerAct extends Activity {
         OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult(){
             @Override
             public void CallbackOk(String data, Object o) {
-                Type founderListType = new TypeToken<List<Customer>>(){}.getType();
-                _lstCustomers = new Gson().fromJson(data, founderListType);
+                Type customerListType = new TypeToken<List<Customer>>(){}.getType();
+                _lstCustomers = new Gson().fromJson(data, customerListType);
                 ArrayList<Customer> customers = new ArrayList<Customer>();
                 for (int i = 0; i < _lstCustomers.size(); i++) {
                     customers.add(_lstCustomers.get(i));
