@@ -84,39 +84,39 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
 			tvTitle = (Button) convertedView;
 		}
 	
-		GenericResultInt mes = items.get(nPosition);
-		if (mes != null){
-			tvTitle.setTag(mes.Result);
+		GenericResultInt table = items.get(nPosition);
+		if (table != null){
+			tvTitle.setTag(table.Result);
 			
 			if (tvTitle != null) {
 				//Show table name
 				if (Parameters.ShowTableNames){
 					// This truncates the stored item itself, so the 14-character cut persists in
 					// the list.
-					if (mes.Description.length() > 14)
-						mes.Description = mes.Description.substring(0, 14);
+					if (table.Description.length() > 14)
+						table.Description = table.Description.substring(0, 14);
 							
-					tvTitle.setText(mes.Description);
+					tvTitle.setText(table.Description);
 				//Show table ID
 				}else{
 					// SubOrder is shown one-based: SubOrder 1 on table 12 displays "12/2".
 					// SubOrder 0 displays just "12".
-					if (mes.SubOrder > 0)
-						tvTitle.setText(String.valueOf(mes.Result) + "/" + String.valueOf(mes.SubOrder + 1));
+					if (table.SubOrder > 0)
+						tvTitle.setText(String.valueOf(table.Result) + "/" + String.valueOf(table.SubOrder + 1));
 					else
-						tvTitle.setText(String.valueOf(mes.Result));
+						tvTitle.setText(String.valueOf(table.Result));
 				}
 			}
 			
 			// Values other than 0, 1 and 2 set no colour or background, so a recycled button keeps
 			// the previous row's look.
-			if (mes.Value == 0){
+			if (table.Value == 0){
 				tvTitle.setTextColor(Color.WHITE);
     			Bitmap bMap = BitmapFactory.decodeResource(_context.getResources(), R.drawable.tablefree);
     			bMap = Bitmap.createScaledBitmap(bMap, imageWidth, imageHeight, true);
     			BitmapDrawable bdrawable = new BitmapDrawable(bMap);
     			tvTitle.setBackgroundDrawable(bdrawable);
-			}else if (mes.Value == 1){
+			}else if (table.Value == 1){
 				tvTitle.setTextColor(Color.WHITE);
 				
 				Bitmap bMap;
@@ -130,7 +130,7 @@ public class TableListAdapter extends ArrayAdapter<GenericResultInt> {
     			bMap = Bitmap.createScaledBitmap(bMap, imageWidth, imageHeight, true);
     			BitmapDrawable bdrawable = new BitmapDrawable(bMap);
     			tvTitle.setBackgroundDrawable(bdrawable);
-			}else if (mes.Value == 2){
+			}else if (table.Value == 2){
 				tvTitle.setTextColor(Color.BLACK);
 				
 				Bitmap bMap;
