@@ -125,9 +125,8 @@ public class ShowSelectTicketAct extends Activity  {
                         }
 
                         if (Parameters.InternalPrinter) {
-                            String strContent = result.Description;
                             new PrinterOperations(ShowSelectTicketAct.this)
-                                    .Print(strContent);
+                                    .Print(result.Description);
                         }
                         setResult(RESULT_OK);
                         finish();
@@ -228,9 +227,8 @@ public class ShowSelectTicketAct extends Activity  {
 						// clears the global SerialOk flag, even when the serial was accepted.
 						if (result.SerialIdOk && result.Result == 1) {
 							if (Parameters.InternalPrinter) {
-								String strContent = result.Description;
 								new PrinterOperations(ShowSelectTicketAct.this)
-										.Print(strContent);
+										.Print(result.Description);
 							}
 							setResult(RESULT_OK);
 							finish();
