@@ -113,7 +113,7 @@ public class RequestSubOrderAct extends Activity {
        	        };
        	        // The worker thread starts only if permission 70 is granted. NotOk clears _pressed
        	        // so the button can be tapped again.
-       	        AndroidOperations.CheckPermission(RequestSubOrderAct.this, ob, 70);	 							
+       	        AndroidOperations.CheckPermission(RequestSubOrderAct.this, ob, TypePermissions.PER_CREATE_SUBORDER);	 							
        		}
        	});
        	

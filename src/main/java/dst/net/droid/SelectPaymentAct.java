@@ -118,7 +118,7 @@ public class SelectPaymentAct extends Activity {
             public void NotOk() {
 
             }
-        }, 43);
+        }, TypePermissions.PER_MAKE_PAY);
 
 
     }
