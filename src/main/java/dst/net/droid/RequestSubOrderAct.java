@@ -93,7 +93,7 @@ public class RequestSubOrderAct extends Activity {
        			
        			_pressed = true;
 
-       	        AndroidOperations.PermissionResult ob = new AndroidOperations.PermissionResult() {
+       	        AndroidOperations.PermissionResult permissionResult = new AndroidOperations.PermissionResult() {
        	            @Override
        	            public void Ok() {
        	                //creo un nuevo thread para crear la nueva sub-orden
@@ -113,7 +113,7 @@ public class RequestSubOrderAct extends Activity {
        	        };
        	        // The worker thread starts only if permission 70 is granted. NotOk clears _pressed
        	        // so the button can be tapped again.
-       	        AndroidOperations.CheckPermission(RequestSubOrderAct.this, ob, TypePermissions.PER_CREATE_SUBORDER);	 							
+       	        AndroidOperations.CheckPermission(RequestSubOrderAct.this, permissionResult, TypePermissions.PER_CREATE_SUBORDER);	 							
        		}
        	});
        	
@@ -181,7 +181,7 @@ public class RequestSubOrderAct extends Activity {
 		    }
 
 		    Iterator<TableSubOrder> it = listSubOrders.iterator();
-	        TableSubOrder gr = null;
+	        TableSubOrder subOrder = null;
 		    RadioButton rb;
 		    boolean first = true;
 
@@ -190,11 +190,11 @@ public class RequestSubOrderAct extends Activity {
 		    
 		    while (it.hasNext()) 
 		    {
-		    	gr = it.next();
+		    	subOrder = it.next();
 		    	
 		    	// RESULT_FIRST_USER tells the caller that the sub-order list does not match the
 		    	// server.
-		    	if (!gr.SerialIdOk)
+		    	if (!subOrder.SerialIdOk)
 		        {
 		        	//La tabla de salidas no coincide con la del servidor, hay un error, visualizo un aviso y cancelo
 		        	setResult(RESULT_FIRST_USER);	        	
@@ -204,10 +204,10 @@ public class RequestSubOrderAct extends Activity {
 			    try
 			    {	    		   
 			    	rb = new RadioButton(this);	  
-			    	rb.setText(gr.Description);
+			    	rb.setText(subOrder.Description);
 			    	// The tag is "SubOrderNumber|ManualTariff", for example "2|1", and
 			    	// SelectSubOrder splits it back into two ints.
-			    	rb.setTag(gr.SubOrderNumber + "|" + gr.ManualTariff);
+			    	rb.setTag(subOrder.SubOrderNumber + "|" + subOrder.ManualTariff);
 				    SubOrdGrp.addView(rb);		    	
 			    	//Marco la primera sub-orden
 			    	if (first)
@@ -218,8 +218,8 @@ public class RequestSubOrderAct extends Activity {
 			    	}
 	
 				    //Obtengo el maximo indice de sub-orden
-			    	if (_maxSubOrder < gr.SubOrderNumber)
-			    		_maxSubOrder = gr.SubOrderNumber;
+			    	if (_maxSubOrder < subOrder.SubOrderNumber)
+			    		_maxSubOrder = subOrder.SubOrderNumber;
 			    }
 			    catch (Exception ex)
 			    {
