@@ -210,7 +210,7 @@ public class FaxPrinterAct extends Activity {
      * a message is shown and nothing is sent.
      */
     private void SendFax() {
-        ArrayList<String> lstNumbers = new ArrayList<>();
+        ArrayList<String> printerNames = new ArrayList<>();
         CheckBox chk;
 
         for (int i = 1; i < 6; i++) {
@@ -218,11 +218,11 @@ public class FaxPrinterAct extends Activity {
             // findViewById gives null for an id missing from the layout.
             if (chk != null) {
                 if (chk.isChecked())
-                    lstNumbers.add(String.valueOf(chk.getText()));
+                    printerNames.add(String.valueOf(chk.getText()));
             }
         }
 
-        if (lstNumbers.size() == 0) {
+        if (printerNames.size() == 0) {
             AndroidOperations droid = new AndroidOperations(FaxPrinterAct.this);
             droid.ShowMessage(getString(R.string.FaxPrinterTitle), getString(R.string.SelectPrinter));
             return;
@@ -254,7 +254,7 @@ public class FaxPrinterAct extends Activity {
             }
         };
 
-        _wcf.PrintFaxMessage(lstNumbers, base64, callback, FaxPrinterAct.this);
+        _wcf.PrintFaxMessage(printerNames, base64, callback, FaxPrinterAct.this);
     }
 
     /**
