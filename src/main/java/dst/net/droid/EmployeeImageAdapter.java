@@ -43,7 +43,7 @@ public class EmployeeImageAdapter extends BaseAdapter {
     /**
      * The selected employee number, or -1 when nothing is selected.
      */
-    public int gettSelectedID() {
+    public int getSelectedID() {
         if (_selectedPos < 0 || _selectedPos >= _employees.size()) return -1;
         return _employees.get(_selectedPos).Result;
     }

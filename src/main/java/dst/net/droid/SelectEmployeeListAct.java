@@ -97,7 +97,7 @@ public class SelectEmployeeListAct extends Activity {
 
                                 _pressed = true;
 
-                                final int selected = _employeeAdapter.gettSelectedID();
+                                final int selected = _employeeAdapter.getSelectedID();
 
                                 // An ID below 1 is treated as no selection, and Accept is
                                 // re-armed.
