@@ -53,7 +53,7 @@ public class AndroidOperations {
 	public static SaleData OrderData = new SaleData();
 	public static int CurrentEmployee;
 	public static String CurrentEmployeeName;
-	public static boolean CurrentExpanMode = true;
+	public static boolean CurrentExpandMode = true;
 	public static String DeviceID;
 	public static int CurrentCustomer;
 	public static int CurrentCustomerEstablishment;

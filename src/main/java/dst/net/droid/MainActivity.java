@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
             Parameters.SizeFont = preferences.getInt("sizefont", 14);
             Parameters.ArticleColumns = preferences.getInt("columns", 4);
             Parameters.Password = preferences.getString("password", "");
-            AndroidOperations.CurrentExpanMode = preferences.getBoolean(
+            AndroidOperations.CurrentExpandMode = preferences.getBoolean(
                     "expandmode", true);
             Parameters.ShowLineToolBar = preferences.getBoolean(
                     "showlinetoolbar", false);

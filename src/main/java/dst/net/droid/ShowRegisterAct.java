@@ -805,7 +805,7 @@ public class ShowRegisterAct extends Activity {
                 // The shortcut panel state is saved before the order is sent.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShowRegisterAct.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("expandmode", AndroidOperations.CurrentExpanMode);
+                editor.putBoolean("expandmode", AndroidOperations.CurrentExpandMode);
                 editor.apply();
 
                     OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
@@ -857,7 +857,7 @@ public class ShowRegisterAct extends Activity {
             public void onClick(View v) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShowRegisterAct.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("expandmode", AndroidOperations.CurrentExpanMode);
+                editor.putBoolean("expandmode", AndroidOperations.CurrentExpandMode);
                 editor.apply();
 
                 OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
@@ -1012,9 +1012,9 @@ public class ShowRegisterAct extends Activity {
             }
         }
 
-        // This holds the negation of CurrentExpanMode. The delayed ExpandCollapseSC call below
+        // This holds the negation of CurrentExpandMode. The delayed ExpandCollapseSC call below
         // starts from this value.
-        this._expandedSC = !AndroidOperations.CurrentExpanMode;
+        this._expandedSC = !AndroidOperations.CurrentExpandMode;
 
         // MaxID is static and shared across instances. It is reset here and then set to the
         // highest IdLine of the loaded lines, staying 0 for an empty order.
@@ -1116,7 +1116,7 @@ public class ShowRegisterAct extends Activity {
 		_headOptions.setEnabled(false);  
 		if (_moveLayout <=0 ) _moveLayout = _lySc.getHeight();
 		if (_expandedSC){
-			AndroidOperations.CurrentExpanMode = false;
+			AndroidOperations.CurrentExpandMode = false;
 			_btnExpand.setText(getString(R.string.Expand));			
 			_btnExpand2.setText(getString(R.string.Expand));
 			TranslateAnimation ta = new TranslateAnimation(0, 0, 0, _moveLayout*-1);
@@ -1144,7 +1144,7 @@ public class ShowRegisterAct extends Activity {
 			_reLLin.startAnimation(ta);	
 		}
 		else  {
-			AndroidOperations.CurrentExpanMode = true;
+			AndroidOperations.CurrentExpandMode = true;
 			_btnExpand.setText(getString(R.string.Collapse));
 			_btnExpand2.setText(getString(R.string.Collapse));
 			TranslateAnimation ta = new TranslateAnimation(0, 0, 0, _moveLayout);
