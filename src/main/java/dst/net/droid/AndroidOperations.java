@@ -506,7 +506,7 @@ public class AndroidOperations {
 			bufReader.close();
 			fin.close();
 			// Success only means the file was read and handed over; this call returns nothing.
-			httpPAsteBinPostData(log.toString());
+			httpPasteBinPostData(log.toString());
 			result = true;
 		}
 
@@ -548,7 +548,7 @@ public class AndroidOperations {
 	}
 
 	// Does nothing: log posting is disabled
-	public static void httpPAsteBinPostData(final String content) {
+	public static void httpPasteBinPostData(final String content) {
 	}
 	
 	public static void StartMenuTransaction (int menuID) {
