@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
      * 
      * @return false if load properties error
      */
-    private boolean InitalizeData() {
+    private boolean InitializeData() {
         SharedPreferences preferences;
         boolean res = false;
         try {
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
             synchronized (this) {
 
                 this.publishProgress(1);
-                if (InitalizeData() == true) {
+                if (InitializeData() == true) {
                     this.publishProgress(2);
                     try {
 
