@@ -12,12 +12,12 @@ import java.util.List;
  */
 
 public class Employee {
-    public static List<EmployeeImage> EmployeeImage;
+    public static List<EmployeeImage> EmployeeImageList;
     public static SparseArray<EmployeeImage> EmployeeImageMap;
 
     public static void ClearItems(){
-        if (EmployeeImage != null)
-            EmployeeImage.clear();
+        if (EmployeeImageList != null)
+            EmployeeImageList.clear();
         if (EmployeeImageMap != null)
             EmployeeImageMap.clear();
     }

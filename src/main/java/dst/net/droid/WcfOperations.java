@@ -140,19 +140,19 @@ public class WcfOperations
 
     Type listType = new TypeToken<List<EmployeeImage>>() {}.getType();
     Gson gson = new Gson();
-    Employee.EmployeeImage = gson.fromJson(json_s, listType);
+    Employee.EmployeeImageList = gson.fromJson(json_s, listType);
 
     Employee.EmployeeImageMap = new SparseArray<>();
     // If the response parses to null, size() throws NullPointerException out of this method. By
     // then EmployeeImageMap has already been replaced by an empty map.
-    int W = Employee.EmployeeImage.size();
+    int W = Employee.EmployeeImageList.size();
     for (int i = 0; i < W; i++)
     {
       // An entry that fails to decode is left out of the map while the rest still load. When two
       // entries share a Number, the later one stays in the map.
       try
       {
-        EmployeeImage e = Employee.EmployeeImage.get(i);
+        EmployeeImage e = Employee.EmployeeImageList.get(i);
         e.ImageBytes = Base64.decode(e.Image);
         Employee.EmployeeImageMap.put(e.Number, e);
       }
@@ -162,7 +162,7 @@ public class WcfOperations
       }
     }
     // After this only the map holds the entries; the list remains as an empty, non-null list.
-    Employee.EmployeeImage.clear();
+    Employee.EmployeeImageList.clear();
   }
 
   public void ReadArticlesImages(MainActivity.LoadViewTask progress, int step_num, boolean isFirst, int timeOut)
