@@ -50,27 +50,27 @@ public class OkHttpStuff
         this(url, Parameters.WcfTimeOut);
     }
 
-    public void asyncGet(String methodName, Map<String, String> url, final CallbackResult callBackFunc, final Context context)
+    public void asyncGet(String methodName, Map<String, String> params, final CallbackResult callBackFunc, final Context context)
     {
     /*
      * callBackFunc = The function that get called when a result come from
      * webservice
      */
 
-        asyncGet(methodName, url, callBackFunc, context, true, null);
+        asyncGet(methodName, params, callBackFunc, context, true, null);
     }
 
-    public void asyncGet(String methodName, Map<String, String> url, final CallbackResult callBackFunc, final Context context,Object objectReturn)
+    public void asyncGet(String methodName, Map<String, String> params, final CallbackResult callBackFunc, final Context context,Object objectReturn)
     {
     /*
      * callBackFunc = The function that get called when a result come from
      * webservice
      */
 
-        asyncGet(methodName, url, callBackFunc, context, true,objectReturn);
+        asyncGet(methodName, params, callBackFunc, context, true,objectReturn);
     }
 
-    public void asyncGet(final String methodName, final Map<String, String> url, final CallbackResult callBackFunc, final Context context, final boolean showMessageOnError,final Object objectReturn) {
+    public void asyncGet(final String methodName, final Map<String, String> params, final CallbackResult callBackFunc, final Context context, final boolean showMessageOnError,final Object objectReturn) {
     /*
      * callBackFunc = The function that get called when a result come from
      * webservice
@@ -80,23 +80,23 @@ public class OkHttpStuff
 
         // The method name is appended directly, with no separator added, so webServiceUrl and
         // methodName must join into a valid URL.
-        StringBuilder number = new StringBuilder(webServiceUrl+methodName);
+        StringBuilder requestUrl = new StringBuilder(webServiceUrl+methodName);
 
         int i=0;
         // The first entry gets "?" and the rest get "&", in the map's iteration order. Only values
         // are URL-encoded, keys are not. For example, {a:"x y", b:"1"} gives
         // base+method?a=x+y&b=1.
-        for (Map.Entry<String,String> entry : url.entrySet()) {
+        for (Map.Entry<String,String> entry : params.entrySet()) {
             if (i++ == 0)
-                number.append("?");
+                requestUrl.append("?");
             else
-                number.append("&");
+                requestUrl.append("&");
 
             try
             {
-                number.append(entry.getKey());
-                number.append("=");
-                number.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                requestUrl.append(entry.getKey());
+                requestUrl.append("=");
+                requestUrl.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             catch (UnsupportedEncodingException e) {
                 AndroidOperations.AppendLog("OkHttp: asyncGet(getting URL) -> " + e.getMessage() );
@@ -116,7 +116,7 @@ public class OkHttpStuff
         }
 
         final Request request = new Request.Builder()
-            .url(number.toString())
+            .url(requestUrl.toString())
             .build();
 
         if (showMessageOnError)
@@ -135,7 +135,7 @@ public class OkHttpStuff
                 @Override
                 public void onFailure(Call call, IOException e1)
                 {
-                    AndroidOperations.AppendLog("OkHttp: asyncGet(OnFailure) -> " + " " + e1.getMessage() + " " + number.toString());
+                    AndroidOperations.AppendLog("OkHttp: asyncGet(OnFailure) -> " + " " + e1.getMessage() + " " + requestUrl.toString());
 
                     // With showMessageOnError false, a network failure is only logged and no
                     // callback is invoked.
@@ -165,7 +165,7 @@ public class OkHttpStuff
                                     // A retry is a fresh call with the same arguments, so it
                                     // rebuilds the URL and shows a new progress dialog. It can
                                     // repeat for as long as the user keeps choosing Yes.
-                                    builder.setPositiveButton(context.getString(R.string.Yes), (dialog, id) -> asyncGet(methodName,url, callBackFunc,context,true,objectReturn));
+                                    builder.setPositiveButton(context.getString(R.string.Yes), (dialog, id) -> asyncGet(methodName,params, callBackFunc,context,true,objectReturn));
 
                                     builder.setNegativeButton(context.getString(R.string.No), (dialog, id) -> callBackFunc.CallbackFailure());
                                 }
@@ -207,14 +207,14 @@ public class OkHttpStuff
             });
     }
 
-    public void asyncPost(String methodName, Map<String,String> url, final CallbackResult callBackFunc, final Context context)
+    public void asyncPost(String methodName, Map<String,String> params, final CallbackResult callBackFunc, final Context context)
     {
-        asyncPost(methodName, url, callBackFunc, context, true, null);
+        asyncPost(methodName, params, callBackFunc, context, true, null);
     }
 
-    public void asyncPost(String methodName, Map<String,String> url, final CallbackResult callBackFunc, final Context context, Object objectReturn)
+    public void asyncPost(String methodName, Map<String,String> params, final CallbackResult callBackFunc, final Context context, Object objectReturn)
     {
-        asyncPost(methodName, url, callBackFunc, context, true, objectReturn);
+        asyncPost(methodName, params, callBackFunc, context, true, objectReturn);
     }
 
     public void asyncPost(final String methodName, final Map<String,String> params, final CallbackResult callBackFunc, final Context context, final boolean showMessageOnError, final Object objectReturn)
@@ -223,12 +223,12 @@ public class OkHttpStuff
 
         // Every value is stored as a JSON string. An entry whose put fails is logged and skipped,
         // and the request is still sent without it.
-        JSONObject jsonArrayurl = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
 
         for (Map.Entry<String,String> entry : params.entrySet()) {
             try
             {
-                jsonArrayurl.put(entry.getKey(), entry.getValue());
+                jsonParams.put(entry.getKey(), entry.getValue());
             }
             catch (JSONException e)
             {
@@ -236,7 +236,7 @@ public class OkHttpStuff
             }
         }
 
-        RequestBody body = RequestBody.create(String.valueOf(jsonArrayurl), JSON) ;
+        RequestBody body = RequestBody.create(String.valueOf(jsonParams), JSON) ;
 
         // Parameters travel only in the JSON body; the URL carries no query string.
         final Request request = new Request.Builder()
@@ -322,20 +322,20 @@ public class OkHttpStuff
 
     public String syncGet(String methodName, Map<String,String> params)
     {
-        StringBuilder number = new StringBuilder(webServiceUrl+methodName);
+        StringBuilder requestUrl = new StringBuilder(webServiceUrl+methodName);
 
         int i=0;
         for (Map.Entry<String,String> entry : params.entrySet()) {
             if (i++ == 0)
-                number.append("?");
+                requestUrl.append("?");
             else
-                number.append("&");
+                requestUrl.append("&");
 
             try
             {
-                number.append(entry.getKey());
-                number.append("=");
-                number.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                requestUrl.append(entry.getKey());
+                requestUrl.append("=");
+                requestUrl.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             catch (UnsupportedEncodingException e)
             {
@@ -352,7 +352,7 @@ public class OkHttpStuff
         }
 
         Request request = new Request.Builder()
-                .url(number.toString())
+                .url(requestUrl.toString())
                 .build();
 
         // This blocks the calling thread, so it cannot run on Android's main thread. The status
@@ -380,33 +380,33 @@ public class OkHttpStuff
         }
     }
 
-    public String syncPost(String url, Map<String,String> params)
+    public String syncPost(String methodName, Map<String,String> params)
     {
-        JSONObject jsonArrayurl = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
 
         for (Map.Entry<String,String> entry : params.entrySet()) {
             try
             {
-                jsonArrayurl.put(entry.getKey(), entry.getValue());
+                jsonParams.put(entry.getKey(), entry.getValue());
             }
             catch (JSONException e)
             {
                 AndroidOperations.AppendLog("OkHTTP: syncPost(JSONException) -> " + e.getMessage());
             }
         }
-        return syncPost(url,jsonArrayurl.toString(), "application/json");
+        return syncPost(methodName,jsonParams.toString(), "application/json");
     }
 
     /**
-     * url is the method path appended to webServiceUrl, and url1 is the JSON text sent as the
-     * body.
+     * methodName is the method path appended to webServiceUrl, and jsonBody is the text sent as the
+     * body. The body always goes as application/json; contentType is not used.
      */
-    public String syncPost(String url, String url1,String string_encoding) {
+    public String syncPost(String methodName, String jsonBody,String contentType) {
 
-        RequestBody body=RequestBody.create(url1,JSON);
+        RequestBody body=RequestBody.create(jsonBody,JSON);
 
         final Request request = new Request.Builder()
-                .url(webServiceUrl + url)
+                .url(webServiceUrl + methodName)
                 .post(body)
                 .build();
 
