@@ -185,8 +185,7 @@ public class OkHttpStuff
                     // error body is consumed by the log line.
                     if (!response.isSuccessful())
                     {
-                        int i = response.code();
-                        AndroidOperations.AppendLog("OkHttp: asyncGet(onResponse) -> " + i + " " + response.body().string());
+                        AndroidOperations.AppendLog("OkHttp: asyncGet(onResponse) -> " + response.code() + " " + response.body().string());
                         callBackFunc.CallbackFailure();
                         return;
                     }
@@ -300,8 +299,7 @@ public class OkHttpStuff
 
                 if (!response.isSuccessful())
                 {
-                    int i = response.code();
-                    AndroidOperations.AppendLog("OkHttp: asyncPos(onResponse) -> " + i + " " + response.body().string());
+                    AndroidOperations.AppendLog("OkHttp: asyncPos(onResponse) -> " + response.code() + " " + response.body().string());
                     callBackFunc.CallbackFailure();
                     return;
                 }
