@@ -121,10 +121,10 @@ public class WcfOperations
     params.put("modeoffline", String.valueOf(Parameters.ModeOffline));
     String json_s = okhttp_call.syncGet("GetShortCuts/", params);
 
-    Type lisType = new TypeToken<List<ArticleShortCut>>() {}.getType();
+    Type listType = new TypeToken<List<ArticleShortCut>>() {}.getType();
     Gson gson = new Gson();
     // Replaces Parameters.ShortCutsList wholesale. An empty response leaves it null.
-    Parameters.ShortCutsList = gson.fromJson(json_s, lisType);
+    Parameters.ShortCutsList = gson.fromJson(json_s, listType);
   }
 
   /**
@@ -145,8 +145,8 @@ public class WcfOperations
     Employee.EmployeeImageMap = new SparseArray<>();
     // If the response parses to null, size() throws NullPointerException out of this method. By
     // then EmployeeImageMap has already been replaced by an empty map.
-    int W = Employee.EmployeeImageList.size();
-    for (int i = 0; i < W; i++)
+    int count = Employee.EmployeeImageList.size();
+    for (int i = 0; i < count; i++)
     {
       // An entry that fails to decode is left out of the map while the rest still load. When two
       // entries share a Number, the later one stays in the map.
@@ -227,17 +227,17 @@ public class WcfOperations
         // on to the next id. A partial set of images can therefore remain on disk.
         try
         {
-          Article article1 = gson.fromJson(json_s, Article.class);
+          Article article = gson.fromJson(json_s, Article.class);
           // FileImagePath is joined by plain concatenation, so it must end with a separator. Files
-          // are named after article1.Number from the reply, not after the requested id.
-          String pathImg = Parameters.FileImagePath + article1.Number + ".jpg";
+          // are named after article.Number from the reply, not after the requested id.
+          String pathImg = Parameters.FileImagePath + article.Number + ".jpg";
 
-          byte[] buffer = Base64.decode(article1.Image);
-          File file1 = new File(pathImg);
+          byte[] buffer = Base64.decode(article.Image);
+          File imageFile = new File(pathImg);
           // createNewFile returns false for an existing file. The FileOutputStream below truncates
           // that file, so a repeated download overwrites the old image.
-          file1.createNewFile();
-          bos = new BufferedOutputStream(new FileOutputStream(file1));
+          imageFile.createNewFile();
+          bos = new BufferedOutputStream(new FileOutputStream(imageFile));
           bos.write(buffer, 0, buffer.length);
         }
         catch (Exception ex)
