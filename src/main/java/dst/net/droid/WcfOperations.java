@@ -376,7 +376,7 @@ public class WcfOperations
     }
   }
 
-  public String CheckAvailability(int article) throws IOException
+  public String CheckAvailability(int timeOut) throws IOException
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl);
     Map<String, String> params = new HashMap<>();
@@ -520,7 +520,7 @@ public class WcfOperations
    * Parameters.ModifiersArticle and Parameters.OptionsArticle. Those lists must be filled for this
    * article before the call.
    */
-  public void AddFreezeLine(int article, double quantity, double price, int course, int forcedInnerModeUI, String freetext, boolean fromPromotion, int weight, double litre, String newText, CallbackResult callBackPageEvent, Context contextApp)
+  public void AddFreezeLine(int article, double quantity, double price, int piece, int course, String freetext, boolean fromPromotion, int weight, double litre, String newText, CallbackResult callBackPageEvent, Context contextApp)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
@@ -528,9 +528,8 @@ public class WcfOperations
     params.put("article", String.valueOf(article));
     params.put("quantity", String.valueOf(quantity));
     params.put("price", String.valueOf(price));
-    // course goes out under the key "piece".
-    params.put("piece", String.valueOf(course));
-    params.put("forcedinnermode", String.valueOf(forcedInnerModeUI));
+    params.put("piece", String.valueOf(piece));
+    params.put("forcedinnermode", String.valueOf(course));
     params.put("freetext", freetext);
     params.put("fromPromotion", String.valueOf(fromPromotion));
     params.put("weight", String.valueOf(weight));
@@ -624,19 +623,17 @@ public class WcfOperations
     okhttp_call.asyncGet("MakeTransfer/", params, callBackPageEvent, contextApp);
   }
 
-  public void ProcessPayment(int copies, boolean fiscalwait, double cambio, String method, int amount, CallbackResult callBackPageEvent, Context contextApp)
+  public void ProcessPayment(int printTicket, boolean directPay, double change, String currencyCode, int lineNumber, CallbackResult callBackPageEvent, Context contextApp)
   {
     // Uses Parameters.WcfTimeOut explicitly, like MakeTransfer.
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl, Parameters.WcfTimeOut);
     Map<String, String> params = new HashMap<>();
     params.put("deviceid", AndroidOperations.DeviceID);
-    // The server keys differ from the Java names: copies goes as printTicket, fiscalwait as
-    // directPay, cambio as change, method as currencyCode and amount as lineNumber.
-    params.put("printTicket", String.valueOf(copies));
-    params.put("directPay", String.valueOf(fiscalwait));
-    params.put("change", String.valueOf(cambio));
-    params.put("currencyCode", String.valueOf(method));
-    params.put("lineNumber", String.valueOf(amount));
+    params.put("printTicket", String.valueOf(printTicket));
+    params.put("directPay", String.valueOf(directPay));
+    params.put("change", String.valueOf(change));
+    params.put("currencyCode", String.valueOf(currencyCode));
+    params.put("lineNumber", String.valueOf(lineNumber));
 
     okhttp_call.asyncGet("ProcessPayment/", params, callBackPageEvent, contextApp);
   }
@@ -680,14 +677,13 @@ public class WcfOperations
     okhttp_call.asyncGet("AddOrderPay/", params, callBackPageEvent, contextApp);
   }
 
-  public void wcf_MakeSend(boolean allTable, boolean other, boolean applyOfficialTip, CallbackResult callBackPageEvent, Context contextApp)
+  public void wcf_MakeSend(boolean createSubOrder, boolean emptySaleAfter, boolean applyOfficialTip, CallbackResult callBackPageEvent, Context contextApp)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
     params.put("deviceid", AndroidOperations.DeviceID);
-    // allTable is sent as createSubOrder and other as emptySaleAfter.
-    params.put("createSubOrder", String.valueOf(allTable));
-    params.put("emptySaleAfter", String.valueOf(other));
+    params.put("createSubOrder", String.valueOf(createSubOrder));
+    params.put("emptySaleAfter", String.valueOf(emptySaleAfter));
     params.put("applyOfficialTip", String.valueOf(applyOfficialTip));
 
     // As in MakePackingSlip, the local lines go along only in offline mode.
@@ -768,7 +764,7 @@ public class WcfOperations
    * Sends the modifiers in Parameters.ModifiersArticle for one line. That list must not be null
    * here.
    */
-  public void UpdateModifiers(int lineNumber, int lineModifierNumber, CallbackResult callBackPageEvent, Context contextApp)
+  public void UpdateModifiers(int lineNumber, int articleNumber, CallbackResult callBackPageEvent, Context contextApp)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
@@ -799,8 +795,7 @@ public class WcfOperations
   	}
   	params.put("deviceid", AndroidOperations.DeviceID);
     params.put("lineid", String.valueOf(lineNumber));
-    // lineModifierNumber is sent under "articleNumber".
-    params.put("articleNumber", String.valueOf(lineModifierNumber));    
+    params.put("articleNumber", String.valueOf(articleNumber));    
     params.put("modifiers", modifiersLine);
     params.put("isWith", isWithLine);
     params.put("freetext", freetextText);
@@ -808,7 +803,7 @@ public class WcfOperations
     okhttp_call.asyncGet("UpdateModifiers/", params, callBackPageEvent, contextApp);
   }
 
-  public void UpdateOptionals(int realLineNumber, int article, int copies, ArrayList<FreezeSalesOrderLineOption> optionals, CallbackResult callBackPageEvent, Context contextApp)
+  public void UpdateOptionals(int realLineNumber, int article, int piece, ArrayList<FreezeSalesOrderLineOption> optionals, CallbackResult callBackPageEvent, Context contextApp)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
@@ -816,8 +811,7 @@ public class WcfOperations
     params.put("deviceid", AndroidOperations.DeviceID);
     params.put("lineid", String.valueOf(realLineNumber));
     params.put("article", String.valueOf(article));
-    // copies goes out under the key "piece".
-    params.put("piece", String.valueOf(copies));
+    params.put("piece", String.valueOf(piece));
 
     String optionalsLine = "";
     // optionals must not be null. Its article numbers are comma-joined, and an empty list sends
@@ -881,27 +875,27 @@ public class WcfOperations
     okhttp_call.asyncGet("GetArticleInfo/", params, callBackPageEvent, contextApp);
   }
 
-  public void LineInvite(int artCode, boolean invited, CallbackResult callBackPageEvent, Context contextApp, String reason)
+  public void LineInvite(int lineNumber, boolean invited, CallbackResult callBackPageEvent, Context contextApp, String reason)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
     params.put("deviceid", AndroidOperations.DeviceID);
-    // artCode is sent as lineNumber and invited as state.
-    params.put("lineNumber", String.valueOf(artCode));
+    // invited is sent as state.
+    params.put("lineNumber", String.valueOf(lineNumber));
     params.put("state", String.valueOf(invited));
     params.put("reason", reason);
     okhttp_call.asyncGet("InviteLine/", params, callBackPageEvent, contextApp);
   }
 
-  public void DeleteLine(int lineNumber, String reason, double quanity, CallbackResult callBackPageEvent, Context contextApp)
+  public void DeleteLine(int lineNumber, String reason, double quantity, CallbackResult callBackPageEvent, Context contextApp)
   {
     OkHttpStuff okhttp_call = new OkHttpStuff(Parameters.WcfUrl); // Normal timeout on some methods
     Map<String, String> params = new HashMap<>();
     params.put("deviceid", AndroidOperations.DeviceID);
     params.put("lineNumber", String.valueOf(lineNumber));
     params.put("reason", reason);
-    // quanity is sent as amountToDelete.
-    params.put("amountToDelete", String.valueOf(quanity));
+    // quantity is sent as amountToDelete.
+    params.put("amountToDelete", String.valueOf(quantity));
     okhttp_call.asyncGet("DeleteLine/", params, callBackPageEvent, contextApp);
   }
 
