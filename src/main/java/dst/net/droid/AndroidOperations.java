@@ -256,7 +256,7 @@ public class AndroidOperations {
 		// In offline mode, the lines must be synchronized with the service first
 		if(Parameters.ModeOffline){
 			
-			OkHttpStuff.CallbackResult cbLS = new OkHttpStuff.CallbackResult() {
+			OkHttpStuff.CallbackResult linesSyncedCallback = new OkHttpStuff.CallbackResult() {
 			
 				@Override
 				public void CallbackOk(String response, Object param) {
@@ -271,7 +271,7 @@ public class AndroidOperations {
 				}
 			};
 			WcfOperations wcfOP = new WcfOperations();
-			wcfOP.UpdateLinesMemory(cbLS,act,true);
+			wcfOP.UpdateLinesMemory(linesSyncedCallback,act,true);
 
 		}else{
 			MakeActionPaymentStep2(act, resultFunc, screenHotel);
@@ -281,7 +281,7 @@ public class AndroidOperations {
 	
 	private void MakeActionPaymentStep2(final Activity act, final AndroidOperations.ResultInterface resultFunc, final int screenHotel){
 		
-		final OkHttpStuff.CallbackResult cb1 = new OkHttpStuff.CallbackResult() {
+		final OkHttpStuff.CallbackResult orderTotalCallback = new OkHttpStuff.CallbackResult() {
 		
 			@Override
 			public void CallbackOk(String response, Object param) {
@@ -346,7 +346,7 @@ public class AndroidOperations {
 				@Override
 				public void run() {
 					WcfOperations wcfOP = new WcfOperations();
-					wcfOP.GetOrderTotal(cb1, act);
+					wcfOP.GetOrderTotal(orderTotalCallback, act);
 				}
 			});
 	}
@@ -400,16 +400,16 @@ public class AndroidOperations {
 	public static void AppendLog(String inText) {
 		try {
 			File logFile;
-			int weekNumber;
+			int weekIndex;
 
 			Calendar gc = GregorianCalendar.getInstance();
 			// Weeks alternate between files 0 and 1. Example: week 14 writes dstdroidlog_0.txt,
 			// week 15 writes dstdroidlog_1.txt.
-			weekNumber = gc.get(java.util.Calendar.WEEK_OF_YEAR) % 2;
+			weekIndex = gc.get(java.util.Calendar.WEEK_OF_YEAR) % 2;
 
 			// If external storage is unavailable, the resulting exception is swallowed below and
 			// the line is lost.
-			logFile = new File(MainActivity.getInstance().getExternalFilesDir(null).getAbsolutePath() + "/dstdroidlog_" + weekNumber + ".txt"); 
+			logFile = new File(MainActivity.getInstance().getExternalFilesDir(null).getAbsolutePath() + "/dstdroidlog_" + weekIndex + ".txt"); 
 
 			if (!logFile.exists())
 			{
@@ -433,7 +433,7 @@ public class AndroidOperations {
 				c.setTimeInMillis(logFile.lastModified());
 				// Only parity is compared, so a file last written two weeks earlier is appended
 				// to, not reset.
-				if (weekNumber == c.get(Calendar.WEEK_OF_YEAR) % 2) {
+				if (weekIndex == c.get(Calendar.WEEK_OF_YEAR) % 2) {
 					// File exists, add lines
 					// Create a buffered writer which allows append
 					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
@@ -557,17 +557,17 @@ public class AndroidOperations {
 		// to menuID.
 		LinesInMenu = new ArrayList<FreezeSalesOrderLine>();
 		FreezeSalesOrderLine currentLine;
-		FreezeSalesOrderLine actualLine;
+		FreezeSalesOrderLine menuLine;
 		
 		for (int i = 0; i < OrderData.SaleLines.size(); i++) {
-			actualLine = OrderData.SaleLines.get(i);
-			if (actualLine.IdLine == menuID) {
+			menuLine = OrderData.SaleLines.get(i);
+			if (menuLine.IdLine == menuID) {
 				// Start menu transaction
 				for (int li = 0 ; li < OrderData.SaleLines.size(); li++) {
 					currentLine = OrderData.SaleLines.get(li);
 					// Every menu-part line sharing the matched line's Menu is copied, including
 					// lines from other IdLines.
-					if (currentLine.MenuPart && (currentLine.Menu == actualLine.Menu)) {
+					if (currentLine.MenuPart && (currentLine.Menu == menuLine.Menu)) {
 						LinesInMenu.add(currentLine.clone());
 					}
 				}
