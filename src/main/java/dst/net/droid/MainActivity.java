@@ -146,13 +146,13 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
 
         // --- controls
-        _btnStart = (Button) findViewById(R.id.btnStart);
-        _btnConfig = (Button) findViewById(R.id.btnConfig);
-        _btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
+        _btnStart = findViewById(R.id.btnStart);
+        _btnConfig = findViewById(R.id.btnConfig);
+        _btnDisconnect = findViewById(R.id.btnDisconnect);
 
-        _txtState = (TextView) findViewById(R.id.textViewMainState);
+        _txtState = findViewById(R.id.textViewMainState);
 
-        _txtRecon = (TextView) findViewById(R.id.textReconn);
+        _txtRecon = findViewById(R.id.textReconn);
 
         android.graphics.Bitmap bm = BitmapFactory.decodeResource(
                 getResources(), R.drawable.background);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
             bg = new BitmapDrawable(bm);
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.widgetMain1);
+        LinearLayout layout = findViewById(R.id.widgetMain1);
         layout.setBackgroundDrawable(bg);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -680,8 +680,8 @@ public class MainActivity extends Activity {
             _backPressed = false;
             _loadOK = false;
             _wrongPassword = false;
-            _txtVersion = (TextView) findViewById(R.id.textViewMainVersion);
-            _txtSerialNumber = (TextView) findViewById(R.id.textViewSerialNumber);
+            _txtVersion = findViewById(R.id.textViewMainVersion);
+            _txtSerialNumber = findViewById(R.id.textViewSerialNumber);
 
             PackageManager pm = getPackageManager();
             versionCode = 1;
