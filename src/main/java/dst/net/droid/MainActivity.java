@@ -161,15 +161,15 @@ public class MainActivity extends Activity {
         try {
 
             int displayWidth = 0;
-            int desplayHeight = 0;
+            int displayHeight = 0;
             Display display = getWindowManager().getDefaultDisplay();
             displayWidth = display.getWidth();
-            desplayHeight = display.getHeight();
+            displayHeight = display.getHeight();
 
             /** Recortamos el fondo para que quepa en el tamao de pantalla */
             android.graphics.Bitmap bm2 = android.graphics.Bitmap
                     .createBitmap(bm, (bm.getWidth() / 2) - (displayWidth / 2),
-                            0, displayWidth, desplayHeight);
+                            0, displayWidth, displayHeight);
             bg = new BitmapDrawable(bm2);
         } catch (Exception e) {
             bg = new BitmapDrawable(bm);
@@ -589,14 +589,14 @@ public class MainActivity extends Activity {
 
         /* Read integer Plate lists from POS **/
 
-        String responseType;
+        String responsePlates;
 
-        responseType = requestNames.syncGet("ReadDinnerPassPlates/", paramsNames);
+        responsePlates = requestNames.syncGet("ReadDinnerPassPlates/", paramsNames);
 
 
         Type listTypeInt = new TypeToken<List<Integer>>() {
         }.getType();
-        List<Integer> byName = gson.fromJson(responseType, listTypeInt);
+        List<Integer> dinnerPassPlates = gson.fromJson(responsePlates, listTypeInt);
 
         if (task != null) {
             initPosition = initPosition + 5;
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         }
 
         ix = 0;
-        for (Integer i : byName) {
+        for (Integer i : dinnerPassPlates) {
             if (ix < 8) {
                 Parameters.ECDinnerType[ix] = i;
                 ix++;
