@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
             displayWidth = display.getWidth();
             displayHeight = display.getHeight();
 
-            /** Recortamos el fondo para que quepa en el tamao de pantalla */
+            /** Recortamos el fondo para que quepa en el tamaño de pantalla */
             android.graphics.Bitmap bm2 = android.graphics.Bitmap
                     .createBitmap(bm, (bm.getWidth() / 2) - (displayWidth / 2),
                             0, displayWidth, displayHeight);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         if (_pressed)
             return;
 
-        /** De esta manera cualquier otro pulsado posterior detiene la ejecucin */
+        /** De esta manera cualquier otro pulsado posterior detiene la ejecución */
         _pressed = true;
 
         WcfOperations wcfUtil = new WcfOperations();
