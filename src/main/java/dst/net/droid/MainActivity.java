@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
 
         _pressed = false;
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             // ----- Callback of failed connection
             if (_txtState != null) {
                 _txtState.setText(R.string.MainActivityNoConnect);
