@@ -35,29 +35,29 @@ public class Configuration extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configuration);
         _pressed = false;
-        Button btnAccept = (Button) findViewById(R.id.confAccept);
-        Button btnCancel = (Button) findViewById(R.id.confCancel);
-        final TextView textI = (TextView) findViewById(R.id.confTextIP);
-        final TextView textPort = (TextView) findViewById(R.id.confTextPort);
-        final TextView textSize = (TextView) findViewById(R.id.confTextFontSize);
-        final TextView textColumns = (TextView) findViewById(R.id.confTextColumns);
-        final CheckBox chkPayMethod = (CheckBox) findViewById(R.id.confCheckPayMethods);
-        final CheckBox chkDontPay = (CheckBox) findViewById(R.id.confCheckCanPay);
-        Button btnClearCache = (Button) findViewById(R.id.contBtnClearCache);
-        final TextView textPass = (TextView) findViewById(R.id.confTextPassword);
-        final CheckBox chkLineTool = (CheckBox) findViewById(R.id.confCheckLineTool);
-        final TextView textTimeOut = (TextView) findViewById(R.id.confTextTimeOut);
-        final CheckBox chkVMode = (CheckBox) findViewById(R.id.confCheckVMode);
-        final Button sendLog = (Button) findViewById(R.id.confSendLog);
-        final RadioButton radioButton1 = (RadioButton) findViewById(R.id.confRadio1);
-        final CheckBox checkPrinter = (CheckBox) findViewById(R.id.confIntPrinter);
-        final TextView textISec = (TextView) findViewById(R.id.confTextIPBak);
-        final CheckBox checkTableCustomerSel = (CheckBox) findViewById(R.id.confCheckTableCustomerSel);
-        final CheckBox checkShowTableNames = (CheckBox) findViewById(R.id.confCheckShowTableNames);
-        final CheckBox checkShowGoButton = (CheckBox) findViewById(R.id.confCheckShowGoButton);
-        final CheckBox checkHideMenuGoCourses = (CheckBox) findViewById(R.id.confCheckHideMenuGoCourses);
-        final CheckBox checkHideKitchenMessage = (CheckBox) findViewById(R.id.confCheckHideKitchenMessage);
-        final CheckBox checkShowOfficialTip = (CheckBox) findViewById(R.id.confCheckShowOfficialTip);
+        Button btnAccept = findViewById(R.id.confAccept);
+        Button btnCancel = findViewById(R.id.confCancel);
+        final TextView textI = findViewById(R.id.confTextIP);
+        final TextView textPort = findViewById(R.id.confTextPort);
+        final TextView textSize = findViewById(R.id.confTextFontSize);
+        final TextView textColumns = findViewById(R.id.confTextColumns);
+        final CheckBox chkPayMethod = findViewById(R.id.confCheckPayMethods);
+        final CheckBox chkDontPay = findViewById(R.id.confCheckCanPay);
+        Button btnClearCache = findViewById(R.id.contBtnClearCache);
+        final TextView textPass = findViewById(R.id.confTextPassword);
+        final CheckBox chkLineTool = findViewById(R.id.confCheckLineTool);
+        final TextView textTimeOut = findViewById(R.id.confTextTimeOut);
+        final CheckBox chkVMode = findViewById(R.id.confCheckVMode);
+        final Button sendLog = findViewById(R.id.confSendLog);
+        final RadioButton radioButton1 = findViewById(R.id.confRadio1);
+        final CheckBox checkPrinter = findViewById(R.id.confIntPrinter);
+        final TextView textISec = findViewById(R.id.confTextIPBak);
+        final CheckBox checkTableCustomerSel = findViewById(R.id.confCheckTableCustomerSel);
+        final CheckBox checkShowTableNames = findViewById(R.id.confCheckShowTableNames);
+        final CheckBox checkShowGoButton = findViewById(R.id.confCheckShowGoButton);
+        final CheckBox checkHideMenuGoCourses = findViewById(R.id.confCheckHideMenuGoCourses);
+        final CheckBox checkHideKitchenMessage = findViewById(R.id.confCheckHideKitchenMessage);
+        final CheckBox checkShowOfficialTip = findViewById(R.id.confCheckShowOfficialTip);
 
         //Initializacion de los datos
         textI.setText(Parameters.WCFIp);
@@ -211,7 +211,7 @@ public class Configuration extends Activity {
      * Oculta la impresora integrada
      */
     private void HideInternalPrinter() {
-        CheckBox confIntPrinter = (CheckBox) findViewById(R.id.confIntPrinter);
+        CheckBox confIntPrinter = findViewById(R.id.confIntPrinter);
         confIntPrinter.setVisibility(View.INVISIBLE);
         confIntPrinter.setChecked(false);
         Parameters.InternalPrinter = false;
