@@ -37,7 +37,7 @@ public class Configuration extends Activity {
         _pressed = false;
         Button btnAccept = findViewById(R.id.confAccept);
         Button btnCancel = findViewById(R.id.confCancel);
-        final TextView textI = findViewById(R.id.confTextIP);
+        final TextView textIp = findViewById(R.id.confTextIP);
         final TextView textPort = findViewById(R.id.confTextPort);
         final TextView textSize = findViewById(R.id.confTextFontSize);
         final TextView textColumns = findViewById(R.id.confTextColumns);
@@ -49,9 +49,9 @@ public class Configuration extends Activity {
         final TextView textTimeOut = findViewById(R.id.confTextTimeOut);
         final CheckBox chkVMode = findViewById(R.id.confCheckVMode);
         final Button sendLog = findViewById(R.id.confSendLog);
-        final RadioButton radioButton1 = findViewById(R.id.confRadio1);
+        final RadioButton radioOffline = findViewById(R.id.confRadio1);
         final CheckBox checkPrinter = findViewById(R.id.confIntPrinter);
-        final TextView textISec = findViewById(R.id.confTextIPBak);
+        final TextView textIpSec = findViewById(R.id.confTextIPBak);
         final CheckBox checkTableCustomerSel = findViewById(R.id.confCheckTableCustomerSel);
         final CheckBox checkShowTableNames = findViewById(R.id.confCheckShowTableNames);
         final CheckBox checkShowGoButton = findViewById(R.id.confCheckShowGoButton);
@@ -60,7 +60,7 @@ public class Configuration extends Activity {
         final CheckBox checkShowOfficialTip = findViewById(R.id.confCheckShowOfficialTip);
 
         //Initializacion de los datos
-        textI.setText(Parameters.WCFIp);
+        textIp.setText(Parameters.WCFIp);
         textPort.setText(Parameters.WCFPort);
         textSize.setText(String.valueOf(Parameters.SizeFont));
         textColumns.setText(String.valueOf(Parameters.ArticleColumns));
@@ -70,9 +70,9 @@ public class Configuration extends Activity {
         chkLineTool.setChecked(Parameters.ShowLineToolBar);
         textTimeOut.setText(String.valueOf(Parameters.WcfTimeOut / 1000));
         chkVMode.setChecked(Parameters.VerticalMode);
-        radioButton1.setChecked(Parameters.ModeOffline);
+        radioOffline.setChecked(Parameters.ModeOffline);
         checkPrinter.setChecked(Parameters.InternalPrinter);
-        textISec.setText(Parameters.WCFIpSec);
+        textIpSec.setText(Parameters.WCFIpSec);
         checkTableCustomerSel.setChecked(Parameters.TableCustomerSel);
         checkShowTableNames.setChecked(Parameters.ShowTableNames);
         checkShowGoButton.setChecked(Parameters.ShowGoButton);
@@ -112,14 +112,14 @@ public class Configuration extends Activity {
                     if (_pressed) return;
                     else _pressed = true;
                     //Sin conexión y el botón Go no pueden estar activos a la vez
-                    if(radioButton1.isChecked()){
+                    if(radioOffline.isChecked()){
                         checkShowGoButton.setChecked(false);
 
                     }
                     if (textPort.getText().toString().length() == 0)
                         textPort.setText("8081");
                     //Almacen de variables en memoria
-                    Parameters.WCFIp = textI.getText().toString().trim();
+                    Parameters.WCFIp = textIp.getText().toString().trim();
                     Parameters.WCFPort = textPort.getText().toString();
                     Parameters.SizeFont = Integer.parseInt(textSize.getText().toString());
                     Parameters.ArticleColumns = Integer.parseInt(textColumns.getText().toString());
@@ -130,9 +130,9 @@ public class Configuration extends Activity {
                     Parameters.ShowLineToolBar = chkLineTool.isChecked();
                     Parameters.WcfTimeOut = Integer.parseInt(textTimeOut.getText().toString()) * 1000;
                     Parameters.VerticalMode = chkVMode.isChecked();
-                    Parameters.ModeOffline = radioButton1.isChecked();
+                    Parameters.ModeOffline = radioOffline.isChecked();
                     Parameters.InternalPrinter = checkPrinter.isChecked();
-                    Parameters.WCFIpSec = textISec.getText().toString().trim();
+                    Parameters.WCFIpSec = textIpSec.getText().toString().trim();
                     Parameters.TableCustomerSel = checkTableCustomerSel.isChecked();
                     Parameters.ShowTableNames = checkShowTableNames.isChecked();
                     Parameters.ShowGoButton = checkShowGoButton.isChecked();
