@@ -168,7 +168,7 @@ public class Configuration extends Activity {
                     Configuration.this.setResult(RESULT_OK);
                     Configuration.this.finish();
                 } catch (Exception x) {
-                    Toast.makeText(Configuration.this, "Can not store data", 0).show();
+                    Toast.makeText(Configuration.this, "Can not store data", Toast.LENGTH_SHORT).show();
                 }
                 _pressed = false;
             }
