@@ -29,9 +29,9 @@ public class RequestAccessPasswordAct extends Activity {
 			this.setRequestedOrientation(10);
 		}
 		
-		Button btnAcceptCodi = (Button) findViewById(R.id.pwdbtnAcceptPwd);
-		Button btnCancel = (Button) findViewById(R.id.pwdbtnCancel);
-		TextView txtkeyboard = (TextView) findViewById(R.id.pwdTxtPwd);
+		Button btnAcceptCodi = findViewById(R.id.pwdbtnAcceptPwd);
+		Button btnCancel = findViewById(R.id.pwdbtnCancel);
+		TextView txtkeyboard = findViewById(R.id.pwdTxtPwd);
 		
 		txtkeyboard.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
@@ -65,7 +65,7 @@ public class RequestAccessPasswordAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				TextView txtPwd = (TextView) findViewById(R.id.pwdTxtPwd);
+				TextView txtPwd = findViewById(R.id.pwdTxtPwd);
 				if (String.valueOf(v.getTag()).equals(String.valueOf(txtPwd.getText()))) {
 
 					// Sending n variables to the launching Activity
@@ -121,7 +121,7 @@ public class RequestAccessPasswordAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		final TextView txtkeyboard = (TextView) findViewById(R.id.pwdTxtPwd);
+		final TextView txtkeyboard = findViewById(R.id.pwdTxtPwd);
 		
 		txtkeyboard.postDelayed(new Runnable() {
 		    @Override
