@@ -3,6 +3,7 @@ package dst.net.droid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -25,8 +26,7 @@ public class RequestAccessPasswordAct extends Activity {
 		
 		this.setContentView(R.layout.requestaccesspassword);
 		if(!Parameters.VerticalMode){
-			//SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 10
-			this.setRequestedOrientation(10);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		
 		Button btnAcceptCodi = findViewById(R.id.pwdbtnAcceptPwd);
