@@ -54,7 +54,7 @@ public class RequestAccessPasswordAct extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();					
 			}
 		});
@@ -101,7 +101,7 @@ public class RequestAccessPasswordAct extends Activity {
 						} catch (Exception e) {
 							
 							AndroidOperations.AppendLog("RequestAccessPassword:"+e.getMessage());
-							setResult(0);
+							setResult(RESULT_CANCELED);
 							finish();	
 						}
 					}										
