@@ -129,6 +129,6 @@ public class RequestAccessPasswordAct extends Activity {
 		        InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        keyboard.showSoftInput(txtkeyboard, 0);
 		    }
-		}, 200);
+		}, Parameters.KeyboardWait);
 	}
 }

@@ -116,7 +116,7 @@ public class SelectEmployeeAct extends Activity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(employeeText, 0);
             }
-        }, 200);
+        }, Parameters.KeyboardWait);
     }
 
     /**
@@ -199,7 +199,7 @@ public class SelectEmployeeAct extends Activity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(_employeeText, 0);
                     }
-                }, 200);
+                }, Parameters.KeyboardWait);
                 _pressed = false;
                 break;
 
@@ -210,7 +210,7 @@ public class SelectEmployeeAct extends Activity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(_employeeText, 0);
                     }
-                }, 200);
+                }, Parameters.KeyboardWait);
                 _pressed = false;
         }
     }
