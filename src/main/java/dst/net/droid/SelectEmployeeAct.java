@@ -126,7 +126,7 @@ public class SelectEmployeeAct extends Activity {
      * button.
      */
     private void CheckValidEmployee(String pwd) {
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult loginCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
                 final GenericResult employee = new Gson().fromJson(result, GenericResult.class);
@@ -180,7 +180,7 @@ public class SelectEmployeeAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectEmployee(pwd, result, SelectEmployeeAct.this);
+        wop.SelectEmployee(pwd, loginCallback, SelectEmployeeAct.this);
     }
 
     @Override

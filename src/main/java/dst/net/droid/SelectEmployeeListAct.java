@@ -45,7 +45,7 @@ public class SelectEmployeeListAct extends Activity {
 
         // The grid, the item clicks, both buttons and autologin are all set up only after the list
         // arrives. Until then the on-screen Back and Accept buttons do nothing.
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult employeeListCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
 
@@ -132,7 +132,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.GetEmployeeList(result, SelectEmployeeListAct.this);
+        wop.GetEmployeeList(employeeListCallback, SelectEmployeeListAct.this);
 
     }
 
@@ -142,7 +142,7 @@ public class SelectEmployeeListAct extends Activity {
      * RESULT_CANCELED.
      */
     private void CheckHasp() {
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult haspCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
                 final GenericResult hasp = new Gson().fromJson(result, GenericResult.class);
@@ -171,7 +171,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectTypeHasp(result, SelectEmployeeListAct.this);
+        wop.SelectTypeHasp(haspCallback, SelectEmployeeListAct.this);
     }
 
     /**
@@ -180,7 +180,7 @@ public class SelectEmployeeListAct extends Activity {
      * replaces them.
      */
     private void CheckValidEmployee(int pwd) {
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult loginCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
                 final GenericResult employee = new Gson().fromJson(result, GenericResult.class);
@@ -215,7 +215,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectEmployeeFromList(pwd, result, SelectEmployeeListAct.this);
+        wop.SelectEmployeeFromList(pwd, loginCallback, SelectEmployeeListAct.this);
     }
 
     @Override
