@@ -37,7 +37,7 @@ public class SelectEmployeeListAct extends Activity {
 
         final Button backBtn = findViewById(R.id.buttonBackEmployeeList);
         final Button acceptBtn = findViewById(R.id.buttonAcceptEmployeeList);
-        final GridView lstEmployee = findViewById(R.id.employeeGrid);
+        final GridView employeeGrid = findViewById(R.id.employeeGrid);
 
         _andOP = new AndroidOperations(this);
 
@@ -69,10 +69,10 @@ public class SelectEmployeeListAct extends Activity {
                         return;
                     }
 
-                    lstEmployee.setAdapter(_employeeAdapter);
-                    lstEmployee.buildDrawingCache();
+                    employeeGrid.setAdapter(_employeeAdapter);
+                    employeeGrid.buildDrawingCache();
 
-                    lstEmployee.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    employeeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View itemLayout, int itemIndex, long id) {
                             // A tap only marks the selection; the login starts from Accept.
@@ -175,11 +175,11 @@ public class SelectEmployeeListAct extends Activity {
     }
 
     /**
-     * Here pwd is the ID selected in the grid, not a typed code. CurrentEmployee and
+     * employeeNumber is the ID selected in the grid, not a typed code. CurrentEmployee and
      * CurrentEmployeeName are overwritten before Result is checked, so a rejected login also
      * replaces them.
      */
-    private void CheckValidEmployee(int pwd) {
+    private void CheckValidEmployee(int employeeNumber) {
         OkHttpStuff.CallbackResult loginCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
@@ -215,7 +215,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectEmployeeFromList(pwd, loginCallback, SelectEmployeeListAct.this);
+        wop.SelectEmployeeFromList(employeeNumber, loginCallback, SelectEmployeeListAct.this);
     }
 
     @Override
