@@ -59,7 +59,7 @@ public class SelectEmployeeListAct extends Activity {
                 // be built, the screen closes with RESULT_CANCELED.
                 runOnUiThread(() -> {
                     for (int i = 0; i < _lstEmployees.size(); i++)
-                        lstEmp.add((GenericResult) _lstEmployees.get(i));
+                        lstEmp.add(_lstEmployees.get(i));
 
                     try {
                         _employeeAdapter = new EmployeeImageAdapter(lstEmp, SelectEmployeeListAct.this);
