@@ -146,13 +146,13 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
 
         // --- controls
-        _btnStart = (Button) findViewById(R.id.btnStart);
-        _btnConfig = (Button) findViewById(R.id.btnConfig);
-        _btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
+        _btnStart = findViewById(R.id.btnStart);
+        _btnConfig = findViewById(R.id.btnConfig);
+        _btnDisconnect = findViewById(R.id.btnDisconnect);
 
-        _txtState = (TextView) findViewById(R.id.textViewMainState);
+        _txtState = findViewById(R.id.textViewMainState);
 
-        _txtRecon = (TextView) findViewById(R.id.textReconn);
+        _txtRecon = findViewById(R.id.textReconn);
 
         android.graphics.Bitmap bm = BitmapFactory.decodeResource(
                 getResources(), R.drawable.background);
@@ -161,21 +161,21 @@ public class MainActivity extends Activity {
         try {
 
             int displayWidth = 0;
-            int desplayHeight = 0;
+            int displayHeight = 0;
             Display display = getWindowManager().getDefaultDisplay();
             displayWidth = display.getWidth();
-            desplayHeight = display.getHeight();
+            displayHeight = display.getHeight();
 
-            /** Recortamos el fondo para que quepa en el tamao de pantalla */
+            /** Recortamos el fondo para que quepa en el tamaño de pantalla */
             android.graphics.Bitmap bm2 = android.graphics.Bitmap
                     .createBitmap(bm, (bm.getWidth() / 2) - (displayWidth / 2),
-                            0, displayWidth, desplayHeight);
+                            0, displayWidth, displayHeight);
             bg = new BitmapDrawable(bm2);
         } catch (Exception e) {
             bg = new BitmapDrawable(bm);
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.widgetMain1);
+        LinearLayout layout = findViewById(R.id.widgetMain1);
         layout.setBackgroundDrawable(bg);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         if (_pressed)
             return;
 
-        /** De esta manera cualquier otro pulsado posterior detiene la ejecucin */
+        /** De esta manera cualquier otro pulsado posterior detiene la ejecución */
         _pressed = true;
 
         WcfOperations wcfUtil = new WcfOperations();
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
      * 
      * @return false if load properties error
      */
-    private boolean InitalizeData() {
+    private boolean InitializeData() {
         SharedPreferences preferences;
         boolean res = false;
         try {
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
             Parameters.SizeFont = preferences.getInt("sizefont", 14);
             Parameters.ArticleColumns = preferences.getInt("columns", 4);
             Parameters.Password = preferences.getString("password", "");
-            AndroidOperations.CurrentExpanMode = preferences.getBoolean(
+            AndroidOperations.CurrentExpandMode = preferences.getBoolean(
                     "expandmode", true);
             Parameters.ShowLineToolBar = preferences.getBoolean(
                     "showlinetoolbar", false);
@@ -589,14 +589,14 @@ public class MainActivity extends Activity {
 
         /* Read integer Plate lists from POS **/
 
-        String responseType;
+        String responsePlates;
 
-        responseType = requestNames.syncGet("ReadDinnerPassPlates/", paramsNames);
+        responsePlates = requestNames.syncGet("ReadDinnerPassPlates/", paramsNames);
 
 
         Type listTypeInt = new TypeToken<List<Integer>>() {
         }.getType();
-        List<Integer> byName = gson.fromJson(responseType, listTypeInt);
+        List<Integer> dinnerPassPlates = gson.fromJson(responsePlates, listTypeInt);
 
         if (task != null) {
             initPosition = initPosition + 5;
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         }
 
         ix = 0;
-        for (Integer i : byName) {
+        for (Integer i : dinnerPassPlates) {
             if (ix < 8) {
                 Parameters.ECDinnerType[ix] = i;
                 ix++;
@@ -680,8 +680,8 @@ public class MainActivity extends Activity {
             _backPressed = false;
             _loadOK = false;
             _wrongPassword = false;
-            _txtVersion = (TextView) findViewById(R.id.textViewMainVersion);
-            _txtSerialNumber = (TextView) findViewById(R.id.textViewSerialNumber);
+            _txtVersion = findViewById(R.id.textViewMainVersion);
+            _txtSerialNumber = findViewById(R.id.textViewSerialNumber);
 
             PackageManager pm = getPackageManager();
             versionCode = 1;
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
             synchronized (this) {
 
                 this.publishProgress(1);
-                if (InitalizeData() == true) {
+                if (InitializeData() == true) {
                     this.publishProgress(2);
                     try {
 
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
 
         _pressed = false;
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             // ----- Callback of failed connection
             if (_txtState != null) {
                 _txtState.setText(R.string.MainActivityNoConnect);

@@ -3,6 +3,7 @@ package dst.net.droid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -25,13 +26,12 @@ public class RequestAccessPasswordAct extends Activity {
 		
 		this.setContentView(R.layout.requestaccesspassword);
 		if(!Parameters.VerticalMode){
-			//SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 10
-			this.setRequestedOrientation(10);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		
-		Button btnAcceptCodi = (Button) findViewById(R.id.pwdbtnAcceptPwd);
-		Button btnCancel = (Button) findViewById(R.id.pwdbtnCancel);
-		TextView txtkeyboard = (TextView) findViewById(R.id.pwdTxtPwd);
+		Button btnAcceptCodi = findViewById(R.id.pwdbtnAcceptPwd);
+		Button btnCancel = findViewById(R.id.pwdbtnCancel);
+		TextView txtkeyboard = findViewById(R.id.pwdTxtPwd);
 		
 		txtkeyboard.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
@@ -54,7 +54,7 @@ public class RequestAccessPasswordAct extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();					
 			}
 		});
@@ -65,7 +65,7 @@ public class RequestAccessPasswordAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				TextView txtPwd = (TextView) findViewById(R.id.pwdTxtPwd);
+				TextView txtPwd = findViewById(R.id.pwdTxtPwd);
 				if (String.valueOf(v.getTag()).equals(String.valueOf(txtPwd.getText()))) {
 
 					// Sending n variables to the launching Activity
@@ -101,7 +101,7 @@ public class RequestAccessPasswordAct extends Activity {
 						} catch (Exception e) {
 							
 							AndroidOperations.AppendLog("RequestAccessPassword:"+e.getMessage());
-							setResult(0);
+							setResult(RESULT_CANCELED);
 							finish();	
 						}
 					}										
@@ -121,7 +121,7 @@ public class RequestAccessPasswordAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		final TextView txtkeyboard = (TextView) findViewById(R.id.pwdTxtPwd);
+		final TextView txtkeyboard = findViewById(R.id.pwdTxtPwd);
 		
 		txtkeyboard.postDelayed(new Runnable() {
 		    @Override
@@ -129,6 +129,6 @@ public class RequestAccessPasswordAct extends Activity {
 		        InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        keyboard.showSoftInput(txtkeyboard, 0);
 		    }
-		}, 200);
+		}, Parameters.KeyboardWait);
 	}
 }

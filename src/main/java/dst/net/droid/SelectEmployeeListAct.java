@@ -37,7 +37,7 @@ public class SelectEmployeeListAct extends Activity {
 
         final Button backBtn = findViewById(R.id.buttonBackEmployeeList);
         final Button acceptBtn = findViewById(R.id.buttonAcceptEmployeeList);
-        final GridView lstEmployee = findViewById(R.id.employeeGrid);
+        final GridView employeeGrid = findViewById(R.id.employeeGrid);
 
         _andOP = new AndroidOperations(this);
 
@@ -45,7 +45,7 @@ public class SelectEmployeeListAct extends Activity {
 
         // The grid, the item clicks, both buttons and autologin are all set up only after the list
         // arrives. Until then the on-screen Back and Accept buttons do nothing.
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult employeeListCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
 
@@ -59,7 +59,7 @@ public class SelectEmployeeListAct extends Activity {
                 // be built, the screen closes with RESULT_CANCELED.
                 runOnUiThread(() -> {
                     for (int i = 0; i < _lstEmployees.size(); i++)
-                        lstEmp.add((GenericResult) _lstEmployees.get(i));
+                        lstEmp.add(_lstEmployees.get(i));
 
                     try {
                         _employeeAdapter = new EmployeeImageAdapter(lstEmp, SelectEmployeeListAct.this);
@@ -69,10 +69,10 @@ public class SelectEmployeeListAct extends Activity {
                         return;
                     }
 
-                    lstEmployee.setAdapter(_employeeAdapter);
-                    lstEmployee.buildDrawingCache();
+                    employeeGrid.setAdapter(_employeeAdapter);
+                    employeeGrid.buildDrawingCache();
 
-                    lstEmployee.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    employeeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View itemLayout, int itemIndex, long id) {
                             // A tap only marks the selection; the login starts from Accept.
@@ -97,7 +97,7 @@ public class SelectEmployeeListAct extends Activity {
 
                                 _pressed = true;
 
-                                final int selected = _employeeAdapter.gettSelectedID();
+                                final int selected = _employeeAdapter.getSelectedID();
 
                                 // An ID below 1 is treated as no selection, and Accept is
                                 // re-armed.
@@ -132,7 +132,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.GetEmployeeList(result, SelectEmployeeListAct.this);
+        wop.GetEmployeeList(employeeListCallback, SelectEmployeeListAct.this);
 
     }
 
@@ -142,7 +142,7 @@ public class SelectEmployeeListAct extends Activity {
      * RESULT_CANCELED.
      */
     private void CheckHasp() {
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult haspCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
                 final GenericResult hasp = new Gson().fromJson(result, GenericResult.class);
@@ -171,16 +171,16 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectTypeHasp(result, SelectEmployeeListAct.this);
+        wop.SelectTypeHasp(haspCallback, SelectEmployeeListAct.this);
     }
 
     /**
-     * Here pwd is the ID selected in the grid, not a typed code. CurrentEmployee and
+     * employeeNumber is the ID selected in the grid, not a typed code. CurrentEmployee and
      * CurrentEmployeeName are overwritten before Result is checked, so a rejected login also
      * replaces them.
      */
-    private void CheckValidEmployee(int pwd) {
-        OkHttpStuff.CallbackResult result = new OkHttpStuff.CallbackResult() {
+    private void CheckValidEmployee(int employeeNumber) {
+        OkHttpStuff.CallbackResult loginCallback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String result, Object param) {
                 final GenericResult employee = new Gson().fromJson(result, GenericResult.class);
@@ -215,7 +215,7 @@ public class SelectEmployeeListAct extends Activity {
         };
 
         WcfOperations wop = new WcfOperations();
-        wop.SelectEmployeeFromList(pwd, result, SelectEmployeeListAct.this);
+        wop.SelectEmployeeFromList(employeeNumber, loginCallback, SelectEmployeeListAct.this);
     }
 
     @Override
