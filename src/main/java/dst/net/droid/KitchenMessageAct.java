@@ -229,7 +229,7 @@ public class KitchenMessageAct extends Activity {
                 // Choosing a predefined line copies it into the text field, so Accept sends the
                 // same field in either mode.
                 _lstAdapter.setSelectedPosition(position);
-                _txtText.setText(_lstAdapter.gettSelectedString());
+                _txtText.setText(_lstAdapter.getSelectedString());
             }
         });
         // The checkbox fields must be set before the first request, because its callbacks read

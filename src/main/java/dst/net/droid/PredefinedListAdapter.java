@@ -40,7 +40,7 @@ public class PredefinedListAdapter extends BaseAdapter {
     /**
      * The selected text, or null when nothing is selected.
      */
-    public String gettSelectedString() {
+    public String getSelectedString() {
         if (_selectedPos < 0 || _selectedPos >= _items.size()) return null;
         return _items.get(_selectedPos);
     }

@@ -40,7 +40,7 @@ public class PredefinedTextsAct extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 _lstAdapter.setSelectedPosition(position);
-                _txtText.setText(_lstAdapter.gettSelectedString());
+                _txtText.setText(_lstAdapter.getSelectedString());
             }
         });
 
