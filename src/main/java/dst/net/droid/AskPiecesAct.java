@@ -26,7 +26,7 @@ public class AskPiecesAct extends Activity {
 	private double _forcePrice;
 	private String _ticketText;
 	private Handler _handler;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 
 	//Static info
 	public static Tar[] tariff;
@@ -53,13 +53,13 @@ public class AskPiecesAct extends Activity {
 		_ticketText = bundle.getString("tickettext");
 		boolean fromMenu = bundle.getBoolean("frommenu", false);
 
-		// Taps stay blocked until the grid is filled. _runnableDisableGrid clears the flag 500 ms
+		// Taps stay blocked until the grid is filled. _runnableEnableGrid clears the flag 500 ms
 		// after that.
 		_pressed = true;
 
 		_handler = new Handler();
 		
-		_runnableDisableGrid = new Runnable() {
+		_runnableEnableGrid = new Runnable() {
 			public void run() {
 				_pressed = false;
 			}
@@ -100,7 +100,7 @@ public class AskPiecesAct extends Activity {
 						EventDataClick((ItemDataNode) _piecesAdapter.getItem(0));
 					}
 					else{
-						_handler.postDelayed(_runnableDisableGrid, 500);
+						_handler.postDelayed(_runnableEnableGrid, 500);
 					}
 				});
 			}
