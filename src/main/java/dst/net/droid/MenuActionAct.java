@@ -69,7 +69,7 @@ public class MenuActionAct extends Activity {
 	public boolean AcceptArticleClicks;
 	private Runnable _runnable;
 	private int _waitMiliSecondsToEnable;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class MenuActionAct extends Activity {
 			}
 		};
 
-		_runnableDisableGrid = new Runnable() {
+		_runnableEnableGrid = new Runnable() {
 			@Override
 			public void run() {
 				AcceptArticleClicks = true;
@@ -819,7 +819,7 @@ public class MenuActionAct extends Activity {
 	}
 
 	public void ActivateGridDelayed() {
-		_handler.postDelayed(_runnableDisableGrid, _waitMiliSecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMiliSecondsToEnable);
 	}
 
 	private void Exit() {
