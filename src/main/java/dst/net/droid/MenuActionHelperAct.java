@@ -64,7 +64,7 @@ public class MenuActionHelperAct extends Activity
 	private ImageMenuAdapter _menuAdapter;
 	private Handler _handler;
 	private Runnable _runnable;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 	private TextView txtCurrentDiner;
 	private TextView _txtAmountArticle;
 	private int _currentAmount =1;
@@ -119,7 +119,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		};
 
-		_runnableDisableGrid = new Runnable()
+		_runnableEnableGrid = new Runnable()
 		{
 			@Override
 			public void run()
@@ -897,7 +897,7 @@ public class MenuActionHelperAct extends Activity
 	
 	public void ActivateGridDelayed()
 	{
-		_handler.postDelayed(_runnableDisableGrid, _waitMiliSecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMiliSecondsToEnable);
 	}
 	
 	public void EventDataClick(ItemDataNode data, ImageView selectedImage, boolean hasPlus)
