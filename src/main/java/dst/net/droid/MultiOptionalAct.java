@@ -49,12 +49,12 @@ public class MultiOptionalAct extends Activity {
  
     private List<MultiOptionalInfoData> _mList = new ArrayList<>();  
     /**
-     * Cleared on each grid click and set again 400 ms later by _runnableDisableGrid, so quick
+     * Cleared on each grid click and set again 400 ms later by _runnableEnableGrid, so quick
      * repeated taps add only one option.
      */
     public boolean _acceptArticleClicks;  
 
-    private Runnable _runnableDisableGrid;
+    private Runnable _runnableEnableGrid;
     private Handler  _handler;
     /**
      * Number of selected options per group id. It must change together with _lines on every add
@@ -199,7 +199,7 @@ public class MultiOptionalAct extends Activity {
                          }
                      }
                  });
-                 _runnableDisableGrid =new Runnable() {
+                 _runnableEnableGrid =new Runnable() {
                      @Override
                      public void run() {
                          _acceptArticleClicks=true;
@@ -390,7 +390,7 @@ public class MultiOptionalAct extends Activity {
     public void ActivateGridDelayed()
     {
         // Re-enables grid clicks after 400 ms.
-        _handler.postDelayed(_runnableDisableGrid,400);
+        _handler.postDelayed(_runnableEnableGrid,400);
 
     }
 
