@@ -31,7 +31,7 @@ public class SingleOptionalAct extends Activity{
 	private ItemDataNode _itemParent;
 	private OptionsAdapter _adpt;
 	private Handler _handler;
-	private Runnable _runDisableGrid;
+	private Runnable _runEnableGrid;
 	private int _piece;
 	
 	@Override
@@ -51,7 +51,7 @@ public class SingleOptionalAct extends Activity{
 		// accepted tap sets the flag again, so a double tap cannot finish the screen twice.
 		_pressed = true;
 		_handler = new Handler();
-		_runDisableGrid = new Runnable(){
+		_runEnableGrid = new Runnable(){
 			public void run(){
 				_pressed = false;
 			}
@@ -133,7 +133,7 @@ public class SingleOptionalAct extends Activity{
 			public void ResultOk(){
 				runOnUiThread(() -> {
 					gridViewOptions.setAdapter(_adpt);
-					_handler.postDelayed(_runDisableGrid, 500);
+					_handler.postDelayed(_runEnableGrid, 500);
 				});
 			};
 			
