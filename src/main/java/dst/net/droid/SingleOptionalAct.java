@@ -67,8 +67,8 @@ public class SingleOptionalAct extends Activity{
 		// This list is replaced on every open, and every exit path clears it before finishing.
 		Parameters.OptionsArticle = new ArrayList<FreezeSalesOrderLineOption>();
 		
-		Button btnOk = (Button) findViewById(R.id.singleOptBtnCancel);
-		btnOk.setOnClickListener(new View.OnClickListener(){
+		Button btnCancel = findViewById(R.id.singleOptBtnCancel);
+		btnCancel.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if (_pressed)
 					return;
@@ -86,8 +86,8 @@ public class SingleOptionalAct extends Activity{
 			}
 		});
 		
-		final Button btnOk2 = (Button) findViewById(R.id.singleOptBtnOk);
-		btnOk2.setOnClickListener(new View.OnClickListener(){
+		final Button btnOk = findViewById(R.id.singleOptBtnOk);
+		btnOk.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if (_pressed)
 					return;
