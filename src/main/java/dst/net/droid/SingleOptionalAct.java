@@ -123,10 +123,10 @@ public class SingleOptionalAct extends Activity{
 			}
 		});
 
-		TextView txt = (TextView) findViewById(R.id.singleOptTxtArticle);
+		TextView txt = findViewById(R.id.singleOptTxtArticle);
 		txt.setText(_itemParent.TicketText);
 		
-		final GridView gridViewOptions = (GridView) findViewById(R.id.singleOptGridView);
+		final GridView gridViewOptions = findViewById(R.id.singleOptGridView);
 		gridViewOptions.setNumColumns(Parameters.ArticleColumns);
 		
 		AndroidOperations.ResultInterface resInt = new AndroidOperations.ResultInterface(){
