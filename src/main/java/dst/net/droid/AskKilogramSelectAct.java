@@ -33,7 +33,7 @@ public class AskKilogramSelectAct extends Activity {
         _selectedKG = 0;
         
         // Get componentes
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askKGTxtAmount);
+		final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
 		final Button btnAccept = (Button) findViewById(R.id.askKGBtnAccept);
 		final Button btnCancel = (Button) findViewById(R.id.askKGBtnCancel);
 
@@ -70,23 +70,23 @@ public class AskKilogramSelectAct extends Activity {
 		// Create interface manager
 		_andOP  = new AndroidOperations(this); 
 		// Click on Done keyboard button = button enter
-		_andOP.performClickOnDone(txtNewPrice,btnAccept);
-		// Focus on txtNewPrice
-		txtNewPrice.requestFocus();
+		_andOP.performClickOnDone(txtAmount,btnAccept);
+		// Focus on txtAmount
+		txtAmount.requestFocus();
     
     }
     
     @Override
 	protected void onResume() {
 		super.onResume();
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askKGTxtAmount);
+		final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
 			// Delayed by Parameters.KeyboardWait so the keyboard is requested after the screen is
 			// shown.
-			txtNewPrice.postDelayed(new Runnable() { 
+			txtAmount.postDelayed(new Runnable() { 
 				@Override
 				public void run() { 
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(txtNewPrice, 0);
+					imm.showSoftInput(txtAmount, 0);
 				}
 			}, Parameters.KeyboardWait);
 		
@@ -95,25 +95,25 @@ public class AskKilogramSelectAct extends Activity {
     private void AcceptKG(){
     	
     	//Validate kilo
-    	final TextView txtNewPrice = (TextView) findViewById(R.id.askKGTxtAmount);
+    	final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
     	
     	//Get and save kilo value
     	try{
     		// Only integers parse, so input like "1.5" or an empty field falls into the catch
     		// below. Zero is accepted.
-    		_selectedKG = Integer.parseInt(txtNewPrice.getText().toString());
+    		_selectedKG = Integer.parseInt(txtAmount.getText().toString());
     		
     		if(_selectedKG<0){
-    			txtNewPrice.setText("");
-        		txtNewPrice.requestFocus();
+    			txtAmount.setText("");
+        		txtAmount.requestFocus();
         		_andOP.ShowMessage(getString(R.string.Warning), getString(R.string.Weight0));
     		}else
     			// Make weight change
     			MakeChangeKG();
     	}	
     	catch (Exception exc){
-    		txtNewPrice.setText("");
-    		txtNewPrice.requestFocus();
+    		txtAmount.setText("");
+    		txtAmount.requestFocus();
     		_andOP.ShowMessage(getString(R.string.Warning), getString(R.string.WrongWeight));
     	}
     	// Also reached after MakeChangeKG, where the activity is already finishing.
