@@ -29,7 +29,7 @@ public class AskLitreSelectAct extends Activity {
 		_pressed = false;
 		_selectedLT = 0;
 		
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askLTTxtAmount);
+		final TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
 		final Button btnAccept = (Button) findViewById(R.id.askLTBtnAccept);
 		final Button btnCancel = (Button) findViewById(R.id.askLTBtnCancel);
 		
@@ -56,9 +56,9 @@ public class AskLitreSelectAct extends Activity {
 
 		_andOP = new AndroidOperations(this);
 		// Pressing Done on the soft keyboard acts as a tap on Accept.
-		_andOP.performClickOnDone(txtNewPrice, btnAccept);
+		_andOP.performClickOnDone(txtAmount, btnAccept);
 
-		txtNewPrice.requestFocus();
+		txtAmount.requestFocus();
 		
 	}
 
@@ -66,27 +66,27 @@ public class AskLitreSelectAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//Show soft keyboard
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askLTTxtAmount);
+		final TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
 		// The keyboard request waits Parameters.KeyboardWait, because showSoftInput is ignored
 		// while the field's window does not yet have focus.
-		txtNewPrice.postDelayed(new Runnable() {
+		txtAmount.postDelayed(new Runnable() {
 			public void run() {
 				InputMethodManager keyboard = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		        keyboard.showSoftInput(txtNewPrice, 0);
+		        keyboard.showSoftInput(txtAmount, 0);
 			}
 		}, Parameters.KeyboardWait);
 	}
 	
 	private void AcceptLT(){
-		TextView txtNewPrice = (TextView) findViewById(R.id.askLTTxtAmount);
+		TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
 
 		try{
 			// The comma becomes a dot, so "1,5" parses as 1.5. Zero is accepted; only negatives
 			// and unparsable text are rejected.
-			_selectedLT = Double.parseDouble(txtNewPrice.getText().toString().replace(',', '.'));
+			_selectedLT = Double.parseDouble(txtAmount.getText().toString().replace(',', '.'));
 			if(_selectedLT < 0){
-				txtNewPrice.setText("");
-				txtNewPrice.requestFocus();
+				txtAmount.setText("");
+				txtAmount.requestFocus();
 				_andOP.ShowMessage(getString(R.string.Warning),getString(R.string.Litre0));
 			}
 			else{
@@ -94,8 +94,8 @@ public class AskLitreSelectAct extends Activity {
 			}
 		}
 		catch(Exception e){
-			txtNewPrice.setText("");
-			txtNewPrice.requestFocus();
+			txtAmount.setText("");
+			txtAmount.requestFocus();
 			_andOP.ShowMessage(getString(R.string.Warning),getString(R.string.WrongLitre));
 		}
 		
