@@ -33,9 +33,9 @@ public class AskKilogramSelectAct extends Activity {
         _selectedKG = 0;
         
         // Get componentes
-		final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
-		final Button btnAccept = (Button) findViewById(R.id.askKGBtnAccept);
-		final Button btnCancel = (Button) findViewById(R.id.askKGBtnCancel);
+		final TextView txtAmount = findViewById(R.id.askKGTxtAmount);
+		final Button btnAccept = findViewById(R.id.askKGBtnAccept);
+		final Button btnCancel = findViewById(R.id.askKGBtnCancel);
 
 		// Accept
 		btnAccept.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class AskKilogramSelectAct extends Activity {
     @Override
 	protected void onResume() {
 		super.onResume();
-		final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
+		final TextView txtAmount = findViewById(R.id.askKGTxtAmount);
 			// Delayed by Parameters.KeyboardWait so the keyboard is requested after the screen is
 			// shown.
 			txtAmount.postDelayed(new Runnable() { 
@@ -95,7 +95,7 @@ public class AskKilogramSelectAct extends Activity {
     private void AcceptKG(){
     	
     	//Validate kilo
-    	final TextView txtAmount = (TextView) findViewById(R.id.askKGTxtAmount);
+    	final TextView txtAmount = findViewById(R.id.askKGTxtAmount);
     	
     	//Get and save kilo value
     	try{
