@@ -29,9 +29,9 @@ public class AskLitreSelectAct extends Activity {
 		_pressed = false;
 		_selectedLT = 0;
 		
-		final TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
-		final Button btnAccept = (Button) findViewById(R.id.askLTBtnAccept);
-		final Button btnCancel = (Button) findViewById(R.id.askLTBtnCancel);
+		final TextView txtAmount = findViewById(R.id.askLTTxtAmount);
+		final Button btnAccept = findViewById(R.id.askLTBtnAccept);
+		final Button btnCancel = findViewById(R.id.askLTBtnCancel);
 		
 		btnAccept.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -66,7 +66,7 @@ public class AskLitreSelectAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//Show soft keyboard
-		final TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
+		final TextView txtAmount = findViewById(R.id.askLTTxtAmount);
 		// The keyboard request waits Parameters.KeyboardWait, because showSoftInput is ignored
 		// while the field's window does not yet have focus.
 		txtAmount.postDelayed(new Runnable() {
@@ -78,7 +78,7 @@ public class AskLitreSelectAct extends Activity {
 	}
 	
 	private void AcceptLT(){
-		TextView txtAmount = (TextView) findViewById(R.id.askLTTxtAmount);
+		TextView txtAmount = findViewById(R.id.askLTTxtAmount);
 
 		try{
 			// The comma becomes a dot, so "1,5" parses as 1.5. Zero is accepted; only negatives
