@@ -65,7 +65,7 @@ public class AskPiecesAct extends Activity {
 			}
 		};
 
-		final Button btnCancel = (Button) findViewById(R.id.askPiecesBtnCancel);
+		final Button btnCancel = findViewById(R.id.askPiecesBtnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (_pressed)return;
@@ -82,10 +82,10 @@ public class AskPiecesAct extends Activity {
 			}
 		});
 
-		TextView txtArticleName = (TextView) findViewById(R.id.askPiecesTxtArticle);
+		TextView txtArticleName = findViewById(R.id.askPiecesTxtArticle);
 		txtArticleName.setText(_ticketText + " " + getString(R.string.AskPiecesTitle));
 
-		final GridView gridViewOptions = (GridView) findViewById(R.id.askPiecesGridView);
+		final GridView gridViewOptions = findViewById(R.id.askPiecesGridView);
 		gridViewOptions.setNumColumns(Parameters.ArticleColumns);
 
 		AndroidOperations.ResultInterface resultInterface = new AndroidOperations.ResultInterface() {
