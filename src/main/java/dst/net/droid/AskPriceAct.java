@@ -29,9 +29,9 @@ public class AskPriceAct extends Activity {
 		_pressed = false;
 		_selectedPrice = 0;
 		
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askPriceTxtAmount);
-		final Button btnAccept = (Button) findViewById(R.id.askPriceBtnAccept);
-		final Button btnCancel = (Button) findViewById(R.id.askPriceBtnCancel);
+		final TextView txtNewPrice = findViewById(R.id.askPriceTxtAmount);
+		final Button btnAccept = findViewById(R.id.askPriceBtnAccept);
+		final Button btnCancel = findViewById(R.id.askPriceBtnCancel);
 		
 		btnAccept.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -65,7 +65,7 @@ public class AskPriceAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//Show soft keyboard
-		final TextView txtNewPrice = (TextView) findViewById(R.id.askPriceTxtAmount);
+		final TextView txtNewPrice = findViewById(R.id.askPriceTxtAmount);
 		// Deferred by Parameters.KeyboardWait so the field's window has focus when the keyboard is
 		// requested.
 		txtNewPrice.postDelayed(new Runnable() {
@@ -77,7 +77,7 @@ public class AskPriceAct extends Activity {
 	}
 
 	private void AcceptPrice(){
-		TextView txtNewPrice = (TextView) findViewById(R.id.askPriceTxtAmount);
+		TextView txtNewPrice = findViewById(R.id.askPriceTxtAmount);
 	
 		try{
 			// Any value Double.parseDouble accepts is returned, negatives included. A comma is not
