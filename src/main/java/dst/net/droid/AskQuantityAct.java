@@ -39,8 +39,8 @@ public class AskQuantityAct extends Activity {
 		_delete				= bundle.getBoolean("delete", false);
 		_isArticle			= bundle.getBoolean("isArticle", true);
 
-		_txtNewQty = (TextView) findViewById(R.id.askTxtQty);
-		_title = (TextView)findViewById(R.id.widasktm401);
+		_txtNewQty = findViewById(R.id.askTxtQty);
+		_title = findViewById(R.id.widasktm401);
 		// In delete mode the field starts at "1" and is fully selected, so typing replaces it.
 		if (!_delete) {
 			_title.setText("INTRODUZCA NUEVA CANTIDAD");
@@ -51,8 +51,8 @@ public class AskQuantityAct extends Activity {
 		}
 
 
-		final Button btnAccept = (Button) findViewById(R.id.askbtnAcceptQty);
-		final Button btnCancel = (Button) findViewById(R.id.askbtnCancelQty);
+		final Button btnAccept = findViewById(R.id.askbtnAcceptQty);
+		final Button btnCancel = findViewById(R.id.askbtnCancelQty);
 
 		_pressed = false;
 		_andOP = new AndroidOperations(this);
@@ -88,7 +88,7 @@ public class AskQuantityAct extends Activity {
 
 		super.onResume();
 		// Show soft keyboard
-		final TextView txtNewQty = (TextView) findViewById(R.id.askTxtQty);
+		final TextView txtNewQty = findViewById(R.id.askTxtQty);
 		// Reset on every resume so the buttons work again after coming back from a permission
 		// screen.
 		_pressed = false;
