@@ -32,10 +32,10 @@ public class AskTableMembersAct extends Activity {
 		
 		_pressed = false;
 
-		final Button buttonBack = (Button) findViewById(R.id.buttonBackTableMembers);
+		final Button buttonBack = findViewById(R.id.buttonBackTableMembers);
 
-		final Button buttonAccept = (Button) findViewById(R.id.buttonAcceptTableMembers);
-		final TextView textMembers = (TextView) findViewById(R.id.textTableMembers);
+		final Button buttonAccept = findViewById(R.id.buttonAcceptTableMembers);
+		final TextView textMembers = findViewById(R.id.textTableMembers);
 		// A positive current count is shown selected so typing replaces it. A count of 0 leaves
 		// the field empty.
 		if(AndroidOperations.OrderData.TableMembers > 0){
@@ -112,7 +112,7 @@ public class AskTableMembersAct extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final TextView txtkeyboard = (TextView) findViewById(R.id.textTableMembers);
+		final TextView txtkeyboard = findViewById(R.id.textTableMembers);
 		// Waits 200 ms so the window has focus when the keyboard is requested.
 		txtkeyboard.postDelayed(new Runnable() {
 			public void run() {
@@ -143,7 +143,7 @@ public class AskTableMembersAct extends Activity {
 	private void GetTableMembers(){
 		TextView membersText;
 
-		membersText = (TextView) findViewById(R.id.textTableMembers);
+		membersText = findViewById(R.id.textTableMembers);
 		try{
 			// The field is parsed again here. A failure clears it, shows an error and leaves the
 			// screen open.
