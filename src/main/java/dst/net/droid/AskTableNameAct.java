@@ -30,10 +30,10 @@ public class AskTableNameAct extends Activity {
 		
 		_pressed = false;
 
-		final Button buttonBack = (Button) findViewById(R.id.buttonBackTableName);
+		final Button buttonBack = findViewById(R.id.buttonBackTableName);
 
-		final Button buttonAccept = (Button) findViewById(R.id.buttonAcceptTableName);
-		final TextView textName = (TextView) findViewById(R.id.textTableName);
+		final Button buttonAccept = findViewById(R.id.buttonAcceptTableName);
+		final TextView textName = findViewById(R.id.textTableName);
 		// The current name is filled in and selected, so it can be kept or overwritten in one go.
 		if(!AndroidOperations.TableName.equals("")){
 			textName.setText(AndroidOperations.TableName);
@@ -70,7 +70,7 @@ public class AskTableNameAct extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final TextView txtkeyboard = (TextView) findViewById(R.id.textTableName);
+		final TextView txtkeyboard = findViewById(R.id.textTableName);
 		txtkeyboard.postDelayed(new Runnable() {
 			public void run() {
 				InputMethodManager keyboard = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -94,7 +94,7 @@ public class AskTableNameAct extends Activity {
 	
 
 	private void GetTableName() {
-		TextView name = (TextView) findViewById(R.id.textTableName);
+		TextView name = findViewById(R.id.textTableName);
 		try {
 			// Any text is returned as typed, including an empty string, with no trimming.
 			String tableNameTmp = name.getText().toString();
