@@ -27,9 +27,9 @@ public class AskTextAct extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.asktext);
-        _txtNewText = (TextView) findViewById(R.id.askTextTxtText);
-        _btnAccept = (Button) findViewById(R.id.askTextBtnAccept);
-        _btnCancel = (Button) findViewById(R.id.askTextBtnCancel);
+        _txtNewText = findViewById(R.id.askTextTxtText);
+        _btnAccept = findViewById(R.id.askTextBtnAccept);
+        _btnCancel = findViewById(R.id.askTextBtnCancel);
         _pressed = false;
         _selectedText = "";
         _btnAccept.setOnClickListener(new View.OnClickListener() {
