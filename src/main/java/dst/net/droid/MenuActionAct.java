@@ -115,17 +115,17 @@ public class MenuActionAct extends Activity {
 			}
 		};
 
-		final TextView txtCurrentDetail = (TextView) findViewById(R.id.regtxtMenuArticle);
-		_txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentMenuLine);
+		final TextView txtCurrentDetail = findViewById(R.id.regtxtMenuArticle);
+		_txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLine);
 
-		_txtAmountArticle = (TextView) findViewById(R.id.regtxtMenuAmountArticle);
+		_txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticle);
 
-		Button btnMenuCancel = (Button) findViewById(R.id.regbtnMenuCancel);
-		Button btnQty = (Button) findViewById(R.id.menuActQty);
-		Button btnDelete = (Button) findViewById(R.id.menuActDelete);
-		Button btnMod = (Button) findViewById(R.id.menuActMod);
-		Button btnOpt = (Button) findViewById(R.id.menuActOpt);
-		Button btnFinish = (Button) findViewById(R.id.regbtnMenuOk);
+		Button btnMenuCancel = findViewById(R.id.regbtnMenuCancel);
+		Button btnQty = findViewById(R.id.menuActQty);
+		Button btnDelete = findViewById(R.id.menuActDelete);
+		Button btnMod = findViewById(R.id.menuActMod);
+		Button btnOpt = findViewById(R.id.menuActOpt);
+		Button btnFinish = findViewById(R.id.regbtnMenuOk);
 
 		btnFinish.setOnClickListener(new View.OnClickListener() {
 
@@ -217,9 +217,9 @@ public class MenuActionAct extends Activity {
 
 		});
 
-		btnArticles = (Button) findViewById(R.id.regbtnMenuArticles);
-		btnLines = (Button) findViewById(R.id.regbtnMenuLines);
-		_menuLines = (ListView) findViewById(R.id.menuLines);
+		btnArticles = findViewById(R.id.regbtnMenuArticles);
+		btnLines = findViewById(R.id.regbtnMenuLines);
+		_menuLines = findViewById(R.id.menuLines);
 
 		// Must run before the adapter is built, since the adapter is bound to
 		// AndroidOperations.LinesInMenu.
@@ -249,12 +249,12 @@ public class MenuActionAct extends Activity {
 			}
 		});
 
-		_frameLines = (FrameLayout) findViewById(R.id.regframeMenuLines);
-		_frameArticles = (FrameLayout) findViewById(R.id.regframeMenuArticles);
+		_frameLines = findViewById(R.id.regframeMenuLines);
+		_frameArticles = findViewById(R.id.regframeMenuArticles);
 
 		txtCurrentDetail.setText(_quantity + " " + _articleName);
 
-		dinerLayout = (LinearLayout) findViewById(R.id.menuLinearDiners);
+		dinerLayout = findViewById(R.id.menuLinearDiners);
 		btnDiner1 = (Button) dinerLayout.getChildAt(0);
 		btnDiner2 = (Button) dinerLayout.getChildAt(1);
 		btnDiner3 = (Button) dinerLayout.getChildAt(2);
@@ -490,7 +490,7 @@ public class MenuActionAct extends Activity {
 			}
 
 		}
-		GridView gdArticles = (GridView) findViewById(R.id.gridviewMenuArticles);
+		GridView gdArticles = findViewById(R.id.gridviewMenuArticles);
 		// The adapter filter takes the 1-based diner number, so button index 2 filters on diner 3.
 		_menuAdapter.ApplyDinerfilter(_currentDiner + 1);
 		gdArticles.setAdapter(_menuAdapter);
