@@ -72,7 +72,7 @@ public class ModifiersSelectAct extends Activity {
         _articleName = extras.getString("articlename");
         _fromMenu = extras.getBoolean("fromMenu",false);
         _mandatoryModifiers = extras.getInt("mandatoryModifiers",0);
-   	 	_txtArticleName = (TextView)findViewById(R.id.textModArticle);
+   	 	_txtArticleName = findViewById(R.id.textModArticle);
         // This replaces the lists created above and can set them to null when the extras lack
         // them.
         _lineModifiersNumber = extras.getIntegerArrayList("lineModifiersNumber");
@@ -80,8 +80,8 @@ public class ModifiersSelectAct extends Activity {
 		// Each create starts with With selected.
 		_WITHSelected = true;
 		_showAll = false;
-		radioButtonWith = (RadioButton)findViewById(R.id.radioButtonWith);
-		radioButtonWithout = (RadioButton)findViewById(R.id.radioButtonWithout);
+		radioButtonWith = findViewById(R.id.radioButtonWith);
+		radioButtonWithout = findViewById(R.id.radioButtonWithout);
         _txtArticleName.setText(_articleName);
         _listModifiers = GetListModifiers(false);
         LoadModifiers();
@@ -102,14 +102,14 @@ public class ModifiersSelectAct extends Activity {
         // the next load builds a new one.
         if (_modAdap == null)
         	_modAdap = new ModifiersAdapter(_fromMenu,this,_listModifiers);
-		gridviewModifiers = (GridView) findViewById(R.id.modifiersGridView);
+		gridviewModifiers = findViewById(R.id.modifiersGridView);
 		gridviewModifiers.setNumColumns(Parameters.ArticleColumns);
 		gridviewModifiers.removeAllViewsInLayout();
 		gridviewModifiers.setAdapter(_modAdap);
-		_textViewFree = (TextView)findViewById(R.id.modifierFreeText);
+		_textViewFree = findViewById(R.id.modifierFreeText);
 		AndroidOperations.hideInputMethod(this, _textViewFree);
 		
-		Button btnCancel = (Button) findViewById(R.id.modifiersCancel);
+		Button btnCancel = findViewById(R.id.modifiersCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the static state makes the next opening start with no selection.
@@ -123,7 +123,7 @@ public class ModifiersSelectAct extends Activity {
 			}
 		});
 
-		CheckBox btncheckbox = (CheckBox) findViewById(R.id.AllModifiers);
+		CheckBox btncheckbox = findViewById(R.id.AllModifiers);
 		if (Parameters.ECNoFreeTextModifier)
 			btncheckbox.setVisibility(View.INVISIBLE);
 		btncheckbox.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class ModifiersSelectAct extends Activity {
 			}
 		});		
 		
-		Button btnAccept = (Button) findViewById(R.id.modifiersAccept);
+		Button btnAccept = findViewById(R.id.modifiersAccept);
 		btnAccept.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AndroidOperations _andOP = new AndroidOperations(ModifiersSelectAct.this);
@@ -197,7 +197,7 @@ public class ModifiersSelectAct extends Activity {
 
 		});
 		// para quitar el focus de la editext.
-		LinearLayout layTemp = (LinearLayout) findViewById(R.id.modlinearLayoutTitle);
+		LinearLayout layTemp = findViewById(R.id.modlinearLayoutTitle);
 		layTemp.requestFocus();
 	
 		// _hasEntered is static, and this code only ever sets it to true, so the stored free text
