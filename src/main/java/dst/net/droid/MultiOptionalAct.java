@@ -82,7 +82,7 @@ public class MultiOptionalAct extends Activity {
         int piece= extras.getInt("piece",-1);
 
 
-        listOptions = (ListView) findViewById(R.id.multiOptList);
+        listOptions = findViewById(R.id.multiOptList);
         Boolean frommenu = extras.getBoolean("frommenu", false);
         if (frommenu)
             _item = Parameters.ItemMenu.GetArticle(_article);
@@ -135,7 +135,7 @@ public class MultiOptionalAct extends Activity {
         }
 
         // Cancel Button
-        Button btnCancel = (Button) findViewById(R.id.multiOptBtnCancel);
+        Button btnCancel = findViewById(R.id.multiOptBtnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,17 +152,17 @@ public class MultiOptionalAct extends Activity {
             }
         });
 
-        TextView desc = (TextView) findViewById(R.id.multiOptTxtArticle);
+        TextView desc = findViewById(R.id.multiOptTxtArticle);
         desc.setText(_articleDescription);
                 
-        GridView gv = (GridView) findViewById(R.id.multiOptGridView);
+        GridView gv = findViewById(R.id.multiOptGridView);
         // Wires the delete and OK buttons and the click re-enable runnable. Menu items run it at
         // once; otherwise it is passed to OptionsAdapter.
         AndroidOperations.ResultInterface resultInterface=new AndroidOperations.ResultInterface(){
              @Override
              public void ResultOk() {
                  LoadSelectedOptions();
-                 Button btnDel = (Button) findViewById(R.id.multiOptBtnDelete);
+                 Button btnDel = findViewById(R.id.multiOptBtnDelete);
                  btnDel.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
@@ -170,7 +170,7 @@ public class MultiOptionalAct extends Activity {
                      }
                  });
 
-                 Button btnOk = (Button) findViewById(R.id.multiOptBtnOk);
+                 Button btnOk = findViewById(R.id.multiOptBtnOk);
                  btnOk.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
@@ -250,7 +250,7 @@ public class MultiOptionalAct extends Activity {
             listOptions.setSelection(listOptions.getCount()-1);
             if (freeOption!=PendingFreeOptions(m.GroupId)) {
                 // Free status pending change for all options in this group
-                GridView gv = (GridView) findViewById(R.id.multiOptGridView);
+                GridView gv = findViewById(R.id.multiOptGridView);
                 gv.requestLayout();
                 gv.invalidateViews();
             }
@@ -288,7 +288,7 @@ public class MultiOptionalAct extends Activity {
         // GetPriceTariff() to the base price.
         Map<Integer,Integer> countGroup = new HashMap<>();
         _totalPrice=_price;
-       TextView tvPrice= (TextView) findViewById(R.id.multiOptTxtTotalPrice);
+       TextView tvPrice= findViewById(R.id.multiOptTxtTotalPrice);
         Iterator<ItemDataNode> iter=_lines.iterator();
         // The iterator advances in step with i, one next() per line.
         for (int i=0;i<_lines.size();i++) {
@@ -320,7 +320,7 @@ public class MultiOptionalAct extends Activity {
         AddOptions(item);
         if (freeOption!=PendingFreeOptions(m.GroupId)) {
             // Free status pending change for all options in this group
-            GridView gv = (GridView) findViewById(R.id.multiOptGridView);
+            GridView gv = findViewById(R.id.multiOptGridView);
             gv.requestLayout();
             gv.invalidateViews();
         }
