@@ -104,10 +104,10 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
 		}
 		if (item != null) {
 			
-			final LinearLayout regLin = (LinearLayout) v.findViewById(R.id.reglinDescription);
-			TextView regTxtMenuPrice = (TextView) v.findViewById(R.id.regTxtPriceLine);
+			final LinearLayout regLin = v.findViewById(R.id.reglinDescription);
+			TextView regTxtMenuPrice = v.findViewById(R.id.regTxtPriceLine);
 			final TextView regTxtDescription = (TextView) regLin.getChildAt(0);
-			textRegAmount = (TextView) v.findViewById(R.id.textRegAmount);
+			textRegAmount = v.findViewById(R.id.textRegAmount);
 			
 			textRegAmount.setOnClickListener(new View.OnClickListener() {
 
@@ -205,7 +205,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
 				regTxtMenuPrice.setText(R.string.ShowRegisterInviteLine);
 			}					
 			if(Parameters.ECDinnerPassActive){
-				TextView regTxtDiner = (TextView) v.findViewById(R.id.regTxtDiner);
+				TextView regTxtDiner = v.findViewById(R.id.regTxtDiner);
 				regTxtDiner.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
 				
 				regTxtDiner.setOnClickListener(new View.OnClickListener() {
