@@ -18,7 +18,7 @@ public class ShowArticle extends Activity {
         if (!Parameters.VerticalMode)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
-        Button buttonArticleBack = (Button) findViewById(R.id.buttonArticleBack);
+        Button buttonArticleBack = findViewById(R.id.buttonArticleBack);
         buttonArticleBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
