@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class AskQuantityAct extends Activity {
 
-	private double _newQty;
+	private double _currentQty;
 	private boolean _printed;
 	private boolean _printedInKitchen;
 	private boolean _delete;
@@ -33,7 +33,7 @@ public class AskQuantityAct extends Activity {
 
 		Bundle bundle		= getIntent().getExtras();
 		// The line's current quantity, 1 if not passed. An entry below it counts as a reduction.
-		_newQty				= bundle.getDouble ("quantity" , 1);
+		_currentQty			= bundle.getDouble ("quantity" , 1);
 		_printedInKitchen	= bundle.getBoolean("printedInKitchen", false);
 		_printed			= bundle.getBoolean("printed", false);
 		_delete				= bundle.getBoolean("delete", false);
@@ -113,7 +113,7 @@ public class AskQuantityAct extends Activity {
 			// Only a reduction on an article needs permission: in delete mode every entry, being
 			// the amount to remove. Increases, equal values and non-articles are applied at once.
 			if (_isArticle) {
-				if (_delete || newQty < _newQty) {
+				if (_delete || newQty < _currentQty) {
 					// If printed in kitchen, permission 46 is checked first, then 47 as well if
 					// printed; both must pass. NotOk leaves the screen open with nothing changed.
 					if (_printedInKitchen) {
