@@ -121,7 +121,7 @@ public class AskQuantityAct extends Activity {
 							@Override
 							public void Ok() {
 								if (_printed) {
-									AndroidOperations.PermissionResult b2 = new AndroidOperations.PermissionResult() {
+									AndroidOperations.PermissionResult printedPermissionResult = new AndroidOperations.PermissionResult() {
 										@Override
 										public void Ok() {
 											MakeChangeQty(newQty, _delete);
@@ -131,7 +131,7 @@ public class AskQuantityAct extends Activity {
 										public void NotOk() {
 										}
 									};
-									AndroidOperations.CheckPermission(AskQuantityAct.this, b2, 47);
+									AndroidOperations.CheckPermission(AskQuantityAct.this, printedPermissionResult, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 								} else {
 									MakeChangeQty(newQty, _delete);
 								}
@@ -141,7 +141,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, 46);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, TypePermissions.PER_DELETE_LINE);
 					} else if (_printed) {
 						AndroidOperations.PermissionResult permissionResult = new AndroidOperations.PermissionResult() {
 							@Override
@@ -153,7 +153,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, 47);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 					} else {
 						MakeChangeQty(newQty, _delete);
 					}
