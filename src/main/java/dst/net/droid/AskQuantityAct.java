@@ -191,9 +191,9 @@ public class AskQuantityAct extends Activity {
 
 		// Result code 1 from a child screen is handed on to the caller and this screen closes, so
 		// the return reaches the screen below.
-		if(resultCode == 1){
+		if(resultCode == RESULT_FIRST_USER){
 			AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		}
