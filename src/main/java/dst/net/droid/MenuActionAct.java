@@ -501,9 +501,9 @@ public class MenuActionAct extends Activity {
 
 		// Result code 1 from any child is passed on with setResult(1) and this screen closes,
 		// unwinding back to the main screen.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 
@@ -681,7 +681,7 @@ public class MenuActionAct extends Activity {
 
 				} catch (Exception e) {
 					AndroidOperations.AppendLog("ChangeCourseMenu:" + e.getMessage());
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 			}
@@ -812,7 +812,7 @@ public class MenuActionAct extends Activity {
 				_regLines.notifyDataSetChanged();
 			} catch (Exception e) {
 				AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + e.getMessage());
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}
@@ -904,7 +904,7 @@ public class MenuActionAct extends Activity {
 			AndroidOperations.AppendLog("EventDataClick:" + e.getMessage());
 			// Result code 1 is the same code onActivityResult uses to unwind back to the main
 			// screen.
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 
