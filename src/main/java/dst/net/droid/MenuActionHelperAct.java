@@ -512,10 +512,10 @@ public class MenuActionHelperAct extends Activity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(resultCode == 1)
+		if(resultCode == RESULT_FIRST_USER)
 		{
 			AndroidOperations.AppendLog ("BackToMain FROM:"+this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		else
@@ -889,7 +889,7 @@ public class MenuActionHelperAct extends Activity
 			catch (Exception e) 
 			{
 				AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + e.getMessage());
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}
@@ -964,7 +964,7 @@ public class MenuActionHelperAct extends Activity
 			// Any failure while starting the add flow ends this screen with result 1, the same
 			// code onActivityResult treats as returning to the main screen.
 			AndroidOperations.AppendLog("EventDataClick:" + come.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		
