@@ -751,7 +751,7 @@ public class MenuActionAct extends Activity {
 				}
 			};
 
-			AndroidOperations.CheckPermission(this, result, 46);
+			AndroidOperations.CheckPermission(this, result, TypePermissions.PER_DELETE_LINE);
 		} else {
 			RemoveLineAction();
 		}
@@ -774,7 +774,7 @@ public class MenuActionAct extends Activity {
 				}
 			};
 
-			AndroidOperations.CheckPermission(this, result, 47);
+			AndroidOperations.CheckPermission(this, result, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 		} else {
 			RemoveLineAction();
 		}
