@@ -806,7 +806,7 @@ public class MenuActionHelperAct extends Activity
 					{
 						
 					}
-				}, 46);
+				}, TypePermissions.PER_DELETE_LINE);
 				
 			} 
 			else 
@@ -837,7 +837,7 @@ public class MenuActionHelperAct extends Activity
 				{
 
 				}
-			}, 47);
+			}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 		} 
 		else 
 		{
