@@ -865,7 +865,7 @@ public class MenuActionAct extends Activity {
 			if (dataNode.HasPieces && dataNode.PiecePreSelected == 0) {
 
 				// Ask Piece first
-				PiecePreSelected(dataNode);
+				AskArticlePiece(dataNode);
 
 			} else if (dataNode.PiecePreSelected > 0) {
 				dataNode.Piece = dataNode.PiecePreSelected;
@@ -910,7 +910,7 @@ public class MenuActionAct extends Activity {
 
 	}
 
-	private void PiecePreSelected(ItemDataNode selectedItemEx) {
+	private void AskArticlePiece(ItemDataNode selectedItemEx) {
 		Intent intent = new Intent(MenuActionAct.this, AskPiecesAct.class);
 		_selectedItem = selectedItemEx;
 		intent.putExtra("idLine", -1);
