@@ -921,7 +921,7 @@ public class MenuActionHelperAct extends Activity
 			// TicketText.
 			if (data.HasPieces && data.PiecePreSelected==0)
 			{
-				PiecePreSelected(data);
+				AskArticlePiece(data);
 			}
 			else
 			{
@@ -969,7 +969,7 @@ public class MenuActionHelperAct extends Activity
 		}
 		
 	}
-	private void PiecePreSelected(ItemDataNode data)
+	private void AskArticlePiece(ItemDataNode data)
 	{
 		Intent newIntent = new Intent(this, AskPiecesAct.class);
 		_selectedItem=data;
