@@ -609,11 +609,11 @@ public class MenuActionAct extends Activity {
 					// the list position under that key, not the line's IdLine.
 					FreezeSalesOrderLine freezeLine = AndroidOperations.LinesInMenu.get(idLine);
 
-					ArrayList<FreezeSalesOrderLineOption> newOptiuonsLine = UpdateOptions(idLine);
+					ArrayList<FreezeSalesOrderLineOption> newOptionsLine = UpdateOptions(idLine);
 					freezeLine.Description = description;
-					freezeLine.Options = new FreezeSalesOrderLineOption[newOptiuonsLine.size()];
+					freezeLine.Options = new FreezeSalesOrderLineOption[newOptionsLine.size()];
 					int i = 0;
-					for (FreezeSalesOrderLineOption newOption : newOptiuonsLine) {
+					for (FreezeSalesOrderLineOption newOption : newOptionsLine) {
 						freezeLine.Options[i] = newOption;
 						i++;
 					}
@@ -963,18 +963,18 @@ public class MenuActionAct extends Activity {
 			int i = 0;
 			// The option objects from OptionsArticle are placed on the line as they are, and their
 			// Number and, when the price was changed, their Price are overwritten here.
-			for (FreezeSalesOrderLineOption modifier : Parameters.OptionsArticle) {
+			for (FreezeSalesOrderLineOption option : Parameters.OptionsArticle) {
 
 
 				if (dataNode.PriceChanged) {
-					modifier.Price = 0;
+					option.Price = 0;
 				}
 
 
 
 				// Options are renumbered 0..n-1 in list order.
-				modifier.Number = i;
-				newLine.Options[i] = modifier;
+				option.Number = i;
+				newLine.Options[i] = option;
 
 				i++;
 			}
