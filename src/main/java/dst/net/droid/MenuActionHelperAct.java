@@ -132,14 +132,14 @@ public class MenuActionHelperAct extends Activity
 		txtArticle = findViewById(R.id.regtxtMenuArticleH);
 		_txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLineH);
 		_txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticleH);
-		Button btnOkMenu = findViewById(R.id.regbtnMenuCancelH);
+		Button btnCancel = findViewById(R.id.regbtnMenuCancelH);
 		Button btnEditQty = findViewById(R.id.menuActQtyH);
 		Button btnRemove = findViewById(R.id.menuActDeleteH);
 		Button btnModify = findViewById(R.id.menuActModH);
 		Button btnOptionals = findViewById(R.id.menuActOptH);
-		Button btnUp = findViewById(R.id.regbtnMenuOkH);
+		Button btnOk = findViewById(R.id.regbtnMenuOkH);
 
-		btnUp.setOnClickListener(new View.OnClickListener()
+		btnOk.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -216,7 +216,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		});
 
-		btnOkMenu.setOnClickListener(new View.OnClickListener()
+		btnCancel.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
