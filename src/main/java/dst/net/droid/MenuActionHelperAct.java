@@ -466,13 +466,13 @@ public class MenuActionHelperAct extends Activity
 	}
 	
 	/**
-	 * Searches from the given diner in one direction (what true counts up, false counts down) for
+	 * Searches from the given diner in one direction (upward true counts up, false counts down) for
 	 * the first diner whose pass name is non-empty and which is in CurrentMenuAvailableDiners.
 	 * ECDinnerPassNames is 1-based here, hence diner-1. If nothing matches before leaving
 	 * 1..length, nothing changes. For example, with available diners [1,3] and all names set,
 	 * ActivateDiner(2,true) lands on 3 and disables the next button.
 	 */
-	private void ActivateDiner(int diner, boolean what)
+	private void ActivateDiner(int diner, boolean upward)
 	{
 
 		while(diner>0 && diner<=Parameters.ECDinnerPassNames.length)
@@ -496,7 +496,7 @@ public class MenuActionHelperAct extends Activity
 			}
 			else
 			{
-				if(what)
+				if(upward)
 					diner++;
 				else
 					diner--;
