@@ -959,11 +959,11 @@ public class MenuActionHelperAct extends Activity
 			
 		} 
 
-		catch (Exception  come) 
+		catch (Exception e) 
 		{
 			// Any failure while starting the add flow ends this screen with result 1, the same
 			// code onActivityResult treats as returning to the main screen.
-			AndroidOperations.AppendLog("EventDataClick:" + come.getMessage());
+			AndroidOperations.AppendLog("EventDataClick:" + e.getMessage());
 			setResult(RESULT_FIRST_USER);
 			finish();
 		}
@@ -1142,7 +1142,7 @@ public class MenuActionHelperAct extends Activity
 	}	
 	
 	
-	private void AskArticleOptionals(ItemDataNode dataNode, int _currentArticleToAdd2,int isFromPiece) 
+	private void AskArticleOptionals(ItemDataNode dataNode, int idLine,int isFromPiece) 
 	{
 
 		Intent newIntent;
@@ -1155,7 +1155,7 @@ public class MenuActionHelperAct extends Activity
 		_selectedItem = dataNode;
 		// Passes the current MaxID, one less than the IdLine MakeAddMenuLine will assign. For
 		// example, MaxID 7 sends 7 and the line becomes 8.
-		newIntent.putExtra("idLine", _currentArticleToAdd2);
+		newIntent.putExtra("idLine", idLine);
 		newIntent.putExtra("article", _selectedItem.Number);
 		newIntent.putExtra("price", _selectedItem.GetPriceTariff());
 		newIntent.putExtra("piece", dataNode.Piece);
