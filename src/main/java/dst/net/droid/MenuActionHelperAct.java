@@ -57,8 +57,8 @@ public class MenuActionHelperAct extends Activity
 	private FrameLayout _frameLines;
 	private FrameLayout _frameArticles;
 	private LinearLayout dinerLayout;
-	private Button btnDiner1;
-	private Button btnDiner2;
+	private Button btnPreviousDiner;
+	private Button btnNextDiner;
 	private ItemDataNode _selectedItem;
 	private RegisterMenuLinesAdapter _regLines;
 	private ImageMenuAdapter _menuAdapter;
@@ -289,8 +289,8 @@ public class MenuActionHelperAct extends Activity
 		
 			dinerLayout = findViewById(R.id.menuLinearDinersH);
 			// The previous and next diner buttons are the first two children of this layout.
-			btnDiner1 = (Button) dinerLayout.getChildAt(0);
-			btnDiner2 = (Button) dinerLayout.getChildAt(1);
+			btnPreviousDiner = (Button) dinerLayout.getChildAt(0);
+			btnNextDiner = (Button) dinerLayout.getChildAt(1);
 		
 		if (Parameters.ModeOffline)
 		{
@@ -445,7 +445,7 @@ public class MenuActionHelperAct extends Activity
 	}
 	private void SetButtonDinerEvents()
 	{
-		btnDiner1.setOnClickListener(new View.OnClickListener()
+		btnPreviousDiner.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -455,7 +455,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		});	
 		
-		btnDiner2.setOnClickListener(new View.OnClickListener()
+		btnNextDiner.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -485,13 +485,13 @@ public class MenuActionHelperAct extends Activity
 				gvMain.setAdapter(_menuAdapter);
 				txtCurrentDiner.setText(Parameters.ECDinnerPassNames[diner-1]);
 				if (diner == AndroidOperations.CurrentMenuAvailableDiners.get(0))
-					btnDiner1.setEnabled(false);
+					btnPreviousDiner.setEnabled(false);
 				else
-					btnDiner1.setEnabled(true);
+					btnPreviousDiner.setEnabled(true);
 				if (diner == AndroidOperations.CurrentMenuAvailableDiners.get(AndroidOperations.CurrentMenuAvailableDiners.size()-1))
-					btnDiner2.setEnabled(false);
+					btnNextDiner.setEnabled(false);
 				else
-					btnDiner2.setEnabled(true);
+					btnNextDiner.setEnabled(true);
 				break;
 			}
 			else
