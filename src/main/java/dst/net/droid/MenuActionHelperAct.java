@@ -686,8 +686,8 @@ public class MenuActionHelperAct extends Activity
 									// when the article has nothing to ask.
 									if (resultCode==RESULT_OK && _selectedItem!=null)
 									{
-										String art=data.getStringExtra("newDescription");
-										_selectedItem.TicketText=art;
+										String newDescription=data.getStringExtra("newDescription");
+										_selectedItem.TicketText=newDescription;
 										if(_selectedItem.HasModifiersAutoShow)
 										{	
 											AskArticleModifiers(_selectedItem);
@@ -702,9 +702,9 @@ public class MenuActionHelperAct extends Activity
 									{
 										if(resultCode==RESULT_OK)
 										{
-											String art=data.getStringExtra("newDescription");
+											String newDescription=data.getStringExtra("newDescription");
 											int piece=data.getIntExtra("piece", -1);
-											_selectedItem.TicketText=art;
+											_selectedItem.TicketText=newDescription;
 											_selectedItem.Piece=piece;
 											if(_selectedItem.HasOptionsAutoShow && _selectedItem.ChildOptions.length>0)
 											{
