@@ -44,11 +44,11 @@ public class OptionsAdapter extends BaseAdapter {
      * the context to MultiOptionalAct. IOException from loading the options is passed to the
      * caller.
      */
-    public OptionsAdapter(int sales_order_lineId, int maxOpt, int articleId, boolean recLoad, Activity context, AndroidOperations.ResultInterface ifc) throws IOException {
+    public OptionsAdapter(int article, int maxOpt, int piece, boolean fromMenu, Activity context, AndroidOperations.ResultInterface ifc) throws IOException {
         System.gc();
         mContext = context;
         _numMaxOptions = maxOpt;
-        _folder = Item.GetOptionals(sales_order_lineId, articleId, recLoad, context, ifc);
+        _folder = Item.GetOptionals(article, piece, fromMenu, context, ifc);
     }
 
     public int getCount() {
