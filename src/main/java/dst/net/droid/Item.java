@@ -135,14 +135,14 @@ public class Item
     	return null;
     }
     
-    public static ItemData GetOptionals(int nodeNumber, int count, boolean canSellToTime, Activity activity, AndroidOperations.ResultInterface resInterface) throws IOException
+    public static ItemData GetOptionals(int nodeNumber, int piece, boolean fromMenu, Activity activity, AndroidOperations.ResultInterface resInterface) throws IOException
     {
-    	return new ItemData(nodeNumber, canSellToTime, 2, count, activity, resInterface);
+    	return new ItemData(nodeNumber, fromMenu, 2, piece, activity, resInterface);
     }
     
-    public static ItemData GetPieces(int nodeNumber, boolean canSellToTime, Activity activity, AndroidOperations.ResultInterface resInterface) throws IOException
+    public static ItemData GetPieces(int nodeNumber, boolean fromMenu, Activity activity, AndroidOperations.ResultInterface resInterface) throws IOException
     {
-    	return new ItemData(nodeNumber, canSellToTime, 3, -1, activity, resInterface);
+    	return new ItemData(nodeNumber, fromMenu, 3, -1, activity, resInterface);
     }
     
     /**
