@@ -32,7 +32,7 @@ public class ItemData {
 	 * In mode 3, when online and not in menu mode, Nodes is filled later in a callback, so it
 	 * stays empty until ResultOk runs.
 	 */
-	public ItemData(int rootParent, boolean IsMenuMode,  int mode, int language, final Activity activity, final AndroidOperations.ResultInterface resultFuncMakeResult) throws IOException {
+	public ItemData(int rootParent, boolean IsMenuMode,  int mode, int piece, final Activity activity, final AndroidOperations.ResultInterface resultFuncMakeResult) throws IOException {
 
 		Root = rootParent;
 
