@@ -136,7 +136,7 @@ public class ItemData {
 								return;
 							}
 							t = new TypeToken<List<ItemDataNode>>(){}.getType();
-							Nodes = (List<ItemDataNode>) new Gson().fromJson(json, t);
+							Nodes = new Gson().fromJson(json, t);
 							for (int i =0; i < Nodes.size(); i++)
 								MapNodes.put(Nodes.get(i).Number, Nodes.get(i));
 							if (resultFuncMakeResult!=null)
