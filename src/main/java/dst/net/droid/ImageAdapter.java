@@ -278,7 +278,7 @@ public class ImageAdapter extends BaseAdapter {
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        paint.setColor(Color.rgb(0, 0, 0)); // text color
+        paint.setColor(Color.BLACK); // text color
         paint.setTextSize(Parameters.SizeFont * scale);
         Typeface typeFace = Typeface.create("Helvetica", Typeface.BOLD);
         paint.setTypeface(typeFace);
