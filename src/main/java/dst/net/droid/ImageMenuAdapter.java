@@ -328,7 +328,7 @@ public class ImageMenuAdapter extends BaseAdapter
         // new antialised Paint
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // text color - black
-        paint.setColor(Color.rgb(0, 0, 0));
+        paint.setColor(Color.BLACK);
         // text size in pixels
         paint.setTextSize(Parameters.SizeFont*scale);
         //Tipo de letra...
