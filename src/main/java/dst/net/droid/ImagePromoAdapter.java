@@ -309,7 +309,7 @@ public class ImagePromoAdapter extends BaseAdapter
 		 // new antialised Paint
 		 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		 // text color
-		 paint.setColor(Color.rgb(0, 0, 0));
+		 paint.setColor(Color.BLACK);
 		 // text size in pixels
 		 paint.setTextSize(Parameters.SizeFont * scale);
 		 //Get  font details
@@ -555,7 +555,7 @@ public class ImagePromoAdapter extends BaseAdapter
 	    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
 
-	    final int color = 0xffffffff;
+	    final int color = Color.WHITE;
 	    final Paint paint = new Paint();
 	    final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	    final RectF rectF = new RectF(rect);
