@@ -223,7 +223,7 @@ public class OptionsAdapter extends BaseAdapter {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(android.graphics.Color.rgb(0,0,0));
+        textPaint.setColor(Color.BLACK);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
                 Typeface.BOLD));
 // text size in pixels
@@ -245,7 +245,7 @@ public class OptionsAdapter extends BaseAdapter {
         // antialiasing for smoothy corners
         border.setAntiAlias(true);
         // define paint color
-        border.setColor(0xffffffff);
+        border.setColor(Color.WHITE);
         RectF outerRect = new RectF(xPos, yPos, bm.getWidth(), bm.getHeight());
 
         // Empty text draws no band.
@@ -278,7 +278,7 @@ public class OptionsAdapter extends BaseAdapter {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(android.graphics.Color.rgb(255,255,255));
+        textPaint.setColor(Color.WHITE);
 
 // text size in pixels
         textPaint.setTextSize(Parameters.SizeFont * scale);
@@ -298,7 +298,7 @@ public class OptionsAdapter extends BaseAdapter {
         // antialiasing for smoothy corners
         border.setAntiAlias(true);
         // define paint color
-        border.setColor(0xff000000);
+        border.setColor(Color.BLACK);
         RectF outerRect = new RectF(bm.getWidth()/3, 0, bm.getWidth(), 0+bounds1.height()+2);
 
         if (txt.length()>0) {
@@ -413,7 +413,7 @@ public class OptionsAdapter extends BaseAdapter {
         final float roundPx = pixels;
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         // SRC_IN keeps source pixels only where the round rect was drawn, which clips the corners.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
