@@ -84,7 +84,7 @@ public class ImagePromoAdapter extends BaseAdapter
 	 * Replaces any earlier filter result. A number that no article carries leaves the list empty,
 	 * so the grid shows no tiles.
 	 */
-	public void ApplyPromofilter(int primoNumber)
+	public void ApplyPromofilter(int promoNumber)
 	{
 		if(_promoArticlesFiltered == null)
 			_promoArticlesFiltered = new ArrayList<ItemDataNode>();
@@ -93,7 +93,7 @@ public class ImagePromoAdapter extends BaseAdapter
 		
 		for(int i = 0; i < _promoArticles.size(); i ++)
 		{
-			if(primoNumber == _promoArticles.get(i).PromotionNumber)
+			if(promoNumber == _promoArticles.get(i).PromotionNumber)
 				_promoArticlesFiltered.add(_promoArticles.get(i));
 		}
 	}
