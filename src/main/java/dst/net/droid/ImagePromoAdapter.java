@@ -360,11 +360,11 @@ public class ImagePromoAdapter extends BaseAdapter
 	 * Draw the price at the top right of the bitmap
 	 * @param gContext
 	 * @param bitmap
-	 * @param firstLine
+	 * @param price
 	 * @return            a bitmap containing the composite
 	 */
 	public Bitmap drawPrice(Context gContext,	Bitmap bitmap,
-         String firstLine) {
+         String price) {
 
 		 Resources resources = gContext.getResources();
 		 float scale = resources.getDisplayMetrics().density;
@@ -390,8 +390,8 @@ public class ImagePromoAdapter extends BaseAdapter
 		 Rect boundsFull = new Rect();
 
 		 //get text width and height
-		 paint.getTextBounds(firstLine, 0,
-		 firstLine.length(), boundsFull);
+		 paint.getTextBounds(price, 0,
+		 price.length(), boundsFull);
 		  
 		 // Right alignment makes xPosFull the right end of the text, 2 pixels in from the edge.
 		 paint.setTextAlign(Paint.Align.RIGHT);
@@ -413,10 +413,10 @@ public class ImagePromoAdapter extends BaseAdapter
 		  RectF r = new RectF(left, yPosFull, bitmap.getWidth(), yPosFull + textHeight + offPos);
 		  
 		 // An empty price string leaves the bitmap unchanged apart from the copy.
-		 if(firstLine.length() > 0){
+		 if(price.length() > 0){
 		  canvas.drawRect(r, _paint);
 		 // draw text right aligned at the top of the Canvas
-			 canvas.drawText(firstLine, xPosFull, textHeight, paint);
+			 canvas.drawText(price, xPosFull, textHeight, paint);
 		 }
 
 		 return bitmap;
