@@ -226,10 +226,9 @@ public class ImageAdapter extends BaseAdapter {
                 // Clicks are ignored while the activity is not accepting article clicks. The
                 // timestamp is set only after the event has been handled.
                 if (((ShowRegisterAct) mContext).AcceptArticleClicks) {
-                    ImageView imageBottom = (ImageView) v;
                     final Animation myAnim = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
                     myAnim.setDuration(100);
-                    imageBottom.startAnimation(myAnim);
+                    v.startAnimation(myAnim);
 
                     ((ShowRegisterAct) mContext).EventDataClick(item, imgView, false, 0, null);
 
