@@ -250,10 +250,9 @@ public class ImageMenuAdapter extends BaseAdapter
  				}
  				
  				
- 				final ImageView imageViewTemp =  (ImageView)v;
  				final Animation animAlpha = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
  				animAlpha.setDuration(100);
- 				imageViewTemp.startAnimation(animAlpha);
+ 				v.startAnimation(animAlpha);
  				
  				if (!_menuHelper)
  				{
