@@ -242,11 +242,10 @@ public class ImagePromoAdapter extends BaseAdapter
 		imageView.setOnClickListener(new View.OnClickListener(){  
 			public void onClick(final View v) 
 			{
-				ImageView image = (ImageView)v;
   
 				final Animation fadeout = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
 				fadeout.setDuration(100);
-				image.startAnimation(fadeout);
+				v.startAnimation(fadeout);
   
 				((PromotionSelectAct) mContext).EventDataClick(it, imageView, 1, false);
 			}
