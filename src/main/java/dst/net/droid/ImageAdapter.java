@@ -81,7 +81,7 @@ public class ImageAdapter extends BaseAdapter {
         // Tiles are square, height by height. For example, 1080 px wide with 4 columns gives 1080
         // / 4 - 6 = 264.
         int height = width / Parameters.ArticleColumns - 6;
-        byte[] Bildbytes;
+        byte[] imageBytes;
         Bitmap img;
 
         // With no stored render, the tile is built from resources or image bytes and persisted;
@@ -141,14 +141,14 @@ public class ImageAdapter extends BaseAdapter {
 
             } else {
 
-                Bildbytes = _folder.GetImageByNumber(item.Number);
+                imageBytes = _folder.GetImageByNumber(item.Number);
 
                 Bitmap bmp = null;
                 boolean artImage = false;
                 // Without image bytes, the tile is filled with BackColor and all four description
                 // lines are drawn in TextColor. With image bytes, only Description1 is captioned
                 // at the bottom.
-                if (Bildbytes == null) {
+                if (imageBytes == null) {
                     bmp = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(bmp);
                     RectF rect = new RectF(0, 0, height, height);
@@ -160,7 +160,7 @@ public class ImageAdapter extends BaseAdapter {
                     paint.setColor(Color.parseColor(item.BackColor));
                     c.drawRect(rect, paint);
                 } else {
-                    imgScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(Bildbytes, 0, Bildbytes.length), height, height, true);
+                    imgScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), height, height, true);
                     bmp = imgScaled;
                     artImage = true;
                 }
@@ -187,10 +187,10 @@ public class ImageAdapter extends BaseAdapter {
 
         } else {
 
-            Bildbytes = _folder.GetImageRendered(item.Number);
+            imageBytes = _folder.GetImageRendered(item.Number);
             // The cached render is rescaled to the current tile size, so a render saved at a
             // different screen width still fits.
-            img = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(Bildbytes, 0, Bildbytes.length), height, height, true);
+            img = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), height, height, true);
 
         }
         // Price, limit info and the forbidden overlay are drawn on every call and are never stored
