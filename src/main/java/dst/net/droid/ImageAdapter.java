@@ -92,7 +92,7 @@ public class ImageAdapter extends BaseAdapter {
             Resbmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.folder);
             imgScaled = Bitmap.createScaledBitmap(Resbmp,  height, height, true);
             imgScaled = drawTextToBitmap(mContext, imgScaled, item.Description1, item.Description2, item.Description3, item.Description4, Color.BLACK);
-            byte[] bm2 = null;
+            byte[] renderBytes = null;
             if (item.IsFolder) {
                 // folder image is chosen by the back color code without its leading character
                 switch ( item.BackColor.toString().substring(1, item.BackColor.toString().length())) {
@@ -137,7 +137,7 @@ public class ImageAdapter extends BaseAdapter {
                 ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
                 // JPEG at quality 80 drops any transparency.
                 imgScaled.compress(Bitmap.CompressFormat.JPEG, 80, stream4);
-                bm2 = stream4.toByteArray();
+                renderBytes = stream4.toByteArray();
 
             } else {
 
@@ -175,14 +175,14 @@ public class ImageAdapter extends BaseAdapter {
                 bmp = getRoundedCornerBitmap(bmp, 8);
                 ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream2);
-                bm2 = stream2.toByteArray();
+                renderBytes = stream2.toByteArray();
 
             }
             // The render is saved, then decoded back from the same JPEG bytes. This way the first
             // display shows exactly what a later cached load will show.
-            if (bm2 != null) {
-                SaveRenderImage(bm2, item);
-                img = BitmapFactory.decodeByteArray(bm2, 0, bm2.length);
+            if (renderBytes != null) {
+                SaveRenderImage(renderBytes, item);
+                img = BitmapFactory.decodeByteArray(renderBytes, 0, renderBytes.length);
             }
 
         } else {
