@@ -134,10 +134,10 @@ public class ImageAdapter extends BaseAdapter {
                         break;
                 }
 
-                ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // JPEG at quality 80 drops any transparency.
-                imgScaled.compress(Bitmap.CompressFormat.JPEG, 80, stream4);
-                renderBytes = stream4.toByteArray();
+                imgScaled.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                renderBytes = stream.toByteArray();
 
             } else {
 
@@ -173,9 +173,9 @@ public class ImageAdapter extends BaseAdapter {
 
                 // Only article tiles get rounded corners; folder tiles are compressed as they are.
                 bmp = getRoundedCornerBitmap(bmp, 8);
-                ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream2);
-                renderBytes = stream2.toByteArray();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                renderBytes = stream.toByteArray();
 
             }
             // The render is saved, then decoded back from the same JPEG bytes. This way the first
