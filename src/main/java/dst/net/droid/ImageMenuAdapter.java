@@ -153,7 +153,7 @@ public class ImageMenuAdapter extends BaseAdapter
     	width=width-6;//<----- Espaciado del padding
     	
         //Codigo para manejo de la imagen del articulo seleccionado:
-    	Bitmap a=null;
+    	Bitmap tile=null;
     	
     	
     	renderImage=Item.GetRenderImage(item);
@@ -191,25 +191,25 @@ public class ImageMenuAdapter extends BaseAdapter
 	    	}
 	    	//Colocar el texto: centrado si no hay imagen, abajo si la hay
 	    	if (ImageNotDynamic)
-	    		a=drawTextToBitmap(mContext,finalImage,item.Description1,item.Description2,item.Description3,item.Description4,Color.parseColor(item.TextColor));
+	    		tile=drawTextToBitmap(mContext,finalImage,item.Description1,item.Description2,item.Description3,item.Description4,Color.parseColor(item.TextColor));
 	    	else
-	    		a=drawTextToBitmapAtBottom(mContext,finalImage,item.Description1);
+	    		tile=drawTextToBitmapAtBottom(mContext,finalImage,item.Description1);
 	    	
 	    	//Colocar bordes suavizados:
-	    	a=getRoundedCornerBitmap(a, 8);
+	    	tile=getRoundedCornerBitmap(tile, 8);
     		
 	    	//Guardar en cache para futuras ocasiones...
 	    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    	// JPEG has no alpha channel, so the transparent rounded corners do not survive this
 	    	// encoding. The bytes are decoded again below so that the first display looks the same
 	    	// as every later display from the cache.
-	    	a.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+	    	tile.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 	    	renderImage=stream.toByteArray();
 	    	if (renderImage!=null)
 	    	{
 	    		// A failed save is only logged, and the tile is still shown.
 	    		SaveRenderImage(renderImage,item);
-	    		a=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
+	    		tile=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
 	    	}
     	}
     	else//EXITO, SI ESTABA EN CACHE...
@@ -219,15 +219,15 @@ public class ImageMenuAdapter extends BaseAdapter
     		renderImage=Item.GetRenderImage(item);
     		// Cached images are rescaled to the current tile width, because the width may differ
     		// from the one used when the file was saved.
-    		a=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
+    		tile=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
     		//Ajustar la imagen para que no salga distorsionada:
-    		a = Bitmap.createScaledBitmap(a, width, width, true);
+    		tile = Bitmap.createScaledBitmap(tile, width, width, true);
     	}
     	
     	// The price is drawn after the cache step, so it is never part of the stored image. A
     	// price change shows without rebuilding the cached file.
-    	a=drawPrice(mContext,a,String.valueOf(item.GetPriceTariff()));
-    	imageView.setImageBitmap(a);
+    	tile=drawPrice(mContext,tile,String.valueOf(item.GetPriceTariff()));
+    	imageView.setImageBitmap(tile);
         
     	// image view click listener
 		imageView.setOnClickListener(new OnClickListener() 
