@@ -161,7 +161,7 @@ public class ImageMenuAdapter extends BaseAdapter
     	{
     		Log.i("getView()","Image Not in CACHE");
 	        //Construcion de imagen final...
-	    	boolean ImageNotDynamic=false;
+	    	boolean noImage=false;
 	    	Bitmap finalImage;
 	    	// A null image means the article has no picture. The tile is then filled with
 	    	// BackColor, and all four descriptions are centered in TextColor.
@@ -181,7 +181,7 @@ public class ImageMenuAdapter extends BaseAdapter
 	            // parse.
 	            backgroundPaint.setColor(Color.parseColor(item.BackColor));
 	            c.drawRect(rect, backgroundPaint);
-	    		ImageNotDynamic=true;
+	    		noImage=true;
 	    	}
 	    	else
 	    	{
@@ -190,7 +190,7 @@ public class ImageMenuAdapter extends BaseAdapter
 	            finalImage = Bitmap.createScaledBitmap(finalImage, width, width, true);
 	    	}
 	    	//Colocar el texto: centrado si no hay imagen, abajo si la hay
-	    	if (ImageNotDynamic)
+	    	if (noImage)
 	    		tile=drawTextToBitmap(mContext,finalImage,item.Description1,item.Description2,item.Description3,item.Description4,Color.parseColor(item.TextColor));
 	    	else
 	    		tile=drawTextToBitmapAtBottom(mContext,finalImage,item.Description1);
