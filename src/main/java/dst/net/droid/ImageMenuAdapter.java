@@ -353,16 +353,16 @@ public class ImageMenuAdapter extends BaseAdapter
         paint2.setStyle(Paint.Style.FILL);
         paint2.setAntiAlias(true);
         paint2.setColor(Color.WHITE);
-        int finalDescriptionSize=3;
+        int textLeft=3;
         
         //Fondo blanco detras del texto, en la parte inferior
-        RectF rectF = new RectF(finalDescriptionSize,finalTop,bitmap.getWidth(),bitmap.getHeight());
+        RectF rectF = new RectF(textLeft,finalTop,bitmap.getWidth(),bitmap.getHeight());
         // The strip is drawn only for non-empty text, so a tile without a first description keeps
         // its picture uncovered.
         if (description1.length()>0)
         	canvas2.drawRect(rectF, paint2);
 
-        canvas.drawText(description1, finalDescriptionSize, finalBottom, paint);
+        canvas.drawText(description1, textLeft, finalBottom, paint);
 
         return bitmap;
     }    
