@@ -529,10 +529,10 @@ public class ImageMenuAdapter extends BaseAdapter
     /**
      * This overload decodes a drawable resource id and draws the text in black.
      */
-    public Bitmap drawTextToBitmap(Context mContext, int composBitmap, String description1,String description2,String description3, String description4) 
+    public Bitmap drawTextToBitmap(Context mContext, int resId, String description1,String description2,String description3, String description4) 
     {
     	Resources resources = mContext.getResources();
-        Bitmap tempImage = BitmapFactory.decodeResource(resources, composBitmap);
+        Bitmap tempImage = BitmapFactory.decodeResource(resources, resId);
         return drawTextToBitmap(mContext,tempImage,description1, description2, description3,description4,Color.BLACK);
         
     }
