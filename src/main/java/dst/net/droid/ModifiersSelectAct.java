@@ -266,14 +266,14 @@ public class ModifiersSelectAct extends Activity {
 						// The two descriptions are joined with a single space.
 						ModifierItem.Description = ModifierList.get(i).Description1 + " " + ModifierList.get(i).Description2;	
 					}
-					boolean ModifiexExists = false;
+					boolean ModifierExists = false;
 					for (ItemDataModifier CheckModifier:_listModifiers) {
 						if (CheckModifier.Modifier==ModifierItem.Modifier) {
-							ModifiexExists = true;
+							ModifierExists = true;
 							break;
 						}
 					}					
-					if (ModifiexExists==false) {
+					if (ModifierExists==false) {
 						_listModifiers.add(ModifierItem);
 						if (ModifierItem.UseWithWithout)
 							_showWithWithout = true;
