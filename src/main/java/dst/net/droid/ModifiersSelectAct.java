@@ -368,9 +368,9 @@ public class ModifiersSelectAct extends Activity {
 	 */
 	boolean GetModifierUseWithWithout(int iModifier){
 		for (ModifierInfoData ChildModifier:Parameters.ModifierLists) {
-			for(ArticleModifierInfoData LocModidier:ChildModifier.Articles){
-				if (LocModidier.Number==iModifier){
-					return LocModidier.UseWithWithout;
+			for(ArticleModifierInfoData LocModifier:ChildModifier.Articles){
+				if (LocModifier.Number==iModifier){
+					return LocModifier.UseWithWithout;
 				}
 			}
 		}
