@@ -132,9 +132,9 @@ public class MenuOperations {
             ItemDataNode arti = Parameters.ItemNormal.GetArticle(article);
             ItemDataNode[] articles = arti.MenuLines;
             nums = new ArrayList<>();
-            for (ItemDataNode dataNullable : articles) {
-                if (!nums.contains(dataNullable.CourseNumber))
-                    nums.add(dataNullable.CourseNumber);
+            for (ItemDataNode menuLine : articles) {
+                if (!nums.contains(menuLine.CourseNumber))
+                    nums.add(menuLine.CourseNumber);
             }
         } else {
             WcfOperations wcf = new WcfOperations();
