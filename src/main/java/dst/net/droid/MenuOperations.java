@@ -38,7 +38,7 @@ public class MenuOperations {
         }
         // With no diner of that type the article is always allowed.
         if (numDiner > 0) {
-            quantity = (double) (quantity + quantityDbl) / numDiner;
+            quantity = (quantity + quantityDbl) / numDiner;
             if (quantity > amountBudgetDiner)
                 isTrueMenu = false;
         }
@@ -65,7 +65,7 @@ public class MenuOperations {
         // Only the change from the line's current quantity is added to the total.
         amount = amount - line.Quantity;
         if (numDiner > 0) {
-            quantity = (double) (quantity + amount) / numDiner;
+            quantity = (quantity + amount) / numDiner;
             if (quantity > amountBudgetDiner)
                 isTrueMenu = false;
         }
@@ -118,7 +118,7 @@ public class MenuOperations {
         if (dinerPlate == 0)
             return 0;
         else
-            return (double) quantityDbl / dinerPlate;
+            return quantityDbl / dinerPlate;
     }
 
     /**
