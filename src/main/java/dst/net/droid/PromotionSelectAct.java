@@ -67,8 +67,7 @@ public class PromotionSelectAct extends Activity {
         if(Parameters.ModeOffline){
             // Offline, the promotions come from the locally loaded article data. Online, they are
             // fetched from the server below.
-            List lstNodes1= Arrays.asList(Parameters.ItemNormal.GetArticle(_article).Promotions);
-            _promoAdapter=new ImagePromoAdapter(this,lstNodes1);
+            _promoAdapter=new ImagePromoAdapter(this,Arrays.asList(Parameters.ItemNormal.GetArticle(_article).Promotions));
             // CurrentArticlePromos is shared state, and button labels and filters are read from it
             // by index.
             AndroidOperations.CurrentArticlePromos=_promoAdapter.GetAvailablePromos();
