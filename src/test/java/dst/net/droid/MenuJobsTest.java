@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: composing a menu in the register and editing it from the line's context menu. */
+/** Composing a menu in the register and editing it from the line's context menu. */
 public class MenuJobsTest extends AppTest {
 
     /** The request that opened the menu screen last in {@link #editLunch}. */
