@@ -100,7 +100,7 @@ public class ModifiersAdapter extends BaseAdapter {
 
 		Log.i("getView()", "GETTING VIEW_POSITION[" + String.valueOf(view_position) +"]" + (convertView == null ? "null" : convertView.toString()));
 		final ToggleButton btnLocal;
-		ItemDataModifier Article = _modifierList.get(view_position);
+		ItemDataModifier item = _modifierList.get(view_position);
 		
 		if (convertView == null) { // no view to reuse, initialize some
 									// attributes
@@ -110,10 +110,10 @@ public class ModifiersAdapter extends BaseAdapter {
 			btnLocal.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			// Only positive numbers show their own description. Other numbers show the FreeText
 			// label, or no text when free text is off.
-			if (Article.Modifier > 0) {
-				btnLocal.setText(Article.Description);
-				btnLocal.setTextOn(Article.Description);
-				btnLocal.setTextOff(Article.Description);
+			if (item.Modifier > 0) {
+				btnLocal.setText(item.Description);
+				btnLocal.setTextOn(item.Description);
+				btnLocal.setTextOff(item.Description);
 					
 			}else {
 				if (Parameters.ECNoFreeTextModifier==false) {
@@ -123,17 +123,17 @@ public class ModifiersAdapter extends BaseAdapter {
 				}
 			}
 			// The click handler reads the number back from this tag with Integer.parseInt.
-			btnLocal.setTag(Article.Modifier);
+			btnLocal.setTag(item.Modifier);
 			
 			// The button is checked if the item is flagged or its number is already in the shared
 			// list. The contains guard stops duplicates when this position is drawn again.
-			if (Article.Selected || ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
+			if (item.Selected || ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
 				btnLocal.setChecked(true);
-				if (!ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-					ModifiersSelectAct.SelectedModifiers.add(Article.Modifier);
-					ModifiersSelectAct.SelectedModifiersStr.add(Article.Description);
+				if (!ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
+					ModifiersSelectAct.SelectedModifiers.add(item.Modifier);
+					ModifiersSelectAct.SelectedModifiersStr.add(item.Description);
 				}
-				if (Article.Modifier == -1) {
+				if (item.Modifier == -1) {
 					// Relies on the layout: the grid's parent is a LinearLayout whose first child
 					// is the free-text row, with the text field as that row's first child.
 					LinearLayout layoutFreeText = (LinearLayout) ((LinearLayout) parent.getParent()).getChildAt(0);
@@ -146,9 +146,9 @@ public class ModifiersAdapter extends BaseAdapter {
 					}
 				}
 			} else {
-				if (ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-					ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(Article.Modifier));
-					ModifiersSelectAct.SelectedModifiersStr.remove(Article.Description);
+				if (ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
+					ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(item.Modifier));
+					ModifiersSelectAct.SelectedModifiersStr.remove(item.Description);
 				}
 			}
 			
@@ -157,32 +157,32 @@ public class ModifiersAdapter extends BaseAdapter {
 			btnLocal.setPadding(2, 2, 2, 2);
 			btnLocal.setHeight(_andOP.GetRealPixel(70));
 			btnLocal.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-			btnLocal.setText(Article.Description);
-			btnLocal.setTextOn(Article.Description);
-			btnLocal.setTextOff(Article.Description);
+			btnLocal.setText(item.Description);
+			btnLocal.setTextOn(item.Description);
+			btnLocal.setTextOff(item.Description);
 			
-			btnLocal.setTag(Article.Modifier);
+			btnLocal.setTag(item.Modifier);
 
 			LinearLayout layoutFreeText = (LinearLayout) ((LinearLayout) parent.getParent()).getChildAt(0);
 			
 			// The lists can be null here, because cancel, back and onDestroy set them to null.
 			if (ModifiersSelectAct.SelectedModifiers != null) {
-				if (Article.Selected || ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
+				if (item.Selected || ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
 					btnLocal.setChecked(true);
-					if (!ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-						ModifiersSelectAct.SelectedModifiers.add(Article.Modifier);
-						ModifiersSelectAct.SelectedModifiersStr.add(Article.Description);
+					if (!ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
+						ModifiersSelectAct.SelectedModifiers.add(item.Modifier);
+						ModifiersSelectAct.SelectedModifiersStr.add(item.Description);
 					}
-					if (Article.Modifier == -1) {
+					if (item.Modifier == -1) {
 						layoutFreeText.setVisibility(View.VISIBLE);
 					}	
 				}
 				else {
-					if (ModifiersSelectAct.SelectedModifiers.contains(Article.Modifier)) {
-						ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(Article.Modifier));
-						ModifiersSelectAct.SelectedModifiersStr.remove(Article.Description);
+					if (ModifiersSelectAct.SelectedModifiers.contains(item.Modifier)) {
+						ModifiersSelectAct.SelectedModifiers.remove(Integer.valueOf(item.Modifier));
+						ModifiersSelectAct.SelectedModifiersStr.remove(item.Description);
 					}
-					if (Article.Modifier == -1) {
+					if (item.Modifier == -1) {
 						layoutFreeText.setVisibility(View.INVISIBLE);
 					}	
 				}
