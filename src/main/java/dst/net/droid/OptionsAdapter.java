@@ -82,7 +82,7 @@ public class OptionsAdapter extends BaseAdapter {
             imageView = (ImageView) convertView;
         }
 
-        Bitmap Bitmap2 = null;
+        Bitmap tile = null;
         Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 
         int SCALED_WIDTH, SCALED_HEIGHT;
@@ -108,7 +108,7 @@ public class OptionsAdapter extends BaseAdapter {
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     BitmapToDraw.compress(Bitmap.CompressFormat.JPEG, 80, bao);
                     bao.toByteArray();
-                    Bitmap2 = BitmapToDraw;
+                    tile = BitmapToDraw;
 
                 } else {
                     Bitmap bmp = null;
@@ -139,12 +139,12 @@ public class OptionsAdapter extends BaseAdapter {
                     }
 
                     if (!hasImage)
-                        Bitmap2 = drawTextToBitmap(mContext, bmp, node.Description1,
+                        tile = drawTextToBitmap(mContext, bmp, node.Description1,
                                 node.Description2, node.Description3, node.Description4, Color.parseColor(node.TextColor));
                     else
-                        Bitmap2 = drawTextToBitmapAtBottom(mContext, bmp, node.Description1);
+                        tile = drawTextToBitmapAtBottom(mContext, bmp, node.Description1);
                     //Para aplicar las esquinas redondeadas.
-                    Bitmap2 = getRoundedCornerBitmap(Bitmap2, 8);
+                    tile = getRoundedCornerBitmap(tile, 8);
                 }
             } catch (Exception ex) {
                 // Any failure while composing the tile is logged, and the view is still returned,
@@ -156,9 +156,9 @@ public class OptionsAdapter extends BaseAdapter {
             // The stored rendered image is scaled to the current tile size, so one stored image
             // fits both layouts.
             blob = _folder.GetImageRendered(node.Number);
-            Bitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length), SCALED_WIDTH, SCALED_HEIGHT, true);
+            tile = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length), SCALED_WIDTH, SCALED_HEIGHT, true);
         }
-        if (!node.IsFolder && Bitmap2 != null) {
+        if (!node.IsFolder && tile != null) {
             {
                 double price = node.GetPriceTariff();
                 String imp = Parameters.MoneyFormatNoSymbol.format(price);
@@ -168,14 +168,14 @@ public class OptionsAdapter extends BaseAdapter {
                 // In multi-option mode, an option still pending as free shows the fixed text
                 // "0,00" with no "+", whatever its tariff.
                 if ((_numMaxOptions!=1) && (((MultiOptionalAct)mContext).PendingFreeOptionsByNumber(node.Number)))//MAION ITEM OPTIONAL FREE PENDING TO PAY
-                Bitmap2 = drawPrice(mContext, Bitmap2, "0,00");
+                tile = drawPrice(mContext, tile, "0,00");
                 else
-                Bitmap2 = drawPrice(mContext, Bitmap2, imp);
+                tile = drawPrice(mContext, tile, imp);
             }
 
         }
 
-        imageView.setImageBitmap(Bitmap2);
+        imageView.setImageBitmap(tile);
         // The listener is replaced on every bind, so a recycled view always reports the node at
         // its current position.
         imageView.setOnClickListener(new View.OnClickListener() {
