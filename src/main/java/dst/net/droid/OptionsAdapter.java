@@ -114,11 +114,11 @@ public class OptionsAdapter extends BaseAdapter {
                     Bitmap bmp = null;
                     // an article with its own image gets only its first description, at the bottom
                     boolean hasImage = false;
-                    byte[] bST = _folder.GetImageByNumber(node.Number);
-                    if (bST != null) if (node.Number==0) bST=null;
+                    byte[] imageBytes = _folder.GetImageByNumber(node.Number);
+                    if (imageBytes != null) if (node.Number==0) imageBytes=null;
                     // With no image, the tile is a solid fill of BackColor. Color.parseColor
                     // throws on a string it cannot parse; that failure is caught and logged below.
-                    if (bST == null) {
+                    if (imageBytes == null) {
                         //DEFAULT BICOLOR ARTICLE
                         bmp = Bitmap.createBitmap(SCALED_WIDTH, SCALED_HEIGHT, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
@@ -134,7 +134,7 @@ public class OptionsAdapter extends BaseAdapter {
                     } else {
                         // decodeByteArray returns null for data it cannot decode, and scaling a
                         // null bitmap throws into the catch below.
-                        bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bST, 0, bST.length), SCALED_WIDTH, SCALED_HEIGHT, true);
+                        bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), SCALED_WIDTH, SCALED_HEIGHT, true);
                         hasImage = true;
                     }
 
