@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class AskQuantityAct extends Activity {
 
-	private double _newQty;
+	private double _currentQty;
 	private boolean _printed;
 	private boolean _printedInKitchen;
 	private boolean _delete;
@@ -33,14 +33,14 @@ public class AskQuantityAct extends Activity {
 
 		Bundle bundle		= getIntent().getExtras();
 		// The line's current quantity, 1 if not passed. An entry below it counts as a reduction.
-		_newQty				= bundle.getDouble ("quantity" , 1);
+		_currentQty			= bundle.getDouble ("quantity" , 1);
 		_printedInKitchen	= bundle.getBoolean("printedInKitchen", false);
 		_printed			= bundle.getBoolean("printed", false);
 		_delete				= bundle.getBoolean("delete", false);
 		_isArticle			= bundle.getBoolean("isArticle", true);
 
-		_txtNewQty = (TextView) findViewById(R.id.askTxtQty);
-		_title = (TextView)findViewById(R.id.widasktm401);
+		_txtNewQty = findViewById(R.id.askTxtQty);
+		_title = findViewById(R.id.widasktm401);
 		// In delete mode the field starts at "1" and is fully selected, so typing replaces it.
 		if (!_delete) {
 			_title.setText("INTRODUZCA NUEVA CANTIDAD");
@@ -51,8 +51,8 @@ public class AskQuantityAct extends Activity {
 		}
 
 
-		final Button btnAccept = (Button) findViewById(R.id.askbtnAcceptQty);
-		final Button btnCancel = (Button) findViewById(R.id.askbtnCancelQty);
+		final Button btnAccept = findViewById(R.id.askbtnAcceptQty);
+		final Button btnCancel = findViewById(R.id.askbtnCancelQty);
 
 		_pressed = false;
 		_andOP = new AndroidOperations(this);
@@ -88,7 +88,7 @@ public class AskQuantityAct extends Activity {
 
 		super.onResume();
 		// Show soft keyboard
-		final TextView txtNewQty = (TextView) findViewById(R.id.askTxtQty);
+		final TextView txtNewQty = findViewById(R.id.askTxtQty);
 		// Reset on every resume so the buttons work again after coming back from a permission
 		// screen.
 		_pressed = false;
@@ -113,7 +113,7 @@ public class AskQuantityAct extends Activity {
 			// Only a reduction on an article needs permission: in delete mode every entry, being
 			// the amount to remove. Increases, equal values and non-articles are applied at once.
 			if (_isArticle) {
-				if (_delete || newQty < _newQty) {
+				if (_delete || newQty < _currentQty) {
 					// If printed in kitchen, permission 46 is checked first, then 47 as well if
 					// printed; both must pass. NotOk leaves the screen open with nothing changed.
 					if (_printedInKitchen) {
@@ -121,7 +121,7 @@ public class AskQuantityAct extends Activity {
 							@Override
 							public void Ok() {
 								if (_printed) {
-									AndroidOperations.PermissionResult b2 = new AndroidOperations.PermissionResult() {
+									AndroidOperations.PermissionResult printedPermissionResult = new AndroidOperations.PermissionResult() {
 										@Override
 										public void Ok() {
 											MakeChangeQty(newQty, _delete);
@@ -131,7 +131,7 @@ public class AskQuantityAct extends Activity {
 										public void NotOk() {
 										}
 									};
-									AndroidOperations.CheckPermission(AskQuantityAct.this, b2, 47);
+									AndroidOperations.CheckPermission(AskQuantityAct.this, printedPermissionResult, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 								} else {
 									MakeChangeQty(newQty, _delete);
 								}
@@ -141,7 +141,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, 46);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, TypePermissions.PER_DELETE_LINE);
 					} else if (_printed) {
 						AndroidOperations.PermissionResult permissionResult = new AndroidOperations.PermissionResult() {
 							@Override
@@ -153,7 +153,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, 47);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, permissionResult, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 					} else {
 						MakeChangeQty(newQty, _delete);
 					}
@@ -191,9 +191,9 @@ public class AskQuantityAct extends Activity {
 
 		// Result code 1 from a child screen is handed on to the caller and this screen closes, so
 		// the return reaches the screen below.
-		if(resultCode == 1){
+		if(resultCode == RESULT_FIRST_USER){
 			AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		}

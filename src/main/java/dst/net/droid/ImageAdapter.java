@@ -81,7 +81,7 @@ public class ImageAdapter extends BaseAdapter {
         // Tiles are square, height by height. For example, 1080 px wide with 4 columns gives 1080
         // / 4 - 6 = 264.
         int height = width / Parameters.ArticleColumns - 6;
-        byte[] Bildbytes;
+        byte[] imageBytes;
         Bitmap img;
 
         // With no stored render, the tile is built from resources or image bytes and persisted;
@@ -92,7 +92,7 @@ public class ImageAdapter extends BaseAdapter {
             Resbmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.folder);
             imgScaled = Bitmap.createScaledBitmap(Resbmp,  height, height, true);
             imgScaled = drawTextToBitmap(mContext, imgScaled, item.Description1, item.Description2, item.Description3, item.Description4, Color.BLACK);
-            byte[] bm2 = null;
+            byte[] renderBytes = null;
             if (item.IsFolder) {
                 // folder image is chosen by the back color code without its leading character
                 switch ( item.BackColor.toString().substring(1, item.BackColor.toString().length())) {
@@ -134,21 +134,21 @@ public class ImageAdapter extends BaseAdapter {
                         break;
                 }
 
-                ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // JPEG at quality 80 drops any transparency.
-                imgScaled.compress(Bitmap.CompressFormat.JPEG, 80, stream4);
-                bm2 = stream4.toByteArray();
+                imgScaled.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                renderBytes = stream.toByteArray();
 
             } else {
 
-                Bildbytes = _folder.GetImageByNumber(item.Number);
+                imageBytes = _folder.GetImageByNumber(item.Number);
 
                 Bitmap bmp = null;
                 boolean artImage = false;
                 // Without image bytes, the tile is filled with BackColor and all four description
                 // lines are drawn in TextColor. With image bytes, only Description1 is captioned
                 // at the bottom.
-                if (Bildbytes == null) {
+                if (imageBytes == null) {
                     bmp = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(bmp);
                     RectF rect = new RectF(0, 0, height, height);
@@ -160,7 +160,7 @@ public class ImageAdapter extends BaseAdapter {
                     paint.setColor(Color.parseColor(item.BackColor));
                     c.drawRect(rect, paint);
                 } else {
-                    imgScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(Bildbytes, 0, Bildbytes.length), height, height, true);
+                    imgScaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), height, height, true);
                     bmp = imgScaled;
                     artImage = true;
                 }
@@ -173,24 +173,24 @@ public class ImageAdapter extends BaseAdapter {
 
                 // Only article tiles get rounded corners; folder tiles are compressed as they are.
                 bmp = getRoundedCornerBitmap(bmp, 8);
-                ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream2);
-                bm2 = stream2.toByteArray();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                renderBytes = stream.toByteArray();
 
             }
             // The render is saved, then decoded back from the same JPEG bytes. This way the first
             // display shows exactly what a later cached load will show.
-            if (bm2 != null) {
-                SaveRenderImage(bm2, item);
-                img = BitmapFactory.decodeByteArray(bm2, 0, bm2.length);
+            if (renderBytes != null) {
+                SaveRenderImage(renderBytes, item);
+                img = BitmapFactory.decodeByteArray(renderBytes, 0, renderBytes.length);
             }
 
         } else {
 
-            Bildbytes = _folder.GetImageRendered(item.Number);
+            imageBytes = _folder.GetImageRendered(item.Number);
             // The cached render is rescaled to the current tile size, so a render saved at a
             // different screen width still fits.
-            img = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(Bildbytes, 0, Bildbytes.length), height, height, true);
+            img = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), height, height, true);
 
         }
         // Price, limit info and the forbidden overlay are drawn on every call and are never stored
@@ -226,10 +226,9 @@ public class ImageAdapter extends BaseAdapter {
                 // Clicks are ignored while the activity is not accepting article clicks. The
                 // timestamp is set only after the event has been handled.
                 if (((ShowRegisterAct) mContext).AcceptArticleClicks) {
-                    ImageView imageBottom = (ImageView) v;
                     final Animation myAnim = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
                     myAnim.setDuration(100);
-                    imageBottom.startAnimation(myAnim);
+                    v.startAnimation(myAnim);
 
                     ((ShowRegisterAct) mContext).EventDataClick(item, imgView, false, 0, null);
 
@@ -278,7 +277,7 @@ public class ImageAdapter extends BaseAdapter {
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        paint.setColor(Color.rgb(0, 0, 0)); // text color
+        paint.setColor(Color.BLACK); // text color
         paint.setTextSize(Parameters.SizeFont * scale);
         Typeface typeFace = Typeface.create("Helvetica", Typeface.BOLD);
         paint.setTypeface(typeFace);

@@ -153,7 +153,7 @@ public class ImageMenuAdapter extends BaseAdapter
     	width=width-6;//<----- Espaciado del padding
     	
         //Codigo para manejo de la imagen del articulo seleccionado:
-    	Bitmap a=null;
+    	Bitmap tile=null;
     	
     	
     	renderImage=Item.GetRenderImage(item);
@@ -161,7 +161,7 @@ public class ImageMenuAdapter extends BaseAdapter
     	{
     		Log.i("getView()","Image Not in CACHE");
 	        //Construcion de imagen final...
-	    	boolean ImageNotDynamic=false;
+	    	boolean noImage=false;
 	    	Bitmap finalImage;
 	    	// A null image means the article has no picture. The tile is then filled with
 	    	// BackColor, and all four descriptions are centered in TextColor.
@@ -181,7 +181,7 @@ public class ImageMenuAdapter extends BaseAdapter
 	            // parse.
 	            backgroundPaint.setColor(Color.parseColor(item.BackColor));
 	            c.drawRect(rect, backgroundPaint);
-	    		ImageNotDynamic=true;
+	    		noImage=true;
 	    	}
 	    	else
 	    	{
@@ -190,26 +190,26 @@ public class ImageMenuAdapter extends BaseAdapter
 	            finalImage = Bitmap.createScaledBitmap(finalImage, width, width, true);
 	    	}
 	    	//Colocar el texto: centrado si no hay imagen, abajo si la hay
-	    	if (ImageNotDynamic)
-	    		a=drawTextToBitmap(mContext,finalImage,item.Description1,item.Description2,item.Description3,item.Description4,Color.parseColor(item.TextColor));
+	    	if (noImage)
+	    		tile=drawTextToBitmap(mContext,finalImage,item.Description1,item.Description2,item.Description3,item.Description4,Color.parseColor(item.TextColor));
 	    	else
-	    		a=drawTextToBitmapAtBottom(mContext,finalImage,item.Description1);
+	    		tile=drawTextToBitmapAtBottom(mContext,finalImage,item.Description1);
 	    	
 	    	//Colocar bordes suavizados:
-	    	a=getRoundedCornerBitmap(a, 8);
+	    	tile=getRoundedCornerBitmap(tile, 8);
     		
 	    	//Guardar en cache para futuras ocasiones...
 	    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    	// JPEG has no alpha channel, so the transparent rounded corners do not survive this
 	    	// encoding. The bytes are decoded again below so that the first display looks the same
 	    	// as every later display from the cache.
-	    	a.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+	    	tile.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 	    	renderImage=stream.toByteArray();
 	    	if (renderImage!=null)
 	    	{
 	    		// A failed save is only logged, and the tile is still shown.
 	    		SaveRenderImage(renderImage,item);
-	    		a=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
+	    		tile=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
 	    	}
     	}
     	else//EXITO, SI ESTABA EN CACHE...
@@ -219,15 +219,15 @@ public class ImageMenuAdapter extends BaseAdapter
     		renderImage=Item.GetRenderImage(item);
     		// Cached images are rescaled to the current tile width, because the width may differ
     		// from the one used when the file was saved.
-    		a=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
+    		tile=BitmapFactory.decodeByteArray(renderImage, 0, renderImage.length);
     		//Ajustar la imagen para que no salga distorsionada:
-    		a = Bitmap.createScaledBitmap(a, width, width, true);
+    		tile = Bitmap.createScaledBitmap(tile, width, width, true);
     	}
     	
     	// The price is drawn after the cache step, so it is never part of the stored image. A
     	// price change shows without rebuilding the cached file.
-    	a=drawPrice(mContext,a,String.valueOf(item.GetPriceTariff()));
-    	imageView.setImageBitmap(a);
+    	tile=drawPrice(mContext,tile,String.valueOf(item.GetPriceTariff()));
+    	imageView.setImageBitmap(tile);
         
     	// image view click listener
 		imageView.setOnClickListener(new OnClickListener() 
@@ -250,10 +250,9 @@ public class ImageMenuAdapter extends BaseAdapter
  				}
  				
  				
- 				final ImageView imageViewTemp =  (ImageView)v;
  				final Animation animAlpha = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
  				animAlpha.setDuration(100);
- 				imageViewTemp.startAnimation(animAlpha);
+ 				v.startAnimation(animAlpha);
  				
  				if (!_menuHelper)
  				{
@@ -328,7 +327,7 @@ public class ImageMenuAdapter extends BaseAdapter
         // new antialised Paint
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // text color - black
-        paint.setColor(Color.rgb(0, 0, 0));
+        paint.setColor(Color.BLACK);
         // text size in pixels
         paint.setTextSize(Parameters.SizeFont*scale);
         //Tipo de letra...
@@ -354,16 +353,16 @@ public class ImageMenuAdapter extends BaseAdapter
         paint2.setStyle(Paint.Style.FILL);
         paint2.setAntiAlias(true);
         paint2.setColor(Color.WHITE);
-        int finalDescriptionSize=3;
+        int textLeft=3;
         
         //Fondo blanco detras del texto, en la parte inferior
-        RectF rectF = new RectF(finalDescriptionSize,finalTop,bitmap.getWidth(),bitmap.getHeight());
+        RectF rectF = new RectF(textLeft,finalTop,bitmap.getWidth(),bitmap.getHeight());
         // The strip is drawn only for non-empty text, so a tile without a first description keeps
         // its picture uncovered.
         if (description1.length()>0)
         	canvas2.drawRect(rectF, paint2);
 
-        canvas.drawText(description1, finalDescriptionSize, finalBottom, paint);
+        canvas.drawText(description1, textLeft, finalBottom, paint);
 
         return bitmap;
     }    
@@ -530,10 +529,10 @@ public class ImageMenuAdapter extends BaseAdapter
     /**
      * This overload decodes a drawable resource id and draws the text in black.
      */
-    public Bitmap drawTextToBitmap(Context mContext, int composBitmap, String description1,String description2,String description3, String description4) 
+    public Bitmap drawTextToBitmap(Context mContext, int resId, String description1,String description2,String description3, String description4) 
     {
     	Resources resources = mContext.getResources();
-        Bitmap tempImage = BitmapFactory.decodeResource(resources, composBitmap);
+        Bitmap tempImage = BitmapFactory.decodeResource(resources, resId);
         return drawTextToBitmap(mContext,tempImage,description1, description2, description3,description4,Color.BLACK);
         
     }

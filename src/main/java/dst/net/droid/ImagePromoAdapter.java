@@ -84,7 +84,7 @@ public class ImagePromoAdapter extends BaseAdapter
 	 * Replaces any earlier filter result. A number that no article carries leaves the list empty,
 	 * so the grid shows no tiles.
 	 */
-	public void ApplyPromofilter(int primoNumber)
+	public void ApplyPromofilter(int promoNumber)
 	{
 		if(_promoArticlesFiltered == null)
 			_promoArticlesFiltered = new ArrayList<ItemDataNode>();
@@ -93,7 +93,7 @@ public class ImagePromoAdapter extends BaseAdapter
 		
 		for(int i = 0; i < _promoArticles.size(); i ++)
 		{
-			if(primoNumber == _promoArticles.get(i).PromotionNumber)
+			if(promoNumber == _promoArticles.get(i).PromotionNumber)
 				_promoArticlesFiltered.add(_promoArticles.get(i));
 		}
 	}
@@ -242,11 +242,10 @@ public class ImagePromoAdapter extends BaseAdapter
 		imageView.setOnClickListener(new View.OnClickListener(){  
 			public void onClick(final View v) 
 			{
-				ImageView image = (ImageView)v;
   
 				final Animation fadeout = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
 				fadeout.setDuration(100);
-				image.startAnimation(fadeout);
+				v.startAnimation(fadeout);
   
 				((PromotionSelectAct) mContext).EventDataClick(it, imageView, 1, false);
 			}
@@ -309,7 +308,7 @@ public class ImagePromoAdapter extends BaseAdapter
 		 // new antialised Paint
 		 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		 // text color
-		 paint.setColor(Color.rgb(0, 0, 0));
+		 paint.setColor(Color.BLACK);
 		 // text size in pixels
 		 paint.setTextSize(Parameters.SizeFont * scale);
 		 //Get  font details
@@ -360,11 +359,11 @@ public class ImagePromoAdapter extends BaseAdapter
 	 * Draw the price at the top right of the bitmap
 	 * @param gContext
 	 * @param bitmap
-	 * @param firstLine
+	 * @param price
 	 * @return            a bitmap containing the composite
 	 */
 	public Bitmap drawPrice(Context gContext,	Bitmap bitmap,
-         String firstLine) {
+         String price) {
 
 		 Resources resources = gContext.getResources();
 		 float scale = resources.getDisplayMetrics().density;
@@ -390,8 +389,8 @@ public class ImagePromoAdapter extends BaseAdapter
 		 Rect boundsFull = new Rect();
 
 		 //get text width and height
-		 paint.getTextBounds(firstLine, 0,
-		 firstLine.length(), boundsFull);
+		 paint.getTextBounds(price, 0,
+		 price.length(), boundsFull);
 		  
 		 // Right alignment makes xPosFull the right end of the text, 2 pixels in from the edge.
 		 paint.setTextAlign(Paint.Align.RIGHT);
@@ -413,10 +412,10 @@ public class ImagePromoAdapter extends BaseAdapter
 		  RectF r = new RectF(left, yPosFull, bitmap.getWidth(), yPosFull + textHeight + offPos);
 		  
 		 // An empty price string leaves the bitmap unchanged apart from the copy.
-		 if(firstLine.length() > 0){
+		 if(price.length() > 0){
 		  canvas.drawRect(r, _paint);
 		 // draw text right aligned at the top of the Canvas
-			 canvas.drawText(firstLine, xPosFull, textHeight, paint);
+			 canvas.drawText(price, xPosFull, textHeight, paint);
 		 }
 
 		 return bitmap;
@@ -555,7 +554,7 @@ public class ImagePromoAdapter extends BaseAdapter
 	    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
 
-	    final int color = 0xffffffff;
+	    final int color = Color.WHITE;
 	    final Paint paint = new Paint();
 	    final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	    final RectF rectF = new RectF(rect);

@@ -69,7 +69,7 @@ public class MenuActionAct extends Activity {
 	public boolean AcceptArticleClicks;
 	private Runnable _runnable;
 	private int _waitMiliSecondsToEnable;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class MenuActionAct extends Activity {
 			}
 		};
 
-		_runnableDisableGrid = new Runnable() {
+		_runnableEnableGrid = new Runnable() {
 			@Override
 			public void run() {
 				AcceptArticleClicks = true;
@@ -115,17 +115,17 @@ public class MenuActionAct extends Activity {
 			}
 		};
 
-		final TextView txtCurrentDetail = (TextView) findViewById(R.id.regtxtMenuArticle);
-		_txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentMenuLine);
+		final TextView txtCurrentDetail = findViewById(R.id.regtxtMenuArticle);
+		_txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLine);
 
-		_txtAmountArticle = (TextView) findViewById(R.id.regtxtMenuAmountArticle);
+		_txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticle);
 
-		Button btnMenuCancel = (Button) findViewById(R.id.regbtnMenuCancel);
-		Button btnQty = (Button) findViewById(R.id.menuActQty);
-		Button btnDelete = (Button) findViewById(R.id.menuActDelete);
-		Button btnMod = (Button) findViewById(R.id.menuActMod);
-		Button btnOpt = (Button) findViewById(R.id.menuActOpt);
-		Button btnFinish = (Button) findViewById(R.id.regbtnMenuOk);
+		Button btnMenuCancel = findViewById(R.id.regbtnMenuCancel);
+		Button btnQty = findViewById(R.id.menuActQty);
+		Button btnDelete = findViewById(R.id.menuActDelete);
+		Button btnMod = findViewById(R.id.menuActMod);
+		Button btnOpt = findViewById(R.id.menuActOpt);
+		Button btnFinish = findViewById(R.id.regbtnMenuOk);
 
 		btnFinish.setOnClickListener(new View.OnClickListener() {
 
@@ -217,9 +217,9 @@ public class MenuActionAct extends Activity {
 
 		});
 
-		btnArticles = (Button) findViewById(R.id.regbtnMenuArticles);
-		btnLines = (Button) findViewById(R.id.regbtnMenuLines);
-		_menuLines = (ListView) findViewById(R.id.menuLines);
+		btnArticles = findViewById(R.id.regbtnMenuArticles);
+		btnLines = findViewById(R.id.regbtnMenuLines);
+		_menuLines = findViewById(R.id.menuLines);
 
 		// Must run before the adapter is built, since the adapter is bound to
 		// AndroidOperations.LinesInMenu.
@@ -249,12 +249,12 @@ public class MenuActionAct extends Activity {
 			}
 		});
 
-		_frameLines = (FrameLayout) findViewById(R.id.regframeMenuLines);
-		_frameArticles = (FrameLayout) findViewById(R.id.regframeMenuArticles);
+		_frameLines = findViewById(R.id.regframeMenuLines);
+		_frameArticles = findViewById(R.id.regframeMenuArticles);
 
 		txtCurrentDetail.setText(_quantity + " " + _articleName);
 
-		dinerLayout = (LinearLayout) findViewById(R.id.menuLinearDiners);
+		dinerLayout = findViewById(R.id.menuLinearDiners);
 		btnDiner1 = (Button) dinerLayout.getChildAt(0);
 		btnDiner2 = (Button) dinerLayout.getChildAt(1);
 		btnDiner3 = (Button) dinerLayout.getChildAt(2);
@@ -490,7 +490,7 @@ public class MenuActionAct extends Activity {
 			}
 
 		}
-		GridView gdArticles = (GridView) findViewById(R.id.gridviewMenuArticles);
+		GridView gdArticles = findViewById(R.id.gridviewMenuArticles);
 		// The adapter filter takes the 1-based diner number, so button index 2 filters on diner 3.
 		_menuAdapter.ApplyDinerfilter(_currentDiner + 1);
 		gdArticles.setAdapter(_menuAdapter);
@@ -501,9 +501,9 @@ public class MenuActionAct extends Activity {
 
 		// Result code 1 from any child is passed on with setResult(1) and this screen closes,
 		// unwinding back to the main screen.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 
@@ -609,11 +609,11 @@ public class MenuActionAct extends Activity {
 					// the list position under that key, not the line's IdLine.
 					FreezeSalesOrderLine freezeLine = AndroidOperations.LinesInMenu.get(idLine);
 
-					ArrayList<FreezeSalesOrderLineOption> newOptiuonsLine = UpdateOptions(idLine);
+					ArrayList<FreezeSalesOrderLineOption> newOptionsLine = UpdateOptions(idLine);
 					freezeLine.Description = description;
-					freezeLine.Options = new FreezeSalesOrderLineOption[newOptiuonsLine.size()];
+					freezeLine.Options = new FreezeSalesOrderLineOption[newOptionsLine.size()];
 					int i = 0;
-					for (FreezeSalesOrderLineOption newOption : newOptiuonsLine) {
+					for (FreezeSalesOrderLineOption newOption : newOptionsLine) {
 						freezeLine.Options[i] = newOption;
 						i++;
 					}
@@ -681,7 +681,7 @@ public class MenuActionAct extends Activity {
 
 				} catch (Exception e) {
 					AndroidOperations.AppendLog("ChangeCourseMenu:" + e.getMessage());
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 			}
@@ -751,7 +751,7 @@ public class MenuActionAct extends Activity {
 				}
 			};
 
-			AndroidOperations.CheckPermission(this, result, 46);
+			AndroidOperations.CheckPermission(this, result, TypePermissions.PER_DELETE_LINE);
 		} else {
 			RemoveLineAction();
 		}
@@ -774,7 +774,7 @@ public class MenuActionAct extends Activity {
 				}
 			};
 
-			AndroidOperations.CheckPermission(this, result, 47);
+			AndroidOperations.CheckPermission(this, result, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 		} else {
 			RemoveLineAction();
 		}
@@ -812,14 +812,14 @@ public class MenuActionAct extends Activity {
 				_regLines.notifyDataSetChanged();
 			} catch (Exception e) {
 				AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + e.getMessage());
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}
 	}
 
 	public void ActivateGridDelayed() {
-		_handler.postDelayed(_runnableDisableGrid, _waitMiliSecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMiliSecondsToEnable);
 	}
 
 	private void Exit() {
@@ -865,7 +865,7 @@ public class MenuActionAct extends Activity {
 			if (dataNode.HasPieces && dataNode.PiecePreSelected == 0) {
 
 				// Ask Piece first
-				PiecePreSelected(dataNode);
+				AskArticlePiece(dataNode);
 
 			} else if (dataNode.PiecePreSelected > 0) {
 				dataNode.Piece = dataNode.PiecePreSelected;
@@ -904,13 +904,13 @@ public class MenuActionAct extends Activity {
 			AndroidOperations.AppendLog("EventDataClick:" + e.getMessage());
 			// Result code 1 is the same code onActivityResult uses to unwind back to the main
 			// screen.
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 
 	}
 
-	private void PiecePreSelected(ItemDataNode selectedItemEx) {
+	private void AskArticlePiece(ItemDataNode selectedItemEx) {
 		Intent intent = new Intent(MenuActionAct.this, AskPiecesAct.class);
 		_selectedItem = selectedItemEx;
 		intent.putExtra("idLine", -1);
@@ -963,18 +963,18 @@ public class MenuActionAct extends Activity {
 			int i = 0;
 			// The option objects from OptionsArticle are placed on the line as they are, and their
 			// Number and, when the price was changed, their Price are overwritten here.
-			for (FreezeSalesOrderLineOption modifier : Parameters.OptionsArticle) {
+			for (FreezeSalesOrderLineOption option : Parameters.OptionsArticle) {
 
 
 				if (dataNode.PriceChanged) {
-					modifier.Price = 0;
+					option.Price = 0;
 				}
 
 
 
 				// Options are renumbered 0..n-1 in list order.
-				modifier.Number = i;
-				newLine.Options[i] = modifier;
+				option.Number = i;
+				newLine.Options[i] = option;
 
 				i++;
 			}

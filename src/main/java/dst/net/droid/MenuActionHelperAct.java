@@ -57,14 +57,14 @@ public class MenuActionHelperAct extends Activity
 	private FrameLayout _frameLines;
 	private FrameLayout _frameArticles;
 	private LinearLayout dinerLayout;
-	private Button btnDiner1;
-	private Button btnDiner2;
+	private Button btnPreviousDiner;
+	private Button btnNextDiner;
 	private ItemDataNode _selectedItem;
 	private RegisterMenuLinesAdapter _regLines;
 	private ImageMenuAdapter _menuAdapter;
 	private Handler _handler;
 	private Runnable _runnable;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 	private TextView txtCurrentDiner;
 	private TextView _txtAmountArticle;
 	private int _currentAmount =1;
@@ -119,7 +119,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		};
 
-		_runnableDisableGrid = new Runnable()
+		_runnableEnableGrid = new Runnable()
 		{
 			@Override
 			public void run()
@@ -132,14 +132,14 @@ public class MenuActionHelperAct extends Activity
 		txtArticle = findViewById(R.id.regtxtMenuArticleH);
 		_txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLineH);
 		_txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticleH);
-		Button btnOkMenu = findViewById(R.id.regbtnMenuCancelH);
+		Button btnCancel = findViewById(R.id.regbtnMenuCancelH);
 		Button btnEditQty = findViewById(R.id.menuActQtyH);
 		Button btnRemove = findViewById(R.id.menuActDeleteH);
 		Button btnModify = findViewById(R.id.menuActModH);
 		Button btnOptionals = findViewById(R.id.menuActOptH);
-		Button btnUp = findViewById(R.id.regbtnMenuOkH);
+		Button btnOk = findViewById(R.id.regbtnMenuOkH);
 
-		btnUp.setOnClickListener(new View.OnClickListener()
+		btnOk.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -216,7 +216,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		});
 
-		btnOkMenu.setOnClickListener(new View.OnClickListener()
+		btnCancel.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -289,8 +289,8 @@ public class MenuActionHelperAct extends Activity
 		
 			dinerLayout = findViewById(R.id.menuLinearDinersH);
 			// The previous and next diner buttons are the first two children of this layout.
-			btnDiner1 = (Button) dinerLayout.getChildAt(0);
-			btnDiner2 = (Button) dinerLayout.getChildAt(1);
+			btnPreviousDiner = (Button) dinerLayout.getChildAt(0);
+			btnNextDiner = (Button) dinerLayout.getChildAt(1);
 		
 		if (Parameters.ModeOffline)
 		{
@@ -445,7 +445,7 @@ public class MenuActionHelperAct extends Activity
 	}
 	private void SetButtonDinerEvents()
 	{
-		btnDiner1.setOnClickListener(new View.OnClickListener()
+		btnPreviousDiner.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -455,7 +455,7 @@ public class MenuActionHelperAct extends Activity
 			}
 		});	
 		
-		btnDiner2.setOnClickListener(new View.OnClickListener()
+		btnNextDiner.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View v) 
@@ -466,13 +466,13 @@ public class MenuActionHelperAct extends Activity
 	}
 	
 	/**
-	 * Searches from the given diner in one direction (what true counts up, false counts down) for
+	 * Searches from the given diner in one direction (upward true counts up, false counts down) for
 	 * the first diner whose pass name is non-empty and which is in CurrentMenuAvailableDiners.
 	 * ECDinnerPassNames is 1-based here, hence diner-1. If nothing matches before leaving
 	 * 1..length, nothing changes. For example, with available diners [1,3] and all names set,
 	 * ActivateDiner(2,true) lands on 3 and disables the next button.
 	 */
-	private void ActivateDiner(int diner, boolean what)
+	private void ActivateDiner(int diner, boolean upward)
 	{
 
 		while(diner>0 && diner<=Parameters.ECDinnerPassNames.length)
@@ -485,18 +485,18 @@ public class MenuActionHelperAct extends Activity
 				gvMain.setAdapter(_menuAdapter);
 				txtCurrentDiner.setText(Parameters.ECDinnerPassNames[diner-1]);
 				if (diner == AndroidOperations.CurrentMenuAvailableDiners.get(0))
-					btnDiner1.setEnabled(false);
+					btnPreviousDiner.setEnabled(false);
 				else
-					btnDiner1.setEnabled(true);
+					btnPreviousDiner.setEnabled(true);
 				if (diner == AndroidOperations.CurrentMenuAvailableDiners.get(AndroidOperations.CurrentMenuAvailableDiners.size()-1))
-					btnDiner2.setEnabled(false);
+					btnNextDiner.setEnabled(false);
 				else
-					btnDiner2.setEnabled(true);
+					btnNextDiner.setEnabled(true);
 				break;
 			}
 			else
 			{
-				if(what)
+				if(upward)
 					diner++;
 				else
 					diner--;
@@ -512,10 +512,10 @@ public class MenuActionHelperAct extends Activity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(resultCode == 1)
+		if(resultCode == RESULT_FIRST_USER)
 		{
 			AndroidOperations.AppendLog ("BackToMain FROM:"+this.toString());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		else
@@ -686,8 +686,8 @@ public class MenuActionHelperAct extends Activity
 									// when the article has nothing to ask.
 									if (resultCode==RESULT_OK && _selectedItem!=null)
 									{
-										String art=data.getStringExtra("newDescription");
-										_selectedItem.TicketText=art;
+										String newDescription=data.getStringExtra("newDescription");
+										_selectedItem.TicketText=newDescription;
 										if(_selectedItem.HasModifiersAutoShow)
 										{	
 											AskArticleModifiers(_selectedItem);
@@ -702,9 +702,9 @@ public class MenuActionHelperAct extends Activity
 									{
 										if(resultCode==RESULT_OK)
 										{
-											String art=data.getStringExtra("newDescription");
+											String newDescription=data.getStringExtra("newDescription");
 											int piece=data.getIntExtra("piece", -1);
-											_selectedItem.TicketText=art;
+											_selectedItem.TicketText=newDescription;
 											_selectedItem.Piece=piece;
 											if(_selectedItem.HasOptionsAutoShow && _selectedItem.ChildOptions.length>0)
 											{
@@ -806,7 +806,7 @@ public class MenuActionHelperAct extends Activity
 					{
 						
 					}
-				}, 46);
+				}, TypePermissions.PER_DELETE_LINE);
 				
 			} 
 			else 
@@ -837,7 +837,7 @@ public class MenuActionHelperAct extends Activity
 				{
 
 				}
-			}, 47);
+			}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 		} 
 		else 
 		{
@@ -889,7 +889,7 @@ public class MenuActionHelperAct extends Activity
 			catch (Exception e) 
 			{
 				AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + e.getMessage());
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}
@@ -897,7 +897,7 @@ public class MenuActionHelperAct extends Activity
 	
 	public void ActivateGridDelayed()
 	{
-		_handler.postDelayed(_runnableDisableGrid, _waitMiliSecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMiliSecondsToEnable);
 	}
 	
 	public void EventDataClick(ItemDataNode data, ImageView selectedImage, boolean hasPlus)
@@ -921,7 +921,7 @@ public class MenuActionHelperAct extends Activity
 			// TicketText.
 			if (data.HasPieces && data.PiecePreSelected==0)
 			{
-				PiecePreSelected(data);
+				AskArticlePiece(data);
 			}
 			else
 			{
@@ -959,17 +959,17 @@ public class MenuActionHelperAct extends Activity
 			
 		} 
 
-		catch (Exception  come) 
+		catch (Exception e) 
 		{
 			// Any failure while starting the add flow ends this screen with result 1, the same
 			// code onActivityResult treats as returning to the main screen.
-			AndroidOperations.AppendLog("EventDataClick:" + come.getMessage());
-			setResult(1);
+			AndroidOperations.AppendLog("EventDataClick:" + e.getMessage());
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		
 	}
-	private void PiecePreSelected(ItemDataNode data)
+	private void AskArticlePiece(ItemDataNode data)
 	{
 		Intent newIntent = new Intent(this, AskPiecesAct.class);
 		_selectedItem=data;
@@ -1142,7 +1142,7 @@ public class MenuActionHelperAct extends Activity
 	}	
 	
 	
-	private void AskArticleOptionals(ItemDataNode dataNode, int _currentArticleToAdd2,int isFromPiece) 
+	private void AskArticleOptionals(ItemDataNode dataNode, int idLine,int isFromPiece) 
 	{
 
 		Intent newIntent;
@@ -1155,7 +1155,7 @@ public class MenuActionHelperAct extends Activity
 		_selectedItem = dataNode;
 		// Passes the current MaxID, one less than the IdLine MakeAddMenuLine will assign. For
 		// example, MaxID 7 sends 7 and the line becomes 8.
-		newIntent.putExtra("idLine", _currentArticleToAdd2);
+		newIntent.putExtra("idLine", idLine);
 		newIntent.putExtra("article", _selectedItem.Number);
 		newIntent.putExtra("price", _selectedItem.GetPriceTariff());
 		newIntent.putExtra("piece", dataNode.Piece);

@@ -44,11 +44,11 @@ public class OptionsAdapter extends BaseAdapter {
      * the context to MultiOptionalAct. IOException from loading the options is passed to the
      * caller.
      */
-    public OptionsAdapter(int sales_order_lineId, int maxOpt, int articleId, boolean recLoad, Activity context, AndroidOperations.ResultInterface ifc) throws IOException {
+    public OptionsAdapter(int article, int maxOpt, int piece, boolean fromMenu, Activity context, AndroidOperations.ResultInterface ifc) throws IOException {
         System.gc();
         mContext = context;
         _numMaxOptions = maxOpt;
-        _folder = Item.GetOptionals(sales_order_lineId, articleId, recLoad, context, ifc);
+        _folder = Item.GetOptionals(article, piece, fromMenu, context, ifc);
     }
 
     public int getCount() {
@@ -82,7 +82,7 @@ public class OptionsAdapter extends BaseAdapter {
             imageView = (ImageView) convertView;
         }
 
-        Bitmap Bitmap2 = null;
+        Bitmap tile = null;
         Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 
         int SCALED_WIDTH, SCALED_HEIGHT;
@@ -108,17 +108,17 @@ public class OptionsAdapter extends BaseAdapter {
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     BitmapToDraw.compress(Bitmap.CompressFormat.JPEG, 80, bao);
                     bao.toByteArray();
-                    Bitmap2 = BitmapToDraw;
+                    tile = BitmapToDraw;
 
                 } else {
                     Bitmap bmp = null;
                     // an article with its own image gets only its first description, at the bottom
                     boolean hasImage = false;
-                    byte[] bST = _folder.GetImageByNumber(node.Number);
-                    if (bST != null) if (node.Number==0) bST=null;
+                    byte[] imageBytes = _folder.GetImageByNumber(node.Number);
+                    if (imageBytes != null) if (node.Number==0) imageBytes=null;
                     // With no image, the tile is a solid fill of BackColor. Color.parseColor
                     // throws on a string it cannot parse; that failure is caught and logged below.
-                    if (bST == null) {
+                    if (imageBytes == null) {
                         //DEFAULT BICOLOR ARTICLE
                         bmp = Bitmap.createBitmap(SCALED_WIDTH, SCALED_HEIGHT, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
@@ -134,17 +134,17 @@ public class OptionsAdapter extends BaseAdapter {
                     } else {
                         // decodeByteArray returns null for data it cannot decode, and scaling a
                         // null bitmap throws into the catch below.
-                        bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bST, 0, bST.length), SCALED_WIDTH, SCALED_HEIGHT, true);
+                        bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), SCALED_WIDTH, SCALED_HEIGHT, true);
                         hasImage = true;
                     }
 
                     if (!hasImage)
-                        Bitmap2 = drawTextToBitmap(mContext, bmp, node.Description1,
+                        tile = drawTextToBitmap(mContext, bmp, node.Description1,
                                 node.Description2, node.Description3, node.Description4, Color.parseColor(node.TextColor));
                     else
-                        Bitmap2 = drawTextToBitmapAtBottom(mContext, bmp, node.Description1);
+                        tile = drawTextToBitmapAtBottom(mContext, bmp, node.Description1);
                     //Para aplicar las esquinas redondeadas.
-                    Bitmap2 = getRoundedCornerBitmap(Bitmap2, 8);
+                    tile = getRoundedCornerBitmap(tile, 8);
                 }
             } catch (Exception ex) {
                 // Any failure while composing the tile is logged, and the view is still returned,
@@ -156,9 +156,9 @@ public class OptionsAdapter extends BaseAdapter {
             // The stored rendered image is scaled to the current tile size, so one stored image
             // fits both layouts.
             blob = _folder.GetImageRendered(node.Number);
-            Bitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length), SCALED_WIDTH, SCALED_HEIGHT, true);
+            tile = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(blob, 0, blob.length), SCALED_WIDTH, SCALED_HEIGHT, true);
         }
-        if (!node.IsFolder && Bitmap2 != null) {
+        if (!node.IsFolder && tile != null) {
             {
                 double price = node.GetPriceTariff();
                 String imp = Parameters.MoneyFormatNoSymbol.format(price);
@@ -168,14 +168,14 @@ public class OptionsAdapter extends BaseAdapter {
                 // In multi-option mode, an option still pending as free shows the fixed text
                 // "0,00" with no "+", whatever its tariff.
                 if ((_numMaxOptions!=1) && (((MultiOptionalAct)mContext).PendingFreeOptionsByNumber(node.Number)))//MAION ITEM OPTIONAL FREE PENDING TO PAY
-                Bitmap2 = drawPrice(mContext, Bitmap2, "0,00");
+                tile = drawPrice(mContext, tile, "0,00");
                 else
-                Bitmap2 = drawPrice(mContext, Bitmap2, imp);
+                tile = drawPrice(mContext, tile, imp);
             }
 
         }
 
-        imageView.setImageBitmap(Bitmap2);
+        imageView.setImageBitmap(tile);
         // The listener is replaced on every bind, so a recycled view always reports the node at
         // its current position.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class OptionsAdapter extends BaseAdapter {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(android.graphics.Color.rgb(0,0,0));
+        textPaint.setColor(Color.BLACK);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
                 Typeface.BOLD));
 // text size in pixels
@@ -245,7 +245,7 @@ public class OptionsAdapter extends BaseAdapter {
         // antialiasing for smoothy corners
         border.setAntiAlias(true);
         // define paint color
-        border.setColor(0xffffffff);
+        border.setColor(Color.WHITE);
         RectF outerRect = new RectF(xPos, yPos, bm.getWidth(), bm.getHeight());
 
         // Empty text draws no band.
@@ -278,7 +278,7 @@ public class OptionsAdapter extends BaseAdapter {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(android.graphics.Color.rgb(255,255,255));
+        textPaint.setColor(Color.WHITE);
 
 // text size in pixels
         textPaint.setTextSize(Parameters.SizeFont * scale);
@@ -298,7 +298,7 @@ public class OptionsAdapter extends BaseAdapter {
         // antialiasing for smoothy corners
         border.setAntiAlias(true);
         // define paint color
-        border.setColor(0xff000000);
+        border.setColor(Color.BLACK);
         RectF outerRect = new RectF(bm.getWidth()/3, 0, bm.getWidth(), 0+bounds1.height()+2);
 
         if (txt.length()>0) {
@@ -413,7 +413,7 @@ public class OptionsAdapter extends BaseAdapter {
         final float roundPx = pixels;
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         // SRC_IN keeps source pixels only where the round rect was drawn, which clips the corners.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

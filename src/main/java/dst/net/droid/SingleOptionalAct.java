@@ -31,7 +31,7 @@ public class SingleOptionalAct extends Activity{
 	private ItemDataNode _itemParent;
 	private OptionsAdapter _adpt;
 	private Handler _handler;
-	private Runnable _runDisableGrid;
+	private Runnable _runEnableGrid;
 	private int _piece;
 	
 	@Override
@@ -51,7 +51,7 @@ public class SingleOptionalAct extends Activity{
 		// accepted tap sets the flag again, so a double tap cannot finish the screen twice.
 		_pressed = true;
 		_handler = new Handler();
-		_runDisableGrid = new Runnable(){
+		_runEnableGrid = new Runnable(){
 			public void run(){
 				_pressed = false;
 			}
@@ -67,8 +67,8 @@ public class SingleOptionalAct extends Activity{
 		// This list is replaced on every open, and every exit path clears it before finishing.
 		Parameters.OptionsArticle = new ArrayList<FreezeSalesOrderLineOption>();
 		
-		Button btnOk = (Button) findViewById(R.id.singleOptBtnCancel);
-		btnOk.setOnClickListener(new View.OnClickListener(){
+		Button btnCancel = findViewById(R.id.singleOptBtnCancel);
+		btnCancel.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if (_pressed)
 					return;
@@ -86,8 +86,8 @@ public class SingleOptionalAct extends Activity{
 			}
 		});
 		
-		final Button btnOk2 = (Button) findViewById(R.id.singleOptBtnOk);
-		btnOk2.setOnClickListener(new View.OnClickListener(){
+		final Button btnOk = findViewById(R.id.singleOptBtnOk);
+		btnOk.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if (_pressed)
 					return;
@@ -123,17 +123,17 @@ public class SingleOptionalAct extends Activity{
 			}
 		});
 
-		TextView txt = (TextView) findViewById(R.id.singleOptTxtArticle);
+		TextView txt = findViewById(R.id.singleOptTxtArticle);
 		txt.setText(_itemParent.TicketText);
 		
-		final GridView gridViewOptions = (GridView) findViewById(R.id.singleOptGridView);
+		final GridView gridViewOptions = findViewById(R.id.singleOptGridView);
 		gridViewOptions.setNumColumns(Parameters.ArticleColumns);
 		
 		AndroidOperations.ResultInterface resInt = new AndroidOperations.ResultInterface(){
 			public void ResultOk(){
 				runOnUiThread(() -> {
 					gridViewOptions.setAdapter(_adpt);
-					_handler.postDelayed(_runDisableGrid, 500);
+					_handler.postDelayed(_runEnableGrid, 500);
 				});
 			};
 			
