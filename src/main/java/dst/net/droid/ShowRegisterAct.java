@@ -114,7 +114,7 @@ public class ShowRegisterAct extends Activity {
      * with it.
      */
     private static final int ID_SUBORDER = 1;
-    private static final int ID_GUESNUMBER = 2;
+    private static final int ID_GUESTNUMBER = 2;
     private static final int ID_CHANGESALE = 3;
     private static final int ID_KITCHENMESSAGE = 4;
     private static final int ID_FAX = 5;
