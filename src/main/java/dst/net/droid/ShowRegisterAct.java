@@ -210,15 +210,15 @@ public class ShowRegisterAct extends Activity {
             }
         };
 
-        ActionItem CommensalNo = new ActionItem(2, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
-        ActionItem SubOrder = new ActionItem(1, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
-        ActionItem ChangeSale = new ActionItem(3, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
-        ActionItem KitchenMessage = new ActionItem(4, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
-        ActionItem FaxTicket = new ActionItem(5, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem GoCourses = new ActionItem(6, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem CancelSale = new ActionItem(7, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
-        ActionItem RecoverSale = new ActionItem(8, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem ChangeTableName = new ActionItem(9, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
+        ActionItem CommensalNo = new ActionItem(ID_GUESTNUMBER, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
+        ActionItem SubOrder = new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
+        ActionItem ChangeSale = new ActionItem(ID_CHANGESALE, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
+        ActionItem KitchenMessage = new ActionItem(ID_KITCHENMESSAGE, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
+        ActionItem FaxTicket = new ActionItem(ID_FAX, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem GoCourses = new ActionItem(ID_GOCOURSES, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem CancelSale = new ActionItem(ID_CANCELSALE, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
+        ActionItem RecoverSale = new ActionItem(ID_RECOVERSALE, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem ChangeTableName = new ActionItem(ID_CHANGETABLENAME, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
 
         //create QuickAction
         final QuickAction OptionsMenu = new QuickAction(this, 1);
@@ -242,7 +242,7 @@ public class ShowRegisterAct extends Activity {
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 // Dispatch goes by actionId, not by position. The conditionally added kitchen and
                 // courses items therefore do not shift the other actions.
-                if (actionId == 2) {
+                if (actionId == ID_GUESTNUMBER) {
                     // OrderType 1 is a customer order. Diner count, sub-order, sale recovery and
                     // table name do not apply to it, and the lock is released before returning.
                     if (AndroidOperations.OrderType == 1) { // Customer
@@ -251,32 +251,32 @@ public class ShowRegisterAct extends Activity {
                         return;
                     }
                     AskTableMembers(false);
-                } else if (actionId == 1) {
+                } else if (actionId == ID_SUBORDER) {
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
                         return;
                     }
                     AskCreateSubOrder();
-                } else if (actionId == 3) {
+                } else if (actionId == ID_CHANGESALE) {
                     AskDoChangeTableSale();
-                } else if (actionId == 4) {
+                } else if (actionId == ID_KITCHENMESSAGE) {
                     AskKitchenMessage();
-                } else if (actionId == 5) {
+                } else if (actionId == ID_FAX) {
                     AskFaxPrinter();
-                } else if (actionId == 6) {
+                } else if (actionId == ID_GOCOURSES) {
                     AskGoCourses();
-                } else if (actionId == 7) { // Cancel menu option
+                } else if (actionId == ID_CANCELSALE) { // Cancel menu option
                     removeSale_Step1();
                     _andOP = new AndroidOperations(ShowRegisterAct.this);
-                } else if (actionId == 8) { // Recover sale
+                } else if (actionId == ID_RECOVERSALE) { // Recover sale
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
                         return;
                     }
                     AskSaleNumber();
-                } else if (actionId == 9) { // Change table name
+                } else if (actionId == ID_CHANGETABLENAME) { // Change table name
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
