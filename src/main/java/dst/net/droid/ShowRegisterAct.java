@@ -1377,7 +1377,7 @@ public class ShowRegisterAct extends Activity {
 				Intent intent = new Intent(this,AskQuantityAct.class);
 		        intent.putExtra("quantity", _currentAmount); 
 		        intent.putExtra("isArticle",false);
-		        startActivityForResult(intent, 1100);   		
+		        startActivityForResult(intent, ACT_SHOWMENUQUANTITY);   		
 			}
 			else ShowMenu(-1,item,_currentAmount);
 			 if (resultFunc!=null)resultFunc.ResultOk(orderLine);
@@ -4465,7 +4465,7 @@ public class ShowRegisterAct extends Activity {
 								Intent intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
 								intent.putExtra("quantity", _currentAmount);
 								intent.putExtra("isArticle", false);
-								startActivityForResult(intent, 1100);
+								startActivityForResult(intent, ACT_SHOWMENUQUANTITY);
 							} else ShowMenu(-1, _selectedItem, _currentAmount);
 
 							GetOrderTotal();
@@ -4782,7 +4782,7 @@ public class ShowRegisterAct extends Activity {
 						Intent intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
 						intent.putExtra("quantity", _currentAmount);
 						intent.putExtra("isArticle", false);
-						startActivityForResult(intent, 1100);
+						startActivityForResult(intent, ACT_SHOWMENUQUANTITY);
 					} else ShowMenu(-1, _selectedItem, _currentAmount);
 					_hasAdditionalSale = true;
 				} else
@@ -5298,7 +5298,7 @@ public class ShowRegisterAct extends Activity {
 
 		// Quantity chosen for a menu. The menu opens with it, and a cancel allows article taps
 		// again.
-		if (requestCode == 1100)
+		if (requestCode == ACT_SHOWMENUQUANTITY)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
