@@ -953,7 +953,7 @@ public class ShowRegisterAct extends Activity {
                 };
                 // NotOk reverts the checkbox to its state before the click. ApplyOfficialTip is
                 // copied from the checkbox only once the permission is granted.
-                AndroidOperations.CheckPermission(ShowRegisterAct.this, permissionCallback, 79);
+                AndroidOperations.CheckPermission(ShowRegisterAct.this, permissionCallback, TypePermissions.PER_OFFICIAL_TIP);
             }
         });
 
@@ -2475,7 +2475,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() {
 
             }
-        }, 44);
+        }, TypePermissions.PER_CANCEL_SALES);
     }
 
     private void RemoveSaleActionStep1(){
@@ -2584,7 +2584,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() {
 
             }
-        }, 48);
+        }, TypePermissions.PER_TABLE_TRANSFER);
     }
 
     private void DoChangeTableSale_Action(){
@@ -2656,7 +2656,7 @@ public class ShowRegisterAct extends Activity {
 
                                             }
                                         };
-                                        AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 47);
+                                        AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
                                     }else{
                                         if(line.Quantity == 1){
                                             RemoveLineAction(line.Quantity, qtyOriginal);
@@ -2673,7 +2673,7 @@ public class ShowRegisterAct extends Activity {
 
                                 }
                             };
-                            AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 44);
+                            AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_CANCEL_SALES);
                         }else{
                             if(line.Printed){
                                 AndroidOperations.PermissionResult fnc = new AndroidOperations.PermissionResult() {
@@ -2693,7 +2693,7 @@ public class ShowRegisterAct extends Activity {
 
                                     }
                                 };
-                                AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 47);
+                                AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
                             }else{
                                 if(line.Quantity == 1){
                                     RemoveLineAction(line.Quantity, qtyOriginal);
@@ -2710,7 +2710,7 @@ public class ShowRegisterAct extends Activity {
                     public void NotOk() {
 
                     }
-                }, 46);
+                }, TypePermissions.PER_DELETE_LINE);
             }else{
                 // Without kitchen printing no permission is asked. Any quantity other than 1,
                 // including fractions, goes to the amount editor in delete mode.
@@ -2931,7 +2931,7 @@ public class ShowRegisterAct extends Activity {
 				public void NotOk() {
 				}
 			};
-			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, 45);
+			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, TypePermissions.PER_INVITE_LINE);
 		} else {
 			MakeInvite_Action();
 		}
@@ -3042,7 +3042,7 @@ public class ShowRegisterAct extends Activity {
 				public void NotOk() {
 				}
 			};
-			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, 70);
+			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, TypePermissions.PER_CREATE_SUBORDER);
 		}
 	}
 
@@ -3357,7 +3357,7 @@ public class ShowRegisterAct extends Activity {
 						public void NotOk() {
 						}
 					};
-					AndroidOperations.CheckPermission(ShowRegisterAct.this, pres2, 51);
+					AndroidOperations.CheckPermission(ShowRegisterAct.this, pres2, TypePermissions.PER_CHANGE_PRICE_AFTERKITCHEN);
 				} else {
 					ItemDataNode item = new ItemDataNode();
 					item.Number = -1;
@@ -3369,7 +3369,7 @@ public class ShowRegisterAct extends Activity {
 			public void NotOk() {
 			}
 		};
-		AndroidOperations.CheckPermission(this, presultArt, 49);
+		AndroidOperations.CheckPermission(this, presultArt, TypePermissions.PER_CHANGE_PRICE);
 	}
 
 	/**
@@ -3695,7 +3695,7 @@ public class ShowRegisterAct extends Activity {
 															public void NotOk()
 															{
 															}
-														}, 47);
+														}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 													} else
 													{
 														AndroidOperations.OrderData.TableMembers = lockedMembers;
@@ -3708,7 +3708,7 @@ public class ShowRegisterAct extends Activity {
 												public void NotOk()
 												{
 												}
-											}, 46);
+											}, TypePermissions.PER_DELETE_LINE);
 										} else
 										{
 											if (currentLine.Printed)
@@ -3728,7 +3728,7 @@ public class ShowRegisterAct extends Activity {
 													public void NotOk()
 													{
 													}
-												}, 47);
+												}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 											} else
 											{
 												AndroidOperations.OrderData.TableMembers = tableMember;
