@@ -838,7 +838,7 @@ public class ShowRegisterAct extends Activity {
                         @Override
                         public void CallbackFailure() {
                             AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                            setResult(1);
+                            setResult(Activity.RESULT_FIRST_USER);
                             finish();
                         }
                     };
@@ -887,7 +887,7 @@ public class ShowRegisterAct extends Activity {
                     @Override
                     public void CallbackFailure() {
                         AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                        setResult(1);
+                        setResult(Activity.RESULT_FIRST_USER);
                         finish();
                         return;
                     }
@@ -2489,7 +2489,7 @@ public class ShowRegisterAct extends Activity {
             // An empty or null response is logged and finishes with result code 1.
             if(r == null || r.equals("")){
                 AndroidOperations.AppendLog("Restarting from RemoveSale Step1");
-                ShowRegisterAct.this.setResult(1);
+                ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                 ShowRegisterAct.this.finish();
                 return;
             }
@@ -2504,7 +2504,7 @@ public class ShowRegisterAct extends Activity {
             }
         }catch(Exception e){
             AndroidOperations.AppendLog("RemoveSale Step1:" + e.getMessage());
-            ShowRegisterAct.this.setResult(1);
+            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
             ShowRegisterAct.this.finish();
         }
     }
@@ -2532,7 +2532,7 @@ public class ShowRegisterAct extends Activity {
                     parameters);
             if(r == null || r.equals("")){
                 AndroidOperations.AppendLog("Restart from RemoveSaleStep2");
-                ShowRegisterAct.this.setResult(1);
+                ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                 ShowRegisterAct.this.finish();
                 return;
             }
@@ -2544,7 +2544,7 @@ public class ShowRegisterAct extends Activity {
             }
         }catch(Exception e){
             AndroidOperations.AppendLog("RemoveSaleStep2:" + e.getMessage());
-            ShowRegisterAct.this.setResult(1);
+            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
             ShowRegisterAct.this.finish();
         }
     }
@@ -2767,7 +2767,7 @@ public class ShowRegisterAct extends Activity {
 										AndroidOperations.AppendLog("ShowRegisterAct:ChangeQuantity - DISCONNECT");
 										// A lost connection ends the screen with result code 1, as
 										// in every callback here.
-										setResult(1); finish();
+										setResult(Activity.RESULT_FIRST_USER); finish();
 									}
 
 									@Override
@@ -2855,7 +2855,7 @@ public class ShowRegisterAct extends Activity {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 
 			@Override
@@ -2978,7 +2978,7 @@ public class ShowRegisterAct extends Activity {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 			
 			@Override
@@ -3066,7 +3066,7 @@ public class ShowRegisterAct extends Activity {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 
 			@Override
@@ -3099,7 +3099,7 @@ public class ShowRegisterAct extends Activity {
 				@Override
 				public void CallbackFailure() {
 					AndroidOperations.AppendLog("ShowRegisterAct - (GetOrderTotal) DISCONNECT");
-					setResult(1); finish();
+					setResult(Activity.RESULT_FIRST_USER); finish();
 				}
 
 				@Override
@@ -3380,10 +3380,10 @@ public class ShowRegisterAct extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Result 1 means log off: go back to the main screen.
-		if (resultCode == 1)
+		if (resultCode == Activity.RESULT_FIRST_USER)
 		{
 			AndroidOperations.AppendLog("BackToMain FROM:" + toString());
-			this.setResult(1);
+			this.setResult(Activity.RESULT_FIRST_USER);
 			finish();
 			return;
 		}
@@ -3552,7 +3552,7 @@ public class ShowRegisterAct extends Activity {
 									public void CallbackFailure()
 									{
 										AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-										setResult(1);
+										setResult(Activity.RESULT_FIRST_USER);
 										finish();
 									}
 								};
@@ -3637,7 +3637,7 @@ public class ShowRegisterAct extends Activity {
 					if (response == null || response.equals(""))
 					{
 						AndroidOperations.AppendLog("Restarting from OnactRes. ActTableM:");
-						this.setResult(1);
+						this.setResult(Activity.RESULT_FIRST_USER);
 						finish();
 					}
 					Type type = new TypeToken<List<ItemDataNode>>()
@@ -3821,7 +3821,7 @@ public class ShowRegisterAct extends Activity {
 				{
 					// Any failure while applying the members ends the screen with result 1.
 					AndroidOperations.AppendLog("OnactRes. ActTableM:" + e.getMessage());
-					setResult(1);
+					setResult(Activity.RESULT_FIRST_USER);
 					finish();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED && isNew)
@@ -3919,7 +3919,7 @@ public class ShowRegisterAct extends Activity {
 							@Override
 							public void CallbackFailure()
 							{
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4101,7 +4101,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4243,7 +4243,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4389,7 +4389,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4658,7 +4658,7 @@ public class ShowRegisterAct extends Activity {
 									public void CallbackFailure()
 									{
 										AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-										setResult(1);
+										setResult(Activity.RESULT_FIRST_USER);
 										finish();
 									}
 								};
@@ -4805,7 +4805,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("AskArticlePromotion - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -4839,7 +4839,7 @@ public class ShowRegisterAct extends Activity {
 			// No list (a lost server or an empty reply) ends the screen with result 1.
 			if (list == null)
 			{
-				setResult(1);
+				setResult(Activity.RESULT_FIRST_USER);
 				finish();
 				return;
 			}
@@ -4880,7 +4880,7 @@ public class ShowRegisterAct extends Activity {
 						if (response == null || response.equals(""))
 						{
 							AndroidOperations.AppendLog("Restarting from OnactRes. ActTableM");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 						Type type = new TypeToken<GenericResult>()
@@ -4891,7 +4891,7 @@ public class ShowRegisterAct extends Activity {
 						if (gsonResult == null)
 						{
 							AndroidOperations.AppendLog("OnactRes. ActTableM:Error Null");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						} else
 						{
@@ -4912,7 +4912,7 @@ public class ShowRegisterAct extends Activity {
 					} catch (Exception e)
 					{
 						AndroidOperations.AppendLog("OnactRes. ActTableM:" + e.getMessage());
-						setResult(1);
+						setResult(Activity.RESULT_FIRST_USER);
 						finish();
 					}
 				} else
@@ -5032,7 +5032,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -5160,7 +5160,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -5276,7 +5276,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -5331,7 +5331,7 @@ public class ShowRegisterAct extends Activity {
                     AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
                     // On a lost connection the activity finishes with result 1 instead of
                     // updating.
-                    setResult(1);
+                    setResult(Activity.RESULT_FIRST_USER);
                     finish();
                 }
             };
@@ -5424,7 +5424,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-                setResult(1);
+                setResult(Activity.RESULT_FIRST_USER);
                 finish();
             }
         };
