@@ -329,25 +329,25 @@ public class ShowRegisterAct extends Activity {
         this._newSale = extras.getBoolean("newsale", false);
         this._screenHotel = extras.getInt("screenHotel", 0);
 
-        this._btnArticles = (Button) findViewById(R.id.regbtnArticles);
-        this._btnLines = (Button) findViewById(R.id.regbtnLines);
-        this._btnOptions = (Button) findViewById(R.id.regtxtOptions);
-        this._frmLines = (FrameLayout) findViewById(R.id.regframeLines);
-        this._frmArticles = (FrameLayout) findViewById(R.id.regframeArticles);
-        this._txtTableName = (TextView) findViewById(R.id.regtxtTable);
-        this._txtTotal = (TextView) findViewById(R.id.regtxtTotal);
-        this._txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentLine);
-        this._btnCancel = (Button) findViewById(R.id.regbtnCancel);
-        this._btnSend = (Button) findViewById(R.id.regbtnSend);
-        this._btnGo = (Button) findViewById(R.id.regbtnGo);
-        this._btnPay = (Button) findViewById(R.id.regbtnPay);
-        this._btnUp = (Button) findViewById(R.id.regbtnPrev);
-        this._btnHome = (Button) findViewById(R.id.regbtnHome);
-        this._btnExpand = (Button) findViewById(R.id.regbtnSC);
-        this._btnExpand2 = (Button) findViewById(R.id.regbtnSC2);
-        this._txtTableNameCustom = (TextView) findViewById(R.id.regtxtTableName);
-        this._txtAmountArticle = (TextView) findViewById(R.id.regtxtAmountArticle);
-        _chkOT = (CheckBox) findViewById(R.id.checkBox);
+        this._btnArticles = findViewById(R.id.regbtnArticles);
+        this._btnLines = findViewById(R.id.regbtnLines);
+        this._btnOptions = findViewById(R.id.regtxtOptions);
+        this._frmLines = findViewById(R.id.regframeLines);
+        this._frmArticles = findViewById(R.id.regframeArticles);
+        this._txtTableName = findViewById(R.id.regtxtTable);
+        this._txtTotal = findViewById(R.id.regtxtTotal);
+        this._txtCurrentLine = findViewById(R.id.regtxtCurrentLine);
+        this._btnCancel = findViewById(R.id.regbtnCancel);
+        this._btnSend = findViewById(R.id.regbtnSend);
+        this._btnGo = findViewById(R.id.regbtnGo);
+        this._btnPay = findViewById(R.id.regbtnPay);
+        this._btnUp = findViewById(R.id.regbtnPrev);
+        this._btnHome = findViewById(R.id.regbtnHome);
+        this._btnExpand = findViewById(R.id.regbtnSC);
+        this._btnExpand2 = findViewById(R.id.regbtnSC2);
+        this._txtTableNameCustom = findViewById(R.id.regtxtTableName);
+        this._txtAmountArticle = findViewById(R.id.regtxtAmountArticle);
+        _chkOT = findViewById(R.id.checkBox);
 
         if (!Parameters.QtyArticleMode) {
             _txtAmountArticle.setVisibility(View.GONE);
@@ -358,11 +358,11 @@ public class ShowRegisterAct extends Activity {
             _chkOT.setVisibility(View.GONE);
         }
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.reglinToolBarLine);
-        final Button btnMod = (Button) findViewById(R.id.regBtnMod);
-        final Button btnOptionals = (Button) findViewById(R.id.regBtnOptionals);
-        final Button btnRemove = (Button) findViewById(R.id.regBtnRemove);
-        HorizontalScrollView ScrollDinMode = (HorizontalScrollView) findViewById(R.id.regScrollDinerMode);
+        final LinearLayout ll = findViewById(R.id.reglinToolBarLine);
+        final Button btnMod = findViewById(R.id.regBtnMod);
+        final Button btnOptionals = findViewById(R.id.regBtnOptionals);
+        final Button btnRemove = findViewById(R.id.regBtnRemove);
+        HorizontalScrollView ScrollDinMode = findViewById(R.id.regScrollDinerMode);
 
         // ShowGoButton shows either Go with the first expand button, or the second expand button
         // alone. Exactly one expand button is visible.
@@ -382,14 +382,14 @@ public class ShowRegisterAct extends Activity {
             _forceDinerMode = -1;
         } else {
             ScrollDinMode.setVisibility(View.VISIBLE);
-            final Button btnForceDiner1 = (Button) findViewById(R.id.regBtnDin1);
-            final Button btnForceDiner2 = (Button) findViewById(R.id.regBtnDin2);
-            final Button btnForceDiner3 = (Button) findViewById(R.id.regBtnDin3);
-            final Button btnForceDiner4 = (Button) findViewById(R.id.regBtnDin4);
-            final Button btnForceDiner5 = (Button) findViewById(R.id.regBtnDin5);
-            final Button btnForceDiner6 = (Button) findViewById(R.id.regBtnDin6);
-            final Button btnForceDiner7 = (Button) findViewById(R.id.regBtnDin7);
-            final Button btnForceDiner8 = (Button) findViewById(R.id.regBtnDin8);
+            final Button btnForceDiner1 = findViewById(R.id.regBtnDin1);
+            final Button btnForceDiner2 = findViewById(R.id.regBtnDin2);
+            final Button btnForceDiner3 = findViewById(R.id.regBtnDin3);
+            final Button btnForceDiner4 = findViewById(R.id.regBtnDin4);
+            final Button btnForceDiner5 = findViewById(R.id.regBtnDin5);
+            final Button btnForceDiner6 = findViewById(R.id.regBtnDin6);
+            final Button btnForceDiner7 = findViewById(R.id.regBtnDin7);
+            final Button btnForceDiner8 = findViewById(R.id.regBtnDin8);
 
             // Set texts
             btnForceDiner1.setText(Parameters.ECDinnerPassNames[0]);
@@ -609,10 +609,10 @@ public class ShowRegisterAct extends Activity {
             ll.setVisibility(View.GONE);
         }
 
-        this._lySc = (LinearLayout) findViewById(R.id.regLinSC);
-        this._reLLin = (RelativeLayout) findViewById(R.id.relativeLines);
+        this._lySc = findViewById(R.id.regLinSC);
+        this._reLLin = findViewById(R.id.relativeLines);
 
-        this._headOptions = (LinearLayout) findViewById(R.id.headOptions);
+        this._headOptions = findViewById(R.id.headOptions);
         this._andOP = new AndroidOperations(this.getApplicationContext());
 
         // Toggle the shortcut panel
@@ -634,10 +634,10 @@ public class ShowRegisterAct extends Activity {
             }
         });
 
-        this._registerLines = (ListView) findViewById(R.id.regLines);
+        this._registerLines = findViewById(R.id.regLines);
 
         // Create the grid.
-        this.GridviewArticles = (GridView) findViewById(R.id.gridviewArticles);
+        this.GridviewArticles = findViewById(R.id.gridviewArticles);
 
         GridviewArticles.setNumColumns(Parameters.ArticleColumns);
         GridviewArticles.setHorizontalScrollBarEnabled(true);
@@ -1244,22 +1244,22 @@ public class ShowRegisterAct extends Activity {
 		// Rows with no shortcut are removed from _lySc, so its height, and with it the expand
 		// distance, counts only rows that are used.
 		if (line1==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine1);
+			LinearLayout ly1=findViewById(R.id.shortLine1);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line2==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine2);
+			LinearLayout ly1=findViewById(R.id.shortLine2);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line3==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine3);
+			LinearLayout ly1=findViewById(R.id.shortLine3);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line4==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine4);
+			LinearLayout ly1=findViewById(R.id.shortLine4);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
@@ -1277,26 +1277,26 @@ public class ShowRegisterAct extends Activity {
 	 */
 	private Button GetButton(int pos){
 		switch (pos){
-		 case 0:  return (Button)findViewById(R.id.regbtnBut1);
-		 case 1:  return (Button)findViewById(R.id.regbtnBut2);
-		 case 2:  return (Button)findViewById(R.id.regbtnBut3);
-		 case 3:  return (Button)findViewById(R.id.regbtnBut4);
-		 case 4:  return (Button)findViewById(R.id.regbtnBut5);
-		 case 5:  return (Button)findViewById(R.id.regbtnBut6);
-		 case 6:  return (Button)findViewById(R.id.regbtnBut7);
-		 case 7:  return (Button)findViewById(R.id.regbtnBut8);
-		 case 8:  return (Button)findViewById(R.id.regbtnBut9);
-		 case 9:  return (Button)findViewById(R.id.regbtnBut10);
-		 case 10: return (Button)findViewById(R.id.regbtnBut11);
-		 case 11: return (Button)findViewById(R.id.regbtnBut12);
-		 case 12: return (Button)findViewById(R.id.regbtnBut13);
-		 case 13: return (Button)findViewById(R.id.regbtnBut14);
-		 case 14: return (Button)findViewById(R.id.regbtnBut15);
-		 case 15: return (Button)findViewById(R.id.regbtnBut16);
-		 case 16: return (Button)findViewById(R.id.regbtnBut17);
-		 case 17: return (Button)findViewById(R.id.regbtnBut18);
-		 case 18: return (Button)findViewById(R.id.regbtnBut19);
-		 case 19: return (Button)findViewById(R.id.regbtnBut20);
+		 case 0:  return findViewById(R.id.regbtnBut1);
+		 case 1:  return findViewById(R.id.regbtnBut2);
+		 case 2:  return findViewById(R.id.regbtnBut3);
+		 case 3:  return findViewById(R.id.regbtnBut4);
+		 case 4:  return findViewById(R.id.regbtnBut5);
+		 case 5:  return findViewById(R.id.regbtnBut6);
+		 case 6:  return findViewById(R.id.regbtnBut7);
+		 case 7:  return findViewById(R.id.regbtnBut8);
+		 case 8:  return findViewById(R.id.regbtnBut9);
+		 case 9:  return findViewById(R.id.regbtnBut10);
+		 case 10: return findViewById(R.id.regbtnBut11);
+		 case 11: return findViewById(R.id.regbtnBut12);
+		 case 12: return findViewById(R.id.regbtnBut13);
+		 case 13: return findViewById(R.id.regbtnBut14);
+		 case 14: return findViewById(R.id.regbtnBut15);
+		 case 15: return findViewById(R.id.regbtnBut16);
+		 case 16: return findViewById(R.id.regbtnBut17);
+		 case 17: return findViewById(R.id.regbtnBut18);
+		 case 18: return findViewById(R.id.regbtnBut19);
+		 case 19: return findViewById(R.id.regbtnBut20);
 		}
 		return null;
 	}
@@ -3528,7 +3528,7 @@ public class ShowRegisterAct extends Activity {
 										{
 											ShowRegisterAct.this.m_adapter.notifyDataSetChanged();
 											GetOrderTotal();
-											ItemDataNode article = (ItemDataNode) Parameters.ItemNormal.GetArticle(firstline2.Article);
+											ItemDataNode article = Parameters.ItemNormal.GetArticle(firstline2.Article);
 											if (article != null)
 											{
 												if (article.SalesCount > 0)
@@ -3560,7 +3560,7 @@ public class ShowRegisterAct extends Activity {
 								// Only articles with SalesCount > 0 have a sales limit. When the
 								// limit would be exceeded, a warning is shown, the line gets
 								// _quantity back and the server is not called.
-								ItemDataNode article = (ItemDataNode) Parameters.ItemNormal.GetArticle(firstLine.Article);
+								ItemDataNode article = Parameters.ItemNormal.GetArticle(firstLine.Article);
 								//Only this has limits.
 								if (article != null && article.SalesCount > 0)
 								{
@@ -3661,7 +3661,7 @@ public class ShowRegisterAct extends Activity {
 							// member count unchanged.
 							for (int i = 0; i < m_adapter.getCount(); i++)
 							{
-								FreezeSalesOrderLine currentLine = (FreezeSalesOrderLine) m_adapter.getItem(i);
+								FreezeSalesOrderLine currentLine = m_adapter.getItem(i);
 								if (currentLine.DefaultProductPerCustomer)
 								{
 									//Set or change the ammount value.
@@ -3778,14 +3778,14 @@ public class ShowRegisterAct extends Activity {
 											_pressed = false;
 										} else
 										{
-											ItemDataNode article = (ItemDataNode) items.get(index + 1);
+											ItemDataNode article = items.get(index + 1);
 											article.Price = article.GetPriceTariff();
 											EventDataClick(article, null, lockedMembers3, true, index + 1, this);
 										}
 									}
 								};
 
-								ItemDataNode article = (ItemDataNode) items.get(0);
+								ItemDataNode article = items.get(0);
 								article.Price = article.GetPriceTariff();
 								EventDataClick(article, null, tableMember, true, 0, call);
 								// The 30 ms delay lets the first insert start before the panel is
@@ -4175,7 +4175,7 @@ public class ShowRegisterAct extends Activity {
 					{
 						if (Parameters.ModeOffline)
 						{
-							FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+							FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 
 							// The list is copied into a new array of the same size, so the line
 							// ends up with exactly the returned modifiers.
@@ -4216,7 +4216,7 @@ public class ShowRegisterAct extends Activity {
 
 								// The line is taken from the adapter position saved before the
 								// call.
-								FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+								FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 
 								ArrayList<FreezeSalesOrderLineModifier> optionsList = UpdateModifiers(idLine);
 								salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[optionsList.size()];
@@ -4327,7 +4327,7 @@ public class ShowRegisterAct extends Activity {
 						//Update Optionals
 						if (Parameters.ModeOffline)
 						{
-							FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+							FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 							ArrayList<FreezeSalesOrderLineOption> optionsList = UpdateOptions(idLine);
 							salesOrderLine.Description = newDescription;
 							salesOrderLine.Options = new FreezeSalesOrderLineOption[optionsList.size()];
@@ -4363,7 +4363,7 @@ public class ShowRegisterAct extends Activity {
 									return;
 								}
 
-								FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+								FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 								ArrayList<FreezeSalesOrderLineOption> optionsList = UpdateOptions(idLine);
 								salesOrderLine.Description = newDescription;
 								salesOrderLine.Options = new FreezeSalesOrderLineOption[optionsList.size()];
@@ -4450,7 +4450,7 @@ public class ShowRegisterAct extends Activity {
 						_selectedItem.PieceDiscount = discount;
 						_selectedItem.TicketText = newDescription;
 						//Hay que llenar los hijos del objeto.
-						ItemDataNode tempItem = (ItemDataNode) Parameters.ItemNormal.GetArticle(_selectedItem.Number);
+						ItemDataNode tempItem = Parameters.ItemNormal.GetArticle(_selectedItem.Number);
 						// Child options and modifiers are copied from the catalog article so the
 						// follow-up prompts below can see them.
 						_selectedItem.ChildOptions = tempItem.ChildOptions;
@@ -4562,7 +4562,7 @@ public class ShowRegisterAct extends Activity {
 								//Borro los hijos anteriores.
 								for (int i = 0; i < m_adapter.getCount(); i++)
 								{
-									FreezeSalesOrderLine currentItem = (FreezeSalesOrderLine) m_adapter.getItem(i);
+									FreezeSalesOrderLine currentItem = m_adapter.getItem(i);
 									if (currentItem.Menu == fatherLine.Menu)
 									{
 										if (currentItem.IdLine != fatherLine.IdLine)
@@ -4579,7 +4579,7 @@ public class ShowRegisterAct extends Activity {
 								int lastPosi = 0;
 								for (int i = 0; i < m_adapter.getCount(); i++)
 								{
-									FreezeSalesOrderLine currentItem = (FreezeSalesOrderLine) m_adapter.getItem(i);
+									FreezeSalesOrderLine currentItem = m_adapter.getItem(i);
 									if (currentItem.Menu > lastPosi)
 										lastPosi = currentItem.Menu;
 								}
