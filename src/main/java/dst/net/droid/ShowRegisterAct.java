@@ -2284,10 +2284,10 @@ public class ShowRegisterAct extends Activity {
                     } else {
                         OkHttpStuff.CallbackResult cr = new OkHttpStuff.CallbackResult() {
                             @Override
-                            public void CallbackOk(String resultELM, Object data) {
+                            public void CallbackOk(String response, Object data) {
                                 Type t = new TypeToken<List<ItemDataNode>>() {
                                 }.getType();
-                                final List<ItemDataNode> list = new Gson().fromJson(resultELM, t);
+                                final List<ItemDataNode> list = new Gson().fromJson(response, t);
                                 // Applied to the fetched list before it is wrapped in an Item.
                                 AndroidOperations.getOptModInfo(list);
                                 try {
@@ -2385,10 +2385,10 @@ public class ShowRegisterAct extends Activity {
                     } else {
                         OkHttpStuff.CallbackResult cr = new OkHttpStuff.CallbackResult() {
                             @Override
-                            public void CallbackOk(String resultELM, Object data) {
+                            public void CallbackOk(String response, Object data) {
                                 Type t = new TypeToken<List<ItemDataNode>>() {
                                 }.getType();
-                                final List<ItemDataNode> list = new Gson().fromJson(resultELM, t);
+                                final List<ItemDataNode> list = new Gson().fromJson(response, t);
                                 AndroidOperations.getOptModInfo(list);
                                 try {
                                     Parameters.ItemMenu = new Item(list);
@@ -3522,7 +3522,7 @@ public class ShowRegisterAct extends Activity {
 								OkHttpStuff.CallbackResult callbackQuantity = new OkHttpStuff.CallbackResult()
 								{
 									@Override
-									public void CallbackOk(String en, Object foriginal)
+									public void CallbackOk(String response, Object param)
 									{
 										ShowRegisterAct.this.runOnUiThread(() ->
 										{
@@ -3906,7 +3906,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultCourse = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								ShowRegisterAct.this.runOnUiThread(() ->
 								{
@@ -4089,7 +4089,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultPrice = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								GetOrderTotal();
 								AcceptArticleClicks = false;
@@ -4623,12 +4623,12 @@ public class ShowRegisterAct extends Activity {
 								OkHttpStuff.CallbackResult resultLineMemory = new OkHttpStuff.CallbackResult()
 								{
 									@Override
-									public void CallbackOk(String en, Object foriginal)
+									public void CallbackOk(String response, Object param)
 									{
 										Type type = new TypeToken<List<FreezeSalesOrderLine>>()
 										{
 										}.getType();
-										List<FreezeSalesOrderLine> list = new Gson().fromJson(en, type);
+										List<FreezeSalesOrderLine> list = new Gson().fromJson(response, type);
 										runOnUiThread(()-> {
 											m_adapter.clear();
 											AndroidOperations.OrderData.SaleLines.clear();
@@ -4792,9 +4792,9 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultArticle = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String en, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
-							ItemDataNode article = new Gson().fromJson(en, ItemDataNode.class);
+							ItemDataNode article = new Gson().fromJson(response, ItemDataNode.class);
 							runOnUiThread(() -> {
 								FreezeSalesOrderLine lastLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
 								MakeAddLine(article, _currentAmount, lastLine.IdLine, true, true, resultPromo);
@@ -5021,7 +5021,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultText = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								AcceptArticleClicks = false;
 								ActivateGridDelayed();
@@ -5148,7 +5148,7 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultKG = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String mailUser, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
 							ReturnAskKgLt(false);
 							ShowRegisterAct.this.runOnUiThread(()-> {
@@ -5264,7 +5264,7 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultLT = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String mailUser, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
 							ReturnAskKgLt(false);
 							ShowRegisterAct.this.runOnUiThread(()-> {
