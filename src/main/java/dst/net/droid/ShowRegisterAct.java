@@ -4179,10 +4179,10 @@ public class ShowRegisterAct extends Activity {
 
 							// The list is copied into a new array of the same size, so the line
 							// ends up with exactly the returned modifiers.
-							ArrayList<FreezeSalesOrderLineModifier> optionsList = UpdateModifiers(idLine);
-							salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[optionsList.size()];
+							ArrayList<FreezeSalesOrderLineModifier> modifiersList = UpdateModifiers(idLine);
+							salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[modifiersList.size()];
 							int counter = 0;
-							for (FreezeSalesOrderLineModifier listItem : optionsList)
+							for (FreezeSalesOrderLineModifier listItem : modifiersList)
 							{
 								salesOrderLine.Modifiers[counter] = listItem;
 								counter++;
@@ -4218,10 +4218,10 @@ public class ShowRegisterAct extends Activity {
 								// call.
 								FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 
-								ArrayList<FreezeSalesOrderLineModifier> optionsList = UpdateModifiers(idLine);
-								salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[optionsList.size()];
+								ArrayList<FreezeSalesOrderLineModifier> modifiersList = UpdateModifiers(idLine);
+								salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[modifiersList.size()];
 								int counter = 0;
-								for (FreezeSalesOrderLineModifier listItem : optionsList)
+								for (FreezeSalesOrderLineModifier listItem : modifiersList)
 								{
 									salesOrderLine.Modifiers[counter] = listItem;
 									counter++;
