@@ -5431,9 +5431,9 @@ public class ShowRegisterAct extends Activity {
         _wcf.DeleteLine(lineToDelete.IdLine, "", 0.0, deleteCallback, this);
     }
 
-    private void ReturnAskKgLt(boolean confirm) {
-        // A declined prompt drops the pending item.
-        if (!confirm) {
+    private void ReturnAskKgLt(boolean keepSelectedItem) {
+        // The pending item is kept only while a further prompt still needs it.
+        if (!keepSelectedItem) {
             _selectedItem = null;
         }
         GetOrderTotal();
