@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -1230,7 +1231,7 @@ public class ShowRegisterAct extends Activity {
 				
 			});		
 			if (shortCut.Article.IsFolder){
-				button.setTextColor(0xFF000000);
+				button.setTextColor(Color.BLACK);
 				button.setBackgroundResource(R.drawable.folder);
 			}
 			
@@ -3430,8 +3431,7 @@ public class ShowRegisterAct extends Activity {
 							{
 								_screenDelete = false;
 								_pressed = false;
-								Toast t = Toast.makeText(ShowRegisterAct.this, R.string.CantChgMenuAmount, Toast.LENGTH_LONG);
-								t.show();
+								Toast.makeText(ShowRegisterAct.this, R.string.CantChgMenuAmount, Toast.LENGTH_LONG).show();
 								return;
 							}
 						} catch (IOException e)
@@ -4931,7 +4931,7 @@ public class ShowRegisterAct extends Activity {
 			if (resultCode == Activity.RESULT_OK)
 			{
 				String newString = data.getStringExtra("message");
-				if (newString.length() > 0) RemoveSaleActionStep3(newString.toString());
+				if (newString.length() > 0) RemoveSaleActionStep3(newString);
 				else _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
 			}
 			return;
