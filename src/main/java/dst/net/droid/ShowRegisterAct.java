@@ -2796,26 +2796,26 @@ public class ShowRegisterAct extends Activity {
 		if (_registerLines.getItemAtPosition(m_adapter.getPosition()) == null) {
 			_pressed = false;
 		} else {
-			FreezeSalesOrderLine lineToDelete2 = (FreezeSalesOrderLine) _registerLines
+			FreezeSalesOrderLine lineToDelete = (FreezeSalesOrderLine) _registerLines
 					.getItemAtPosition(m_adapter.getPosition());
 			if (Parameters.ModeOffline) {
 				double amt = 0;
 				// amt is the quantity left on the line. For example, an original of 3 minus 1
 				// deleted leaves 2, and the line is kept with Quantity 2. If the line's quantity
 				// is already 0, amt stays 0 and the line is removed.
-				if (lineToDelete2.Quantity != 0) {
+				if (lineToDelete.Quantity != 0) {
 					amt = qtyOriginal - qtyToDelete;
 				}
 				if (amt == 0) {
 					// Lines with Menu > 0 are removed by their menu number rather than one at a
 					// time.
-					if (lineToDelete2.Menu>0){
-						m_adapter.RemoveMenu(lineToDelete2.Menu);
+					if (lineToDelete.Menu>0){
+						m_adapter.RemoveMenu(lineToDelete.Menu);
 					}else{
-						m_adapter.remove(lineToDelete2);
+						m_adapter.remove(lineToDelete);
 					}
 				} else {
-					lineToDelete2.Quantity = amt;
+					lineToDelete.Quantity = amt;
 				}
 				m_adapter.notifyDataSetChanged();
 				// The current-line text is cleared only when the whole original quantity is being
@@ -2829,15 +2829,15 @@ public class ShowRegisterAct extends Activity {
 				// When a reason is required for a line already printed in the kitchen, the line
 				// and both quantities are held in fields. They are used once PredefinedTextsAct
 				// returns under request code 18.
-				if (Parameters.ECAskDeleteOrderLineReason && lineToDelete2.PrintedInKitchen){
-					_lineToDelete = lineToDelete2;
+				if (Parameters.ECAskDeleteOrderLineReason && lineToDelete.PrintedInKitchen){
+					_lineToDelete = lineToDelete;
 					_qtyToDelete = qtyToDelete;
 					_qtyOriginal = qtyOriginal;
 					Intent textSelect = new Intent(this, PredefinedTextsAct.class);
 					textSelect.putExtra("type", 1); // group of texts 1
 					startActivityForResult(textSelect, 18);
 				}else {
-					RemoveLineActionStep3(lineToDelete2, "", qtyToDelete, qtyOriginal);
+					RemoveLineActionStep3(lineToDelete, "", qtyToDelete, qtyOriginal);
 				}
 			}
 		}
@@ -3063,7 +3063,7 @@ public class ShowRegisterAct extends Activity {
 			}
 		}
 
-		OkHttpStuff.CallbackResult callback1 = new OkHttpStuff.CallbackResult() {
+		OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
@@ -3088,7 +3088,7 @@ public class ShowRegisterAct extends Activity {
 				}
 			}
 		};
-		new WcfOperations().wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback1, this);	
+		new WcfOperations().wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);	
 	}
 
 	private void GetOrderTotal() {
@@ -3643,8 +3643,8 @@ public class ShowRegisterAct extends Activity {
 					Type type = new TypeToken<List<ItemDataNode>>()
 					{
 					}.getType();
-					List<ItemDataNode> seriesList = new Gson().fromJson(response, type);
-					if (seriesList == null || tableMember < 0) {
+					List<ItemDataNode> defaultArticles = new Gson().fromJson(response, type);
+					if (defaultArticles == null || tableMember < 0) {
 						_pressed = false;
 
 						return;
@@ -3760,10 +3760,10 @@ public class ShowRegisterAct extends Activity {
 							// ResultOk(0) adds 1, ResultOk(1) adds 2, ResultOk(2) stops because 3
 							// >= 3.
 							AndroidOperations.OrderData.TableMembers = tableMember;
-							if (seriesList.size() > 0)
+							if (defaultArticles.size() > 0)
 							{
-								final int lockedMembers3 = tableMember;
-								final List<ItemDataNode> items = seriesList;
+								final int lockedMembers = tableMember;
+								final List<ItemDataNode> items = defaultArticles;
 								EventDataClickResult call = new EventDataClickResult()
 								{
 									@Override
@@ -3780,7 +3780,7 @@ public class ShowRegisterAct extends Activity {
 										{
 											ItemDataNode article = items.get(index + 1);
 											article.Price = article.GetPriceTariff();
-											EventDataClick(article, null, lockedMembers3, true, index + 1, this);
+											EventDataClick(article, null, lockedMembers, true, index + 1, this);
 										}
 									}
 								};
@@ -4576,15 +4576,15 @@ public class ShowRegisterAct extends Activity {
 							{
 								// A new menu takes the highest Menu id in the list plus one.
 								// Example: ids 1 and 3 give 4.
-								int lastPosi = 0;
+								int highestMenu = 0;
 								for (int i = 0; i < m_adapter.getCount(); i++)
 								{
 									FreezeSalesOrderLine currentItem = m_adapter.getItem(i);
-									if (currentItem.Menu > lastPosi)
-										lastPosi = currentItem.Menu;
+									if (currentItem.Menu > highestMenu)
+										highestMenu = currentItem.Menu;
 								}
-								lastPosi++;
-								idM = lastPosi;
+								highestMenu++;
+								idM = highestMenu;
 							}
 
 							fatherLine.Menu = idM;
@@ -5310,9 +5310,9 @@ public class ShowRegisterAct extends Activity {
 		}
 	}
 
-    private void DoChangeAmount(final FreezeSalesOrderLine selectedRow, final double _qty) {
+    private void DoChangeAmount(final FreezeSalesOrderLine selectedRow, final double quantity) {
         // The new quantity is set locally before the server call, in both online and offline mode.
-        selectedRow.Quantity = _qty;
+        selectedRow.Quantity = quantity;
         if (!Parameters.ModeOffline) {
             OkHttpStuff.CallbackResult changeCallback = new OkHttpStuff.CallbackResult() {
                 @Override
@@ -5335,7 +5335,7 @@ public class ShowRegisterAct extends Activity {
                     finish();
                 }
             };
-            _wcf.ChangeQuantity(selectedRow.IdLine, _qty, changeCallback, this);
+            _wcf.ChangeQuantity(selectedRow.IdLine, quantity, changeCallback, this);
         } else {
             m_adapter.notifyDataSetChanged();
             GetOrderTotal();
@@ -5343,28 +5343,28 @@ public class ShowRegisterAct extends Activity {
         }
     }
 
-    private void RemoveDefaultProduct(double _qty) {
+    private void RemoveDefaultProduct(double quantity) {
         double QtyToRemove;
         int i;
-        if (_qty <= 0)
+        if (quantity <= 0)
             return;
         /** Remove Default Product with price > 0 **/
         for (i = 0; i < m_adapter.getCount(); i++) {
             FreezeSalesOrderLine LineToDelete = m_adapter.getItem(i);
-            if (_qty <= 0)
+            if (quantity <= 0)
                 break;
             // Only default-per-customer lines with a positive price give up quantity.
             if (!LineToDelete.DefaultProductPerCustomer
                     || LineToDelete.Price <= 0)
                 continue;
-            if (_qty >= LineToDelete.Quantity) {
+            if (quantity >= LineToDelete.Quantity) {
                 QtyToRemove = LineToDelete.Quantity;
-                _qty -= LineToDelete.Quantity;
+                quantity -= LineToDelete.Quantity;
                 LineToDelete.Quantity = 0;
             } else {
-                LineToDelete.Quantity -= _qty;
-                QtyToRemove = _qty;
-                _qty = 0;
+                LineToDelete.Quantity -= quantity;
+                QtyToRemove = quantity;
+                quantity = 0;
             }
             // The clone takes the removed quantity at price 0. Being appended with price 0, the
             // loop skips it when it reaches it. For example, with 3 to remove and this line at 2,
