@@ -120,12 +120,12 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 
 		if (item != null) 
 		{
-			LinearLayout linDescription = (LinearLayout) v.findViewById(R.id.reglinDescription);
-			TextView txtPriceLine = (TextView) v.findViewById(R.id.regTxtPriceLine);
+			LinearLayout linDescription = v.findViewById(R.id.reglinDescription);
+			TextView txtPriceLine = v.findViewById(R.id.regTxtPriceLine);
 			// The description TextView must stay the first child of reglinDescription, because
 			// extra rows are added from index 1.
 			TextView txtLocDescription = (TextView)linDescription.getChildAt(0);
-			TextView txtLocQty = (TextView)v.findViewById(R.id.textRegAmount); 
+			TextView txtLocQty = v.findViewById(R.id.textRegAmount); 
 			
 			((ShowRegisterAct)_context).registerForContextMenu(txtLocDescription);
 			((ShowRegisterAct)_context).registerForContextMenu(linDescription);
@@ -238,7 +238,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 			// diner counter info
 			if (Parameters.ECDinnerPassActive)
 			{
-				TextView txtRegTxtDiner = (TextView) v.findViewById(R.id.regTxtDiner);
+				TextView txtRegTxtDiner = v.findViewById(R.id.regTxtDiner);
 				// CourseNumber is 1-based. A value of 0, or one above the number of names, throws.
 				txtRegTxtDiner.setText(Parameters.ECDinnerPassNames[item.CourseNumber-1]);
 				txtRegTxtDiner.setOnClickListener(new OnClickListener() {
@@ -274,7 +274,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 	        TextView txtLocDescription = new TextView(_context);
 	          
 	        // Shown only when Weight > 0, with a space before the unit.
-	        txtLocDescription.setText(String.valueOf(String.valueOf(art.Weight) + " " + _context.getString(R.string.WeightGrs)));
+	        txtLocDescription.setText(String.valueOf(art.Weight) + " " + _context.getString(R.string.WeightGrs));
 	        txtLocDescription.setBackgroundColor(Color.GRAY);
 	        txtLocDescription.setTextColor(Color.BLACK);
 
@@ -302,7 +302,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 
 	        TextView txtLocDescription = new TextView(_context);
 	          
-	        txtLocDescription.setText(String.valueOf(String.valueOf(art.Litre) + " " + _context.getString(R.string.LitreLts)));
+	        txtLocDescription.setText(String.valueOf(art.Litre) + " " + _context.getString(R.string.LitreLts));
 	        txtLocDescription.setBackgroundColor(Color.GRAY);
 	        txtLocDescription.setTextColor(Color.BLACK);
 
@@ -338,7 +338,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 				String desc = art.Modifiers[i].Description;
 				
 				if (desc != null && desc.length() > numChars)
-					txtLocDescription.setText(String.valueOf(desc.substring(0, numChars).trim())); 
+					txtLocDescription.setText(desc.substring(0, numChars).trim()); 
 				else
 					txtLocDescription.setText(String.valueOf(desc).trim()); 
 		        
@@ -378,7 +378,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 				String desc = art.Options[i].Description;
 				
 				if (desc != null && desc.length() > numChars)
-					txtLocDescription.setText(String.valueOf(desc.substring(0, numChars).trim())); 
+					txtLocDescription.setText(desc.substring(0, numChars).trim()); 
 				else
 					txtLocDescription.setText(String.valueOf(art.Options[i].Description).trim()); 
 		        
