@@ -267,7 +267,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 	{
 		if (art.Weight > 0)
 		{
-			FlowLayout trs = new FlowLayout(_context);
+			FlowLayout tagRow = new FlowLayout(_context);
 			
 	        FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(3, 3); 
 
@@ -283,9 +283,9 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 	        
 	        txtLocDescription.setLayoutParams(llParams); 
 	        txtLocDescription.setPadding(2, 2, 2, 2);
-	        trs.addView(txtLocDescription, param); 
+	        tagRow.addView(txtLocDescription, param); 
 
-	        if (trs.getChildCount() > 0) linDescription.addView(trs);
+	        if (tagRow.getChildCount() > 0) linDescription.addView(tagRow);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 	{
 		if (art.Litre > 0)
 		{
-			FlowLayout trs = new FlowLayout(_context);
+			FlowLayout tagRow = new FlowLayout(_context);
 			
 	        FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(3, 3); 
 
@@ -311,9 +311,9 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 	        
 	        txtLocDescription.setLayoutParams(llParams); 
 	        txtLocDescription.setPadding(2, 2, 2, 2);
-	        trs.addView(txtLocDescription, param); 
+	        tagRow.addView(txtLocDescription, param); 
 
-	        if (trs.getChildCount() > 0) linDescription.addView(trs);
+	        if (tagRow.getChildCount() > 0) linDescription.addView(tagRow);
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 			if (Parameters.ECShowLargeModifAndOptions) numChars = 9;
 			
 			
-			FlowLayout trs = new FlowLayout(_context);
+			FlowLayout tagRow = new FlowLayout(_context);
 			
 	        FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(3, 3); 
 
@@ -350,10 +350,10 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 		        
 		        txtLocDescription.setLayoutParams(llParams); 
 		        txtLocDescription.setPadding(2, 2, 2, 2);
-		        trs.addView(txtLocDescription, param); 
+		        tagRow.addView(txtLocDescription, param); 
 			}
 			
-	        if (trs.getChildCount() > 0) linDescription.addView(trs);
+	        if (tagRow.getChildCount() > 0) linDescription.addView(tagRow);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 		{
 			int numChars = 3;
 			
-			FlowLayout trs = new FlowLayout(_context);
+			FlowLayout tagRow = new FlowLayout(_context);
 			
 			if (Parameters.ECShowLargeModifAndOptions) numChars = 9;
 			
@@ -390,10 +390,10 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 		        
 		        txtLocDescription.setLayoutParams(llParams); 
 		        txtLocDescription.setPadding(2, 2, 2, 2);
-		        trs.addView(txtLocDescription, param); 
+		        tagRow.addView(txtLocDescription, param); 
 			}
 			
-	        if (trs.getChildCount() > 0) linDescription.addView(trs);
+	        if (tagRow.getChildCount() > 0) linDescription.addView(tagRow);
 		}
 	}
 	
