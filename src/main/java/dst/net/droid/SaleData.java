@@ -18,8 +18,8 @@ public class SaleData {
 
 	//Devuelve un bool true si encuentra almenos una linea con Peso marcado como 1 devuelve true para poder inyecta el peso a esa linea
 	public boolean HasWeightLinesNoSetted() {
-		for (FreezeSalesOrderLine fols: SaleLines) {
-			if (fols.Weight == 1)
+		for (FreezeSalesOrderLine line: SaleLines) {
+			if (line.Weight == 1)
 				return true;
 		}
 		return false;
@@ -27,8 +27,8 @@ public class SaleData {
 
 	//Devuelve un true si hay almenos una linea con el Peso a 0 y con un precio por peso mayor que 0
 	public boolean HasWeight0Lines() {
-		for (FreezeSalesOrderLine Products: SaleLines) {
-			if (Products.Weight == 0 && Products.WeightPrice > 0)
+		for (FreezeSalesOrderLine line: SaleLines) {
+			if (line.Weight == 0 && line.WeightPrice > 0)
 				return true;
 		}
 		return false;	
