@@ -1310,9 +1310,9 @@ public class ShowRegisterAct extends Activity {
 		   void ResultOk(int orderLine);
 	}
 
-	public void EventDataClick(final ItemDataNode item, final ImageView view,boolean changeQuantity,final int orderLine, EventDataClickResult resultFunc){
+	public void EventDataClick(final ItemDataNode item, final ImageView view,boolean focusLine,final int orderLine, EventDataClickResult resultFunc){
 		// This overload uses the current amount (starting at 1) as the quantity.
-		EventDataClick(item,view,_currentAmount,changeQuantity, orderLine, resultFunc);
+		EventDataClick(item,view,_currentAmount,focusLine, orderLine, resultFunc);
 	}
 
 	/**
@@ -1321,7 +1321,7 @@ public class ShowRegisterAct extends Activity {
 	 * adds a line directly. resultFunc runs as soon as a screen is launched, not when that screen
 	 * returns.
 	 */
-	public void EventDataClick(final ItemDataNode item, final ImageView view, double amount,boolean changeQuantity,final int orderLine, final EventDataClickResult resultFunc){
+	public void EventDataClick(final ItemDataNode item, final ImageView view, double amount,boolean focusLine,final int orderLine, final EventDataClickResult resultFunc){
 		
 		// While clicks are blocked, every article and shortcut click is dropped, including ones
 		// that would open folders.
@@ -1416,7 +1416,7 @@ public class ShowRegisterAct extends Activity {
 		}
 		// Promotions are asked only after the line has been added, from the add callback, so they
 		// apply to an existing line.
-		MakeAddLine(item, amount, -1, changeQuantity, false,new AndroidOperations.ResultInterface()
+		MakeAddLine(item, amount, -1, focusLine, false,new AndroidOperations.ResultInterface()
 		{			
 			@Override
 			public void ResultOk() {
@@ -1531,7 +1531,7 @@ public class ShowRegisterAct extends Activity {
      * same article and data. It calls resultFunc.ResultOk only after the line is shown. A missing
      * reply or a failure finishes the activity instead.
      */
-    private void MakeAddLine(final dst.net.jsonObj.ItemDataNode idItem, final double amount, final int promoHeader, final boolean focuseLine, final boolean askPrintTicket, final AndroidOperations.ResultInterface resultFunc) {
+    private void MakeAddLine(final dst.net.jsonObj.ItemDataNode idItem, final double amount, final int promoHeader, final boolean focusLine, final boolean askPrintTicket, final AndroidOperations.ResultInterface resultFunc) {
     	_orderChanged = true;
     	LastArticleAdded = new Date();
 
@@ -1708,7 +1708,7 @@ public class ShowRegisterAct extends Activity {
 									m_adapter.add(finalLine);
 									m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 									m_adapter.notifyDataSetChanged();
-									if (focuseLine)
+									if (focusLine)
 									{
 										m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 
@@ -1790,7 +1790,7 @@ public class ShowRegisterAct extends Activity {
 				m_adapter.add(line);
 				m_adapter.setSelectedPosition(m_adapter.getSize() - 1);		
 				m_adapter.notifyDataSetChanged();
-				if (focuseLine)
+				if (focusLine)
 				{
 					_registerLines.post(new Runnable(){
 						   public void run() {
@@ -1838,7 +1838,7 @@ public class ShowRegisterAct extends Activity {
 					        @Override
 					        public void run() {
 								m_adapter.notifyDataSetChanged();
-								if (focuseLine)
+								if (focusLine)
 								{
 									m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 									
@@ -1892,7 +1892,7 @@ public class ShowRegisterAct extends Activity {
 				}
 			} else {
 				m_adapter.notifyDataSetChanged();
-				if (focuseLine)
+				if (focusLine)
 				{
 					m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 					
