@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -114,7 +115,7 @@ public class ShowRegisterAct extends Activity {
      * with it.
      */
     private static final int ID_SUBORDER = 1;
-    private static final int ID_GUESNUMBER = 2;
+    private static final int ID_GUESTNUMBER = 2;
     private static final int ID_CHANGESALE = 3;
     private static final int ID_KITCHENMESSAGE = 4;
     private static final int ID_FAX = 5;
@@ -210,15 +211,15 @@ public class ShowRegisterAct extends Activity {
             }
         };
 
-        ActionItem CommensalNo = new ActionItem(2, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
-        ActionItem SubOrder = new ActionItem(1, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
-        ActionItem ChangeSale = new ActionItem(3, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
-        ActionItem KitchenMessage = new ActionItem(4, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
-        ActionItem FaxTicket = new ActionItem(5, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem GoCourses = new ActionItem(6, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem CancelSale = new ActionItem(7, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
-        ActionItem RecoverSale = new ActionItem(8, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem ChangeTableName = new ActionItem(9, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
+        ActionItem CommensalNo = new ActionItem(ID_GUESTNUMBER, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
+        ActionItem SubOrder = new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
+        ActionItem ChangeSale = new ActionItem(ID_CHANGESALE, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
+        ActionItem KitchenMessage = new ActionItem(ID_KITCHENMESSAGE, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
+        ActionItem FaxTicket = new ActionItem(ID_FAX, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem GoCourses = new ActionItem(ID_GOCOURSES, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem CancelSale = new ActionItem(ID_CANCELSALE, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
+        ActionItem RecoverSale = new ActionItem(ID_RECOVERSALE, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem ChangeTableName = new ActionItem(ID_CHANGETABLENAME, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
 
         //create QuickAction
         final QuickAction OptionsMenu = new QuickAction(this, 1);
@@ -242,7 +243,7 @@ public class ShowRegisterAct extends Activity {
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 // Dispatch goes by actionId, not by position. The conditionally added kitchen and
                 // courses items therefore do not shift the other actions.
-                if (actionId == 2) {
+                if (actionId == ID_GUESTNUMBER) {
                     // OrderType 1 is a customer order. Diner count, sub-order, sale recovery and
                     // table name do not apply to it, and the lock is released before returning.
                     if (AndroidOperations.OrderType == 1) { // Customer
@@ -251,32 +252,32 @@ public class ShowRegisterAct extends Activity {
                         return;
                     }
                     AskTableMembers(false);
-                } else if (actionId == 1) {
+                } else if (actionId == ID_SUBORDER) {
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
                         return;
                     }
                     AskCreateSubOrder();
-                } else if (actionId == 3) {
+                } else if (actionId == ID_CHANGESALE) {
                     AskDoChangeTableSale();
-                } else if (actionId == 4) {
+                } else if (actionId == ID_KITCHENMESSAGE) {
                     AskKitchenMessage();
-                } else if (actionId == 5) {
+                } else if (actionId == ID_FAX) {
                     AskFaxPrinter();
-                } else if (actionId == 6) {
+                } else if (actionId == ID_GOCOURSES) {
                     AskGoCourses();
-                } else if (actionId == 7) { // Cancel menu option
+                } else if (actionId == ID_CANCELSALE) { // Cancel menu option
                     removeSale_Step1();
                     _andOP = new AndroidOperations(ShowRegisterAct.this);
-                } else if (actionId == 8) { // Recover sale
+                } else if (actionId == ID_RECOVERSALE) { // Recover sale
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
                         return;
                     }
                     AskSaleNumber();
-                } else if (actionId == 9) { // Change table name
+                } else if (actionId == ID_CHANGETABLENAME) { // Change table name
                     if (AndroidOperations.OrderType == 1) { // Customer
                         _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.NotApplicable));
                         _pressed = false;
@@ -329,25 +330,25 @@ public class ShowRegisterAct extends Activity {
         this._newSale = extras.getBoolean("newsale", false);
         this._screenHotel = extras.getInt("screenHotel", 0);
 
-        this._btnArticles = (Button) findViewById(R.id.regbtnArticles);
-        this._btnLines = (Button) findViewById(R.id.regbtnLines);
-        this._btnOptions = (Button) findViewById(R.id.regtxtOptions);
-        this._frmLines = (FrameLayout) findViewById(R.id.regframeLines);
-        this._frmArticles = (FrameLayout) findViewById(R.id.regframeArticles);
-        this._txtTableName = (TextView) findViewById(R.id.regtxtTable);
-        this._txtTotal = (TextView) findViewById(R.id.regtxtTotal);
-        this._txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentLine);
-        this._btnCancel = (Button) findViewById(R.id.regbtnCancel);
-        this._btnSend = (Button) findViewById(R.id.regbtnSend);
-        this._btnGo = (Button) findViewById(R.id.regbtnGo);
-        this._btnPay = (Button) findViewById(R.id.regbtnPay);
-        this._btnUp = (Button) findViewById(R.id.regbtnPrev);
-        this._btnHome = (Button) findViewById(R.id.regbtnHome);
-        this._btnExpand = (Button) findViewById(R.id.regbtnSC);
-        this._btnExpand2 = (Button) findViewById(R.id.regbtnSC2);
-        this._txtTableNameCustom = (TextView) findViewById(R.id.regtxtTableName);
-        this._txtAmountArticle = (TextView) findViewById(R.id.regtxtAmountArticle);
-        _chkOT = (CheckBox) findViewById(R.id.checkBox);
+        this._btnArticles = findViewById(R.id.regbtnArticles);
+        this._btnLines = findViewById(R.id.regbtnLines);
+        this._btnOptions = findViewById(R.id.regtxtOptions);
+        this._frmLines = findViewById(R.id.regframeLines);
+        this._frmArticles = findViewById(R.id.regframeArticles);
+        this._txtTableName = findViewById(R.id.regtxtTable);
+        this._txtTotal = findViewById(R.id.regtxtTotal);
+        this._txtCurrentLine = findViewById(R.id.regtxtCurrentLine);
+        this._btnCancel = findViewById(R.id.regbtnCancel);
+        this._btnSend = findViewById(R.id.regbtnSend);
+        this._btnGo = findViewById(R.id.regbtnGo);
+        this._btnPay = findViewById(R.id.regbtnPay);
+        this._btnUp = findViewById(R.id.regbtnPrev);
+        this._btnHome = findViewById(R.id.regbtnHome);
+        this._btnExpand = findViewById(R.id.regbtnSC);
+        this._btnExpand2 = findViewById(R.id.regbtnSC2);
+        this._txtTableNameCustom = findViewById(R.id.regtxtTableName);
+        this._txtAmountArticle = findViewById(R.id.regtxtAmountArticle);
+        _chkOT = findViewById(R.id.checkBox);
 
         if (!Parameters.QtyArticleMode) {
             _txtAmountArticle.setVisibility(View.GONE);
@@ -358,11 +359,11 @@ public class ShowRegisterAct extends Activity {
             _chkOT.setVisibility(View.GONE);
         }
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.reglinToolBarLine);
-        final Button btnMod = (Button) findViewById(R.id.regBtnMod);
-        final Button btnOptionals = (Button) findViewById(R.id.regBtnOptionals);
-        final Button btnRemove = (Button) findViewById(R.id.regBtnRemove);
-        HorizontalScrollView ScrollDinMode = (HorizontalScrollView) findViewById(R.id.regScrollDinerMode);
+        final LinearLayout ll = findViewById(R.id.reglinToolBarLine);
+        final Button btnMod = findViewById(R.id.regBtnMod);
+        final Button btnOptionals = findViewById(R.id.regBtnOptionals);
+        final Button btnRemove = findViewById(R.id.regBtnRemove);
+        HorizontalScrollView ScrollDinMode = findViewById(R.id.regScrollDinerMode);
 
         // ShowGoButton shows either Go with the first expand button, or the second expand button
         // alone. Exactly one expand button is visible.
@@ -382,14 +383,14 @@ public class ShowRegisterAct extends Activity {
             _forceDinerMode = -1;
         } else {
             ScrollDinMode.setVisibility(View.VISIBLE);
-            final Button btnForceDiner1 = (Button) findViewById(R.id.regBtnDin1);
-            final Button btnForceDiner2 = (Button) findViewById(R.id.regBtnDin2);
-            final Button btnForceDiner3 = (Button) findViewById(R.id.regBtnDin3);
-            final Button btnForceDiner4 = (Button) findViewById(R.id.regBtnDin4);
-            final Button btnForceDiner5 = (Button) findViewById(R.id.regBtnDin5);
-            final Button btnForceDiner6 = (Button) findViewById(R.id.regBtnDin6);
-            final Button btnForceDiner7 = (Button) findViewById(R.id.regBtnDin7);
-            final Button btnForceDiner8 = (Button) findViewById(R.id.regBtnDin8);
+            final Button btnForceDiner1 = findViewById(R.id.regBtnDin1);
+            final Button btnForceDiner2 = findViewById(R.id.regBtnDin2);
+            final Button btnForceDiner3 = findViewById(R.id.regBtnDin3);
+            final Button btnForceDiner4 = findViewById(R.id.regBtnDin4);
+            final Button btnForceDiner5 = findViewById(R.id.regBtnDin5);
+            final Button btnForceDiner6 = findViewById(R.id.regBtnDin6);
+            final Button btnForceDiner7 = findViewById(R.id.regBtnDin7);
+            final Button btnForceDiner8 = findViewById(R.id.regBtnDin8);
 
             // Set texts
             btnForceDiner1.setText(Parameters.ECDinnerPassNames[0]);
@@ -609,10 +610,10 @@ public class ShowRegisterAct extends Activity {
             ll.setVisibility(View.GONE);
         }
 
-        this._lySc = (LinearLayout) findViewById(R.id.regLinSC);
-        this._reLLin = (RelativeLayout) findViewById(R.id.relativeLines);
+        this._lySc = findViewById(R.id.regLinSC);
+        this._reLLin = findViewById(R.id.relativeLines);
 
-        this._headOptions = (LinearLayout) findViewById(R.id.headOptions);
+        this._headOptions = findViewById(R.id.headOptions);
         this._andOP = new AndroidOperations(this.getApplicationContext());
 
         // Toggle the shortcut panel
@@ -634,10 +635,10 @@ public class ShowRegisterAct extends Activity {
             }
         });
 
-        this._registerLines = (ListView) findViewById(R.id.regLines);
+        this._registerLines = findViewById(R.id.regLines);
 
         // Create the grid.
-        this.GridviewArticles = (GridView) findViewById(R.id.gridviewArticles);
+        this.GridviewArticles = findViewById(R.id.gridviewArticles);
 
         GridviewArticles.setNumColumns(Parameters.ArticleColumns);
         GridviewArticles.setHorizontalScrollBarEnabled(true);
@@ -838,7 +839,7 @@ public class ShowRegisterAct extends Activity {
                         @Override
                         public void CallbackFailure() {
                             AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                            setResult(1);
+                            setResult(Activity.RESULT_FIRST_USER);
                             finish();
                         }
                     };
@@ -887,7 +888,7 @@ public class ShowRegisterAct extends Activity {
                     @Override
                     public void CallbackFailure() {
                         AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                        setResult(1);
+                        setResult(Activity.RESULT_FIRST_USER);
                         finish();
                         return;
                     }
@@ -953,7 +954,7 @@ public class ShowRegisterAct extends Activity {
                 };
                 // NotOk reverts the checkbox to its state before the click. ApplyOfficialTip is
                 // copied from the checkbox only once the permission is granted.
-                AndroidOperations.CheckPermission(ShowRegisterAct.this, permissionCallback, 79);
+                AndroidOperations.CheckPermission(ShowRegisterAct.this, permissionCallback, TypePermissions.PER_OFFICIAL_TIP);
             }
         });
 
@@ -1230,7 +1231,7 @@ public class ShowRegisterAct extends Activity {
 				
 			});		
 			if (shortCut.Article.IsFolder){
-				button.setTextColor(0xFF000000);
+				button.setTextColor(Color.BLACK);
 				button.setBackgroundResource(R.drawable.folder);
 			}
 			
@@ -1244,22 +1245,22 @@ public class ShowRegisterAct extends Activity {
 		// Rows with no shortcut are removed from _lySc, so its height, and with it the expand
 		// distance, counts only rows that are used.
 		if (line1==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine1);
+			LinearLayout ly1=findViewById(R.id.shortLine1);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line2==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine2);
+			LinearLayout ly1=findViewById(R.id.shortLine2);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line3==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine3);
+			LinearLayout ly1=findViewById(R.id.shortLine3);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
 		if (line4==0) {
-			LinearLayout ly1=(LinearLayout)findViewById(R.id.shortLine4);
+			LinearLayout ly1=findViewById(R.id.shortLine4);
 			 ly1.setVisibility(View.INVISIBLE);
 			 _lySc.removeView(ly1);
 		}
@@ -1277,26 +1278,26 @@ public class ShowRegisterAct extends Activity {
 	 */
 	private Button GetButton(int pos){
 		switch (pos){
-		 case 0:  return (Button)findViewById(R.id.regbtnBut1);
-		 case 1:  return (Button)findViewById(R.id.regbtnBut2);
-		 case 2:  return (Button)findViewById(R.id.regbtnBut3);
-		 case 3:  return (Button)findViewById(R.id.regbtnBut4);
-		 case 4:  return (Button)findViewById(R.id.regbtnBut5);
-		 case 5:  return (Button)findViewById(R.id.regbtnBut6);
-		 case 6:  return (Button)findViewById(R.id.regbtnBut7);
-		 case 7:  return (Button)findViewById(R.id.regbtnBut8);
-		 case 8:  return (Button)findViewById(R.id.regbtnBut9);
-		 case 9:  return (Button)findViewById(R.id.regbtnBut10);
-		 case 10: return (Button)findViewById(R.id.regbtnBut11);
-		 case 11: return (Button)findViewById(R.id.regbtnBut12);
-		 case 12: return (Button)findViewById(R.id.regbtnBut13);
-		 case 13: return (Button)findViewById(R.id.regbtnBut14);
-		 case 14: return (Button)findViewById(R.id.regbtnBut15);
-		 case 15: return (Button)findViewById(R.id.regbtnBut16);
-		 case 16: return (Button)findViewById(R.id.regbtnBut17);
-		 case 17: return (Button)findViewById(R.id.regbtnBut18);
-		 case 18: return (Button)findViewById(R.id.regbtnBut19);
-		 case 19: return (Button)findViewById(R.id.regbtnBut20);
+		 case 0:  return findViewById(R.id.regbtnBut1);
+		 case 1:  return findViewById(R.id.regbtnBut2);
+		 case 2:  return findViewById(R.id.regbtnBut3);
+		 case 3:  return findViewById(R.id.regbtnBut4);
+		 case 4:  return findViewById(R.id.regbtnBut5);
+		 case 5:  return findViewById(R.id.regbtnBut6);
+		 case 6:  return findViewById(R.id.regbtnBut7);
+		 case 7:  return findViewById(R.id.regbtnBut8);
+		 case 8:  return findViewById(R.id.regbtnBut9);
+		 case 9:  return findViewById(R.id.regbtnBut10);
+		 case 10: return findViewById(R.id.regbtnBut11);
+		 case 11: return findViewById(R.id.regbtnBut12);
+		 case 12: return findViewById(R.id.regbtnBut13);
+		 case 13: return findViewById(R.id.regbtnBut14);
+		 case 14: return findViewById(R.id.regbtnBut15);
+		 case 15: return findViewById(R.id.regbtnBut16);
+		 case 16: return findViewById(R.id.regbtnBut17);
+		 case 17: return findViewById(R.id.regbtnBut18);
+		 case 18: return findViewById(R.id.regbtnBut19);
+		 case 19: return findViewById(R.id.regbtnBut20);
 		}
 		return null;
 	}
@@ -1309,9 +1310,9 @@ public class ShowRegisterAct extends Activity {
 		   void ResultOk(int orderLine);
 	}
 
-	public void EventDataClick(final ItemDataNode item, final ImageView view,boolean changeQuantity,final int orderLine, EventDataClickResult resultFunc){
+	public void EventDataClick(final ItemDataNode item, final ImageView view,boolean focusLine,final int orderLine, EventDataClickResult resultFunc){
 		// This overload uses the current amount (starting at 1) as the quantity.
-		EventDataClick(item,view,_currentAmount,changeQuantity, orderLine, resultFunc);
+		EventDataClick(item,view,_currentAmount,focusLine, orderLine, resultFunc);
 	}
 
 	/**
@@ -1320,7 +1321,7 @@ public class ShowRegisterAct extends Activity {
 	 * adds a line directly. resultFunc runs as soon as a screen is launched, not when that screen
 	 * returns.
 	 */
-	public void EventDataClick(final ItemDataNode item, final ImageView view, double amount,boolean changeQuantity,final int orderLine, final EventDataClickResult resultFunc){
+	public void EventDataClick(final ItemDataNode item, final ImageView view, double amount,boolean focusLine,final int orderLine, final EventDataClickResult resultFunc){
 		
 		// While clicks are blocked, every article and shortcut click is dropped, including ones
 		// that would open folders.
@@ -1377,7 +1378,7 @@ public class ShowRegisterAct extends Activity {
 				Intent intent = new Intent(this,AskQuantityAct.class);
 		        intent.putExtra("quantity", _currentAmount); 
 		        intent.putExtra("isArticle",false);
-		        startActivityForResult(intent, 1100);   		
+		        startActivityForResult(intent, ACT_SHOWMENUQUANTITY);   		
 			}
 			else ShowMenu(-1,item,_currentAmount);
 			 if (resultFunc!=null)resultFunc.ResultOk(orderLine);
@@ -1415,7 +1416,7 @@ public class ShowRegisterAct extends Activity {
 		}
 		// Promotions are asked only after the line has been added, from the add callback, so they
 		// apply to an existing line.
-		MakeAddLine(item, amount, -1, changeQuantity, false,new AndroidOperations.ResultInterface()
+		MakeAddLine(item, amount, -1, focusLine, false,new AndroidOperations.ResultInterface()
 		{			
 			@Override
 			public void ResultOk() {
@@ -1530,7 +1531,7 @@ public class ShowRegisterAct extends Activity {
      * same article and data. It calls resultFunc.ResultOk only after the line is shown. A missing
      * reply or a failure finishes the activity instead.
      */
-    private void MakeAddLine(final dst.net.jsonObj.ItemDataNode idItem, final double amount, final int promoHeader, final boolean focuseLine, final boolean askPrintTicket, final AndroidOperations.ResultInterface resultFunc) {
+    private void MakeAddLine(final dst.net.jsonObj.ItemDataNode idItem, final double amount, final int promoHeader, final boolean focusLine, final boolean askPrintTicket, final AndroidOperations.ResultInterface resultFunc) {
     	_orderChanged = true;
     	LastArticleAdded = new Date();
 
@@ -1707,7 +1708,7 @@ public class ShowRegisterAct extends Activity {
 									m_adapter.add(finalLine);
 									m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 									m_adapter.notifyDataSetChanged();
-									if (focuseLine)
+									if (focusLine)
 									{
 										m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 
@@ -1789,7 +1790,7 @@ public class ShowRegisterAct extends Activity {
 				m_adapter.add(line);
 				m_adapter.setSelectedPosition(m_adapter.getSize() - 1);		
 				m_adapter.notifyDataSetChanged();
-				if (focuseLine)
+				if (focusLine)
 				{
 					_registerLines.post(new Runnable(){
 						   public void run() {
@@ -1837,7 +1838,7 @@ public class ShowRegisterAct extends Activity {
 					        @Override
 					        public void run() {
 								m_adapter.notifyDataSetChanged();
-								if (focuseLine)
+								if (focusLine)
 								{
 									m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 									
@@ -1891,7 +1892,7 @@ public class ShowRegisterAct extends Activity {
 				}
 			} else {
 				m_adapter.notifyDataSetChanged();
-				if (focuseLine)
+				if (focusLine)
 				{
 					m_adapter.setSelectedPosition(m_adapter.getSize() - 1);
 					
@@ -2284,10 +2285,10 @@ public class ShowRegisterAct extends Activity {
                     } else {
                         OkHttpStuff.CallbackResult cr = new OkHttpStuff.CallbackResult() {
                             @Override
-                            public void CallbackOk(String resultELM, Object data) {
+                            public void CallbackOk(String response, Object data) {
                                 Type t = new TypeToken<List<ItemDataNode>>() {
                                 }.getType();
-                                final List<ItemDataNode> list = new Gson().fromJson(resultELM, t);
+                                final List<ItemDataNode> list = new Gson().fromJson(response, t);
                                 // Applied to the fetched list before it is wrapped in an Item.
                                 AndroidOperations.getOptModInfo(list);
                                 try {
@@ -2385,10 +2386,10 @@ public class ShowRegisterAct extends Activity {
                     } else {
                         OkHttpStuff.CallbackResult cr = new OkHttpStuff.CallbackResult() {
                             @Override
-                            public void CallbackOk(String resultELM, Object data) {
+                            public void CallbackOk(String response, Object data) {
                                 Type t = new TypeToken<List<ItemDataNode>>() {
                                 }.getType();
-                                final List<ItemDataNode> list = new Gson().fromJson(resultELM, t);
+                                final List<ItemDataNode> list = new Gson().fromJson(response, t);
                                 AndroidOperations.getOptModInfo(list);
                                 try {
                                     Parameters.ItemMenu = new Item(list);
@@ -2475,7 +2476,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() {
 
             }
-        }, 44);
+        }, TypePermissions.PER_CANCEL_SALES);
     }
 
     private void RemoveSaleActionStep1(){
@@ -2489,7 +2490,7 @@ public class ShowRegisterAct extends Activity {
             // An empty or null response is logged and finishes with result code 1.
             if(r == null || r.equals("")){
                 AndroidOperations.AppendLog("Restarting from RemoveSale Step1");
-                ShowRegisterAct.this.setResult(1);
+                ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                 ShowRegisterAct.this.finish();
                 return;
             }
@@ -2504,7 +2505,7 @@ public class ShowRegisterAct extends Activity {
             }
         }catch(Exception e){
             AndroidOperations.AppendLog("RemoveSale Step1:" + e.getMessage());
-            ShowRegisterAct.this.setResult(1);
+            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
             ShowRegisterAct.this.finish();
         }
     }
@@ -2532,7 +2533,7 @@ public class ShowRegisterAct extends Activity {
                     parameters);
             if(r == null || r.equals("")){
                 AndroidOperations.AppendLog("Restart from RemoveSaleStep2");
-                ShowRegisterAct.this.setResult(1);
+                ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                 ShowRegisterAct.this.finish();
                 return;
             }
@@ -2544,7 +2545,7 @@ public class ShowRegisterAct extends Activity {
             }
         }catch(Exception e){
             AndroidOperations.AppendLog("RemoveSaleStep2:" + e.getMessage());
-            ShowRegisterAct.this.setResult(1);
+            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
             ShowRegisterAct.this.finish();
         }
     }
@@ -2584,7 +2585,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() {
 
             }
-        }, 48);
+        }, TypePermissions.PER_TABLE_TRANSFER);
     }
 
     private void DoChangeTableSale_Action(){
@@ -2656,7 +2657,7 @@ public class ShowRegisterAct extends Activity {
 
                                             }
                                         };
-                                        AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 47);
+                                        AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
                                     }else{
                                         if(line.Quantity == 1){
                                             RemoveLineAction(line.Quantity, qtyOriginal);
@@ -2673,7 +2674,7 @@ public class ShowRegisterAct extends Activity {
 
                                 }
                             };
-                            AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 44);
+                            AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_CANCEL_SALES);
                         }else{
                             if(line.Printed){
                                 AndroidOperations.PermissionResult fnc = new AndroidOperations.PermissionResult() {
@@ -2693,7 +2694,7 @@ public class ShowRegisterAct extends Activity {
 
                                     }
                                 };
-                                AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, 47);
+                                AndroidOperations.CheckPermission(ShowRegisterAct.this, fnc, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
                             }else{
                                 if(line.Quantity == 1){
                                     RemoveLineAction(line.Quantity, qtyOriginal);
@@ -2710,7 +2711,7 @@ public class ShowRegisterAct extends Activity {
                     public void NotOk() {
 
                     }
-                }, 46);
+                }, TypePermissions.PER_DELETE_LINE);
             }else{
                 // Without kitchen printing no permission is asked. Any quantity other than 1,
                 // including fractions, goes to the amount editor in delete mode.
@@ -2767,7 +2768,7 @@ public class ShowRegisterAct extends Activity {
 										AndroidOperations.AppendLog("ShowRegisterAct:ChangeQuantity - DISCONNECT");
 										// A lost connection ends the screen with result code 1, as
 										// in every callback here.
-										setResult(1); finish();
+										setResult(Activity.RESULT_FIRST_USER); finish();
 									}
 
 									@Override
@@ -2795,26 +2796,26 @@ public class ShowRegisterAct extends Activity {
 		if (_registerLines.getItemAtPosition(m_adapter.getPosition()) == null) {
 			_pressed = false;
 		} else {
-			FreezeSalesOrderLine lineToDelete2 = (FreezeSalesOrderLine) _registerLines
+			FreezeSalesOrderLine lineToDelete = (FreezeSalesOrderLine) _registerLines
 					.getItemAtPosition(m_adapter.getPosition());
 			if (Parameters.ModeOffline) {
 				double amt = 0;
 				// amt is the quantity left on the line. For example, an original of 3 minus 1
 				// deleted leaves 2, and the line is kept with Quantity 2. If the line's quantity
 				// is already 0, amt stays 0 and the line is removed.
-				if (lineToDelete2.Quantity != 0) {
+				if (lineToDelete.Quantity != 0) {
 					amt = qtyOriginal - qtyToDelete;
 				}
 				if (amt == 0) {
 					// Lines with Menu > 0 are removed by their menu number rather than one at a
 					// time.
-					if (lineToDelete2.Menu>0){
-						m_adapter.RemoveMenu(lineToDelete2.Menu);
+					if (lineToDelete.Menu>0){
+						m_adapter.RemoveMenu(lineToDelete.Menu);
 					}else{
-						m_adapter.remove(lineToDelete2);
+						m_adapter.remove(lineToDelete);
 					}
 				} else {
-					lineToDelete2.Quantity = amt;
+					lineToDelete.Quantity = amt;
 				}
 				m_adapter.notifyDataSetChanged();
 				// The current-line text is cleared only when the whole original quantity is being
@@ -2828,15 +2829,15 @@ public class ShowRegisterAct extends Activity {
 				// When a reason is required for a line already printed in the kitchen, the line
 				// and both quantities are held in fields. They are used once PredefinedTextsAct
 				// returns under request code 18.
-				if (Parameters.ECAskDeleteOrderLineReason && lineToDelete2.PrintedInKitchen){
-					_lineToDelete = lineToDelete2;
+				if (Parameters.ECAskDeleteOrderLineReason && lineToDelete.PrintedInKitchen){
+					_lineToDelete = lineToDelete;
 					_qtyToDelete = qtyToDelete;
 					_qtyOriginal = qtyOriginal;
 					Intent textSelect = new Intent(this, PredefinedTextsAct.class);
 					textSelect.putExtra("type", 1); // group of texts 1
 					startActivityForResult(textSelect, 18);
 				}else {
-					RemoveLineActionStep3(lineToDelete2, "", qtyToDelete, qtyOriginal);
+					RemoveLineActionStep3(lineToDelete, "", qtyToDelete, qtyOriginal);
 				}
 			}
 		}
@@ -2855,7 +2856,7 @@ public class ShowRegisterAct extends Activity {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 
 			@Override
@@ -2931,7 +2932,7 @@ public class ShowRegisterAct extends Activity {
 				public void NotOk() {
 				}
 			};
-			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, 45);
+			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, TypePermissions.PER_INVITE_LINE);
 		} else {
 			MakeInvite_Action();
 		}
@@ -2978,7 +2979,7 @@ public class ShowRegisterAct extends Activity {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 			
 			@Override
@@ -3042,7 +3043,7 @@ public class ShowRegisterAct extends Activity {
 				public void NotOk() {
 				}
 			};
-			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, 70);
+			AndroidOperations.CheckPermission(ShowRegisterAct.this, pres, TypePermissions.PER_CREATE_SUBORDER);
 		}
 	}
 
@@ -3062,11 +3063,11 @@ public class ShowRegisterAct extends Activity {
 			}
 		}
 
-		OkHttpStuff.CallbackResult callback1 = new OkHttpStuff.CallbackResult() {
+		OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
 			@Override
 			public void CallbackFailure() {
 				AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-				setResult(1); finish();
+				setResult(Activity.RESULT_FIRST_USER); finish();
 			}
 
 			@Override
@@ -3087,7 +3088,7 @@ public class ShowRegisterAct extends Activity {
 				}
 			}
 		};
-		new WcfOperations().wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback1, this);	
+		new WcfOperations().wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);	
 	}
 
 	private void GetOrderTotal() {
@@ -3099,7 +3100,7 @@ public class ShowRegisterAct extends Activity {
 				@Override
 				public void CallbackFailure() {
 					AndroidOperations.AppendLog("ShowRegisterAct - (GetOrderTotal) DISCONNECT");
-					setResult(1); finish();
+					setResult(Activity.RESULT_FIRST_USER); finish();
 				}
 
 				@Override
@@ -3357,7 +3358,7 @@ public class ShowRegisterAct extends Activity {
 						public void NotOk() {
 						}
 					};
-					AndroidOperations.CheckPermission(ShowRegisterAct.this, pres2, 51);
+					AndroidOperations.CheckPermission(ShowRegisterAct.this, pres2, TypePermissions.PER_CHANGE_PRICE_AFTERKITCHEN);
 				} else {
 					ItemDataNode item = new ItemDataNode();
 					item.Number = -1;
@@ -3369,7 +3370,7 @@ public class ShowRegisterAct extends Activity {
 			public void NotOk() {
 			}
 		};
-		AndroidOperations.CheckPermission(this, presultArt, 49);
+		AndroidOperations.CheckPermission(this, presultArt, TypePermissions.PER_CHANGE_PRICE);
 	}
 
 	/**
@@ -3380,10 +3381,10 @@ public class ShowRegisterAct extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Result 1 means log off: go back to the main screen.
-		if (resultCode == 1)
+		if (resultCode == Activity.RESULT_FIRST_USER)
 		{
 			AndroidOperations.AppendLog("BackToMain FROM:" + toString());
-			this.setResult(1);
+			this.setResult(Activity.RESULT_FIRST_USER);
 			finish();
 			return;
 		}
@@ -3430,8 +3431,7 @@ public class ShowRegisterAct extends Activity {
 							{
 								_screenDelete = false;
 								_pressed = false;
-								Toast t = Toast.makeText(ShowRegisterAct.this, R.string.CantChgMenuAmount, Toast.LENGTH_LONG);
-								t.show();
+								Toast.makeText(ShowRegisterAct.this, R.string.CantChgMenuAmount, Toast.LENGTH_LONG).show();
 								return;
 							}
 						} catch (IOException e)
@@ -3522,13 +3522,13 @@ public class ShowRegisterAct extends Activity {
 								OkHttpStuff.CallbackResult callbackQuantity = new OkHttpStuff.CallbackResult()
 								{
 									@Override
-									public void CallbackOk(String en, Object foriginal)
+									public void CallbackOk(String response, Object param)
 									{
 										ShowRegisterAct.this.runOnUiThread(() ->
 										{
 											ShowRegisterAct.this.m_adapter.notifyDataSetChanged();
 											GetOrderTotal();
-											ItemDataNode article = (ItemDataNode) Parameters.ItemNormal.GetArticle(firstline2.Article);
+											ItemDataNode article = Parameters.ItemNormal.GetArticle(firstline2.Article);
 											if (article != null)
 											{
 												if (article.SalesCount > 0)
@@ -3552,7 +3552,7 @@ public class ShowRegisterAct extends Activity {
 									public void CallbackFailure()
 									{
 										AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-										setResult(1);
+										setResult(Activity.RESULT_FIRST_USER);
 										finish();
 									}
 								};
@@ -3560,7 +3560,7 @@ public class ShowRegisterAct extends Activity {
 								// Only articles with SalesCount > 0 have a sales limit. When the
 								// limit would be exceeded, a warning is shown, the line gets
 								// _quantity back and the server is not called.
-								ItemDataNode article = (ItemDataNode) Parameters.ItemNormal.GetArticle(firstLine.Article);
+								ItemDataNode article = Parameters.ItemNormal.GetArticle(firstLine.Article);
 								//Only this has limits.
 								if (article != null && article.SalesCount > 0)
 								{
@@ -3637,14 +3637,14 @@ public class ShowRegisterAct extends Activity {
 					if (response == null || response.equals(""))
 					{
 						AndroidOperations.AppendLog("Restarting from OnactRes. ActTableM:");
-						this.setResult(1);
+						this.setResult(Activity.RESULT_FIRST_USER);
 						finish();
 					}
 					Type type = new TypeToken<List<ItemDataNode>>()
 					{
 					}.getType();
-					List<ItemDataNode> seriesList = new Gson().fromJson(response, type);
-					if (seriesList == null || tableMember < 0) {
+					List<ItemDataNode> defaultArticles = new Gson().fromJson(response, type);
+					if (defaultArticles == null || tableMember < 0) {
 						_pressed = false;
 
 						return;
@@ -3661,7 +3661,7 @@ public class ShowRegisterAct extends Activity {
 							// member count unchanged.
 							for (int i = 0; i < m_adapter.getCount(); i++)
 							{
-								FreezeSalesOrderLine currentLine = (FreezeSalesOrderLine) m_adapter.getItem(i);
+								FreezeSalesOrderLine currentLine = m_adapter.getItem(i);
 								if (currentLine.DefaultProductPerCustomer)
 								{
 									//Set or change the ammount value.
@@ -3695,7 +3695,7 @@ public class ShowRegisterAct extends Activity {
 															public void NotOk()
 															{
 															}
-														}, 47);
+														}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 													} else
 													{
 														AndroidOperations.OrderData.TableMembers = lockedMembers;
@@ -3708,7 +3708,7 @@ public class ShowRegisterAct extends Activity {
 												public void NotOk()
 												{
 												}
-											}, 46);
+											}, TypePermissions.PER_DELETE_LINE);
 										} else
 										{
 											if (currentLine.Printed)
@@ -3728,7 +3728,7 @@ public class ShowRegisterAct extends Activity {
 													public void NotOk()
 													{
 													}
-												}, 47);
+												}, TypePermissions.PER_DELETE_LINE_AFTERTICKET);
 											} else
 											{
 												AndroidOperations.OrderData.TableMembers = tableMember;
@@ -3760,10 +3760,10 @@ public class ShowRegisterAct extends Activity {
 							// ResultOk(0) adds 1, ResultOk(1) adds 2, ResultOk(2) stops because 3
 							// >= 3.
 							AndroidOperations.OrderData.TableMembers = tableMember;
-							if (seriesList.size() > 0)
+							if (defaultArticles.size() > 0)
 							{
-								final int lockedMembers3 = tableMember;
-								final List<ItemDataNode> items = seriesList;
+								final int lockedMembers = tableMember;
+								final List<ItemDataNode> items = defaultArticles;
 								EventDataClickResult call = new EventDataClickResult()
 								{
 									@Override
@@ -3778,14 +3778,14 @@ public class ShowRegisterAct extends Activity {
 											_pressed = false;
 										} else
 										{
-											ItemDataNode article = (ItemDataNode) items.get(index + 1);
+											ItemDataNode article = items.get(index + 1);
 											article.Price = article.GetPriceTariff();
-											EventDataClick(article, null, lockedMembers3, true, index + 1, this);
+											EventDataClick(article, null, lockedMembers, true, index + 1, this);
 										}
 									}
 								};
 
-								ItemDataNode article = (ItemDataNode) items.get(0);
+								ItemDataNode article = items.get(0);
 								article.Price = article.GetPriceTariff();
 								EventDataClick(article, null, tableMember, true, 0, call);
 								// The 30 ms delay lets the first insert start before the panel is
@@ -3821,7 +3821,7 @@ public class ShowRegisterAct extends Activity {
 				{
 					// Any failure while applying the members ends the screen with result 1.
 					AndroidOperations.AppendLog("OnactRes. ActTableM:" + e.getMessage());
-					setResult(1);
+					setResult(Activity.RESULT_FIRST_USER);
 					finish();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED && isNew)
@@ -3906,7 +3906,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultCourse = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								ShowRegisterAct.this.runOnUiThread(() ->
 								{
@@ -3919,7 +3919,7 @@ public class ShowRegisterAct extends Activity {
 							@Override
 							public void CallbackFailure()
 							{
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4089,7 +4089,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultPrice = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								GetOrderTotal();
 								AcceptArticleClicks = false;
@@ -4101,7 +4101,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4175,14 +4175,14 @@ public class ShowRegisterAct extends Activity {
 					{
 						if (Parameters.ModeOffline)
 						{
-							FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+							FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 
 							// The list is copied into a new array of the same size, so the line
 							// ends up with exactly the returned modifiers.
-							ArrayList<FreezeSalesOrderLineModifier> optionsList = UpdateModifiers(idLine);
-							salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[optionsList.size()];
+							ArrayList<FreezeSalesOrderLineModifier> modifiersList = UpdateModifiers(idLine);
+							salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[modifiersList.size()];
 							int counter = 0;
-							for (FreezeSalesOrderLineModifier listItem : optionsList)
+							for (FreezeSalesOrderLineModifier listItem : modifiersList)
 							{
 								salesOrderLine.Modifiers[counter] = listItem;
 								counter++;
@@ -4216,12 +4216,12 @@ public class ShowRegisterAct extends Activity {
 
 								// The line is taken from the adapter position saved before the
 								// call.
-								FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+								FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 
-								ArrayList<FreezeSalesOrderLineModifier> optionsList = UpdateModifiers(idLine);
-								salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[optionsList.size()];
+								ArrayList<FreezeSalesOrderLineModifier> modifiersList = UpdateModifiers(idLine);
+								salesOrderLine.Modifiers = new FreezeSalesOrderLineModifier[modifiersList.size()];
 								int counter = 0;
-								for (FreezeSalesOrderLineModifier listItem : optionsList)
+								for (FreezeSalesOrderLineModifier listItem : modifiersList)
 								{
 									salesOrderLine.Modifiers[counter] = listItem;
 									counter++;
@@ -4243,7 +4243,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4327,7 +4327,7 @@ public class ShowRegisterAct extends Activity {
 						//Update Optionals
 						if (Parameters.ModeOffline)
 						{
-							FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+							FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 							ArrayList<FreezeSalesOrderLineOption> optionsList = UpdateOptions(idLine);
 							salesOrderLine.Description = newDescription;
 							salesOrderLine.Options = new FreezeSalesOrderLineOption[optionsList.size()];
@@ -4363,7 +4363,7 @@ public class ShowRegisterAct extends Activity {
 									return;
 								}
 
-								FreezeSalesOrderLine salesOrderLine = (FreezeSalesOrderLine) AndroidOperations.OrderData.SaleLines.get(posi);
+								FreezeSalesOrderLine salesOrderLine = AndroidOperations.OrderData.SaleLines.get(posi);
 								ArrayList<FreezeSalesOrderLineOption> optionsList = UpdateOptions(idLine);
 								salesOrderLine.Description = newDescription;
 								salesOrderLine.Options = new FreezeSalesOrderLineOption[optionsList.size()];
@@ -4389,7 +4389,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -4450,7 +4450,7 @@ public class ShowRegisterAct extends Activity {
 						_selectedItem.PieceDiscount = discount;
 						_selectedItem.TicketText = newDescription;
 						//Hay que llenar los hijos del objeto.
-						ItemDataNode tempItem = (ItemDataNode) Parameters.ItemNormal.GetArticle(_selectedItem.Number);
+						ItemDataNode tempItem = Parameters.ItemNormal.GetArticle(_selectedItem.Number);
 						// Child options and modifiers are copied from the catalog article so the
 						// follow-up prompts below can see them.
 						_selectedItem.ChildOptions = tempItem.ChildOptions;
@@ -4465,7 +4465,7 @@ public class ShowRegisterAct extends Activity {
 								Intent intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
 								intent.putExtra("quantity", _currentAmount);
 								intent.putExtra("isArticle", false);
-								startActivityForResult(intent, 1100);
+								startActivityForResult(intent, ACT_SHOWMENUQUANTITY);
 							} else ShowMenu(-1, _selectedItem, _currentAmount);
 
 							GetOrderTotal();
@@ -4562,7 +4562,7 @@ public class ShowRegisterAct extends Activity {
 								//Borro los hijos anteriores.
 								for (int i = 0; i < m_adapter.getCount(); i++)
 								{
-									FreezeSalesOrderLine currentItem = (FreezeSalesOrderLine) m_adapter.getItem(i);
+									FreezeSalesOrderLine currentItem = m_adapter.getItem(i);
 									if (currentItem.Menu == fatherLine.Menu)
 									{
 										if (currentItem.IdLine != fatherLine.IdLine)
@@ -4576,15 +4576,15 @@ public class ShowRegisterAct extends Activity {
 							{
 								// A new menu takes the highest Menu id in the list plus one.
 								// Example: ids 1 and 3 give 4.
-								int lastPosi = 0;
+								int highestMenu = 0;
 								for (int i = 0; i < m_adapter.getCount(); i++)
 								{
-									FreezeSalesOrderLine currentItem = (FreezeSalesOrderLine) m_adapter.getItem(i);
-									if (currentItem.Menu > lastPosi)
-										lastPosi = currentItem.Menu;
+									FreezeSalesOrderLine currentItem = m_adapter.getItem(i);
+									if (currentItem.Menu > highestMenu)
+										highestMenu = currentItem.Menu;
 								}
-								lastPosi++;
-								idM = lastPosi;
+								highestMenu++;
+								idM = highestMenu;
 							}
 
 							fatherLine.Menu = idM;
@@ -4623,12 +4623,12 @@ public class ShowRegisterAct extends Activity {
 								OkHttpStuff.CallbackResult resultLineMemory = new OkHttpStuff.CallbackResult()
 								{
 									@Override
-									public void CallbackOk(String en, Object foriginal)
+									public void CallbackOk(String response, Object param)
 									{
 										Type type = new TypeToken<List<FreezeSalesOrderLine>>()
 										{
 										}.getType();
-										List<FreezeSalesOrderLine> list = new Gson().fromJson(en, type);
+										List<FreezeSalesOrderLine> list = new Gson().fromJson(response, type);
 										runOnUiThread(()-> {
 											m_adapter.clear();
 											AndroidOperations.OrderData.SaleLines.clear();
@@ -4658,7 +4658,7 @@ public class ShowRegisterAct extends Activity {
 									public void CallbackFailure()
 									{
 										AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-										setResult(1);
+										setResult(Activity.RESULT_FIRST_USER);
 										finish();
 									}
 								};
@@ -4782,7 +4782,7 @@ public class ShowRegisterAct extends Activity {
 						Intent intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
 						intent.putExtra("quantity", _currentAmount);
 						intent.putExtra("isArticle", false);
-						startActivityForResult(intent, 1100);
+						startActivityForResult(intent, ACT_SHOWMENUQUANTITY);
 					} else ShowMenu(-1, _selectedItem, _currentAmount);
 					_hasAdditionalSale = true;
 				} else
@@ -4792,9 +4792,9 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultArticle = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String en, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
-							ItemDataNode article = new Gson().fromJson(en, ItemDataNode.class);
+							ItemDataNode article = new Gson().fromJson(response, ItemDataNode.class);
 							runOnUiThread(() -> {
 								FreezeSalesOrderLine lastLine = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
 								MakeAddLine(article, _currentAmount, lastLine.IdLine, true, true, resultPromo);
@@ -4805,7 +4805,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("AskArticlePromotion - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -4839,7 +4839,7 @@ public class ShowRegisterAct extends Activity {
 			// No list (a lost server or an empty reply) ends the screen with result 1.
 			if (list == null)
 			{
-				setResult(1);
+				setResult(Activity.RESULT_FIRST_USER);
 				finish();
 				return;
 			}
@@ -4880,7 +4880,7 @@ public class ShowRegisterAct extends Activity {
 						if (response == null || response.equals(""))
 						{
 							AndroidOperations.AppendLog("Restarting from OnactRes. ActTableM");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 						Type type = new TypeToken<GenericResult>()
@@ -4891,7 +4891,7 @@ public class ShowRegisterAct extends Activity {
 						if (gsonResult == null)
 						{
 							AndroidOperations.AppendLog("OnactRes. ActTableM:Error Null");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						} else
 						{
@@ -4912,7 +4912,7 @@ public class ShowRegisterAct extends Activity {
 					} catch (Exception e)
 					{
 						AndroidOperations.AppendLog("OnactRes. ActTableM:" + e.getMessage());
-						setResult(1);
+						setResult(Activity.RESULT_FIRST_USER);
 						finish();
 					}
 				} else
@@ -4931,7 +4931,7 @@ public class ShowRegisterAct extends Activity {
 			if (resultCode == Activity.RESULT_OK)
 			{
 				String newString = data.getStringExtra("message");
-				if (newString.length() > 0) RemoveSaleActionStep3(newString.toString());
+				if (newString.length() > 0) RemoveSaleActionStep3(newString);
 				else _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning), getString(R.string.ReasonForContinue));
 			}
 			return;
@@ -5021,7 +5021,7 @@ public class ShowRegisterAct extends Activity {
 						OkHttpStuff.CallbackResult resultText = new OkHttpStuff.CallbackResult()
 						{
 							@Override
-							public void CallbackOk(String mailUser, Object foriginal)
+							public void CallbackOk(String response, Object param)
 							{
 								AcceptArticleClicks = false;
 								ActivateGridDelayed();
@@ -5032,7 +5032,7 @@ public class ShowRegisterAct extends Activity {
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-								setResult(1);
+								setResult(Activity.RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -5148,7 +5148,7 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultKG = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String mailUser, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
 							ReturnAskKgLt(false);
 							ShowRegisterAct.this.runOnUiThread(()-> {
@@ -5160,7 +5160,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -5264,7 +5264,7 @@ public class ShowRegisterAct extends Activity {
 					OkHttpStuff.CallbackResult resultLT = new OkHttpStuff.CallbackResult()
 					{
 						@Override
-						public void CallbackOk(String mailUser, Object foriginal)
+						public void CallbackOk(String response, Object param)
 						{
 							ReturnAskKgLt(false);
 							ShowRegisterAct.this.runOnUiThread(()-> {
@@ -5276,7 +5276,7 @@ public class ShowRegisterAct extends Activity {
 						public void CallbackFailure()
 						{
 							AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-							setResult(1);
+							setResult(Activity.RESULT_FIRST_USER);
 							finish();
 						}
 					};
@@ -5298,7 +5298,7 @@ public class ShowRegisterAct extends Activity {
 
 		// Quantity chosen for a menu. The menu opens with it, and a cancel allows article taps
 		// again.
-		if (requestCode == 1100)
+		if (requestCode == ACT_SHOWMENUQUANTITY)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -5310,9 +5310,9 @@ public class ShowRegisterAct extends Activity {
 		}
 	}
 
-    private void DoChangeAmount(final FreezeSalesOrderLine selectedRow, final double _qty) {
+    private void DoChangeAmount(final FreezeSalesOrderLine selectedRow, final double quantity) {
         // The new quantity is set locally before the server call, in both online and offline mode.
-        selectedRow.Quantity = _qty;
+        selectedRow.Quantity = quantity;
         if (!Parameters.ModeOffline) {
             OkHttpStuff.CallbackResult changeCallback = new OkHttpStuff.CallbackResult() {
                 @Override
@@ -5331,11 +5331,11 @@ public class ShowRegisterAct extends Activity {
                     AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
                     // On a lost connection the activity finishes with result 1 instead of
                     // updating.
-                    setResult(1);
+                    setResult(Activity.RESULT_FIRST_USER);
                     finish();
                 }
             };
-            _wcf.ChangeQuantity(selectedRow.IdLine, _qty, changeCallback, this);
+            _wcf.ChangeQuantity(selectedRow.IdLine, quantity, changeCallback, this);
         } else {
             m_adapter.notifyDataSetChanged();
             GetOrderTotal();
@@ -5343,28 +5343,28 @@ public class ShowRegisterAct extends Activity {
         }
     }
 
-    private void RemoveDefaultProduct(double _qty) {
+    private void RemoveDefaultProduct(double quantity) {
         double QtyToRemove;
         int i;
-        if (_qty <= 0)
+        if (quantity <= 0)
             return;
         /** Remove Default Product with price > 0 **/
         for (i = 0; i < m_adapter.getCount(); i++) {
             FreezeSalesOrderLine LineToDelete = m_adapter.getItem(i);
-            if (_qty <= 0)
+            if (quantity <= 0)
                 break;
             // Only default-per-customer lines with a positive price give up quantity.
             if (!LineToDelete.DefaultProductPerCustomer
                     || LineToDelete.Price <= 0)
                 continue;
-            if (_qty >= LineToDelete.Quantity) {
+            if (quantity >= LineToDelete.Quantity) {
                 QtyToRemove = LineToDelete.Quantity;
-                _qty -= LineToDelete.Quantity;
+                quantity -= LineToDelete.Quantity;
                 LineToDelete.Quantity = 0;
             } else {
-                LineToDelete.Quantity -= _qty;
-                QtyToRemove = _qty;
-                _qty = 0;
+                LineToDelete.Quantity -= quantity;
+                QtyToRemove = quantity;
+                quantity = 0;
             }
             // The clone takes the removed quantity at price 0. Being appended with price 0, the
             // loop skips it when it reaches it. For example, with 3 to remove and this line at 2,
@@ -5424,16 +5424,16 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-                setResult(1);
+                setResult(Activity.RESULT_FIRST_USER);
                 finish();
             }
         };
         _wcf.DeleteLine(lineToDelete.IdLine, "", 0.0, deleteCallback, this);
     }
 
-    private void ReturnAskKgLt(boolean confirm) {
-        // A declined prompt drops the pending item.
-        if (!confirm) {
+    private void ReturnAskKgLt(boolean keepSelectedItem) {
+        // The pending item is kept only while a further prompt still needs it.
+        if (!keepSelectedItem) {
             _selectedItem = null;
         }
         GetOrderTotal();
