@@ -79,7 +79,7 @@ public class ShowRegisterAct extends Activity {
     private CountDownTimer _timerPressed;
     private LinearLayout _headOptions;
     private Runnable _runnable;    
-    private Runnable _runnableDisableGrid;
+    private Runnable _runnableEnableGrid;
     /**
      * When true, action buttons are locked. Cleared by _timerPressed or by early-exit branches.
      */
@@ -316,7 +316,7 @@ public class ShowRegisterAct extends Activity {
             }
         };
         // This re-opens the article grid to clicks after it was blocked.
-        _runnableDisableGrid = new Runnable() {
+        _runnableEnableGrid = new Runnable() {
             @Override
             public void run() {
 
@@ -1339,7 +1339,7 @@ public class ShowRegisterAct extends Activity {
 			return;
 		}
 		else if (item.AskPrice) {
-			// Blocks further clicks and schedules _runnableDisableGrid after
+			// Blocks further clicks and schedules _runnableEnableGrid after
 			// _waitMiliSecondsToEnable, so a double tap cannot launch the price screen twice.
 			AcceptArticleClicks=false;
 			ActivateGridDelayed();
@@ -1433,7 +1433,7 @@ public class ShowRegisterAct extends Activity {
 	 * Each call posts another run. Calls made close together re-enable the grid once per call.
 	 */
 	public void ActivateGridDelayed(){			
-		_handler.postDelayed(_runnableDisableGrid, _waitMiliSecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMiliSecondsToEnable);
 	}
 
 	private void AskArticleKG(ItemDataNode item){
