@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6–9: choose tables, rooms or customers and open a sale (with sub-orders) on one. */
+/** Choose tables, rooms or customers and open a sale (with sub-orders) on one. */
 public class OpenSaleJobsTest extends AppTest {
 
     private static final String LINES = "[{\"IdLine\":1,\"Article\":2,\"Description\":\"Water\",\"Quantity\":2,\"Price\":2.0,\"CourseNumber\":1},"

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 40-42: take payment, print a packing slip, apply the official tip. */
+/** Take payment, print a packing slip, apply the official tip. */
 public class PaymentJobsTest extends AppTest {
 
     /** Two printed lines, 2 x Water 2.00 and 1 x Coffee 1.50: 5.50. */

@@ -33,7 +33,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 31–39 from the register: send and Go, next course, kitchen message, fax, new sub-order,
+ * From the register: send and Go, next course, kitchen message, fax, new sub-order,
  * transfer, cancelling the sale, leaving it unsent and recovering a pre-order.
  */
 public class SendJobsTest extends AppTest {
