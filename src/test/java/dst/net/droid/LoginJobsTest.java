@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2–5 and 43: configuration, exit, both log-in screens and the permission check. */
+/** Configuration, exit, both log-in screens and the permission check. */
 public class LoginJobsTest extends AppTest {
 
     /** Employee 2 needs password 1234 and the server's role check (group 5) to cancel a sale, and may not invite. */
