@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23–30: editing the order's lines in the register. */
+/** Editing the order's lines in the register. */
 public class LineEditJobsTest extends AppTest {
 
     private static final String OK = "{\"Result\":1,\"SerialIdOk\":true}";

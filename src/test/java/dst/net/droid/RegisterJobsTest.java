@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The register (ShowRegisterAct): opening it, adding articles with the prompts their flags call
- * for, diners and the table name (jobs 10–19, 21, 22).
+ * for, diners and the table name.
  */
 public class RegisterJobsTest extends AppTest {
 
